@@ -1,0 +1,143 @@
+package com.dalravan.paramount.download
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProviders
+import com.dalravan.paramount.podcast.PodcastMediaAdapter
+import com.dalravan.paramount.utils.ViewModelFactories
+import com.dalravan.paramount.viewModel.MediaViewModel
+import okhttp3.ResponseBody
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+
+class MediaDownloader(private val fragment: Fragment) {
+    private lateinit var viewModelMedia: MediaViewModel
+
+    /**
+     * Returns the local path on success, null when stopped by the flag, and "" when the name is
+     * rejected or I/O fails.
+     */
+    fun downloadFile(
+        responseBody: ResponseBody?,
+        context: Context,
+        downloadLink: String,
+        realLink: String,
+        type: String?
+    ): String? {
+        viewModelMedia = ViewModelProviders.of(fragment, ViewModelFactories.createViewModelFactory(context, fragment)).get(MediaViewModel::class.java)
+        try {
+            // Cleared before copying; setting it to true later stops the loop.
+            PodcastMediaAdapter.initialized=false
+            // The file name is the link with the fixed prefix removed, plus the "/ddl" suffix for
+            // video, and "%20" turned into spaces. For example, ".../video/a%20b/ddl" becomes "a
+            // b".
+            val file = if (type == "video") {
+                val fileName =
+                    downloadLink.removePrefix("https://api.media.example/v2/client/CLIENT_ID/video/")
+                        .removeSuffix("/ddl")
+                fileName.replace("%20", " ")
+            } else {
+                val fileName =
+                    downloadLink.removePrefix("https://podcast.stream.example/videos/mp4/")
+                fileName.replace("%20", " ")
+            }
+            val filePath =
+                context.filesDir.absolutePath + File.separator + file // Set the local path to store the file
+            val localFile = File(filePath)
+            // Rejects names that resolve outside filesDir, such as ones containing "../".
+            if (!isInsideDir(context.filesDir, localFile)) {
+                return ""
+            }
+
+            var inputStream: InputStream? = null
+            var outputStream: OutputStream? = null
+
+            try {
+                val buffer = ByteArray(4096)
+                // A null body throws NullPointerException, which neither catch handles.
+                val contentLength: Long = responseBody!!.contentLength()
+                inputStream = responseBody.byteStream()
+                outputStream = FileOutputStream(localFile)
+                // The record is marked as downloading before the first byte is written.
+                viewModelMedia.videoDownloading(filePath, link = realLink)
+                while (true) {
+                    // The flag is checked both before and after each read, so a stop request never
+                    // writes the chunk just read.
+                    if (PodcastMediaAdapter.initialized!!){
+                        break
+                    } else {
+                        val count = inputStream.read(buffer)
+                        if (count == -1) {
+                            break
+                        } else if (PodcastMediaAdapter.initialized!!){
+                            break
+                        } else outputStream.write(buffer, 0, count)
+                    }
+
+                }
+                // A stopped copy is reported as deleted and returns null, which is distinct from
+                // "" and from a path.
+                if (PodcastMediaAdapter.initialized!!){
+                    viewModelMedia.videoDeleted(filePath, realLink)
+                    return null
+                }
+                viewModelMedia.videoDownloaded(filePath, realLink)
+                outputStream.flush()
+                return filePath
+            } catch (e: IOException) {
+                return ""
+            } finally {
+                // Both streams are closed on every exit. A failure while closing reaches the outer
+                // catch and returns "".
+                inputStream?.close()
+                outputStream?.close()
+            }
+        } catch (e: IOException) {
+            // Closing the streams failed
+            return ""
+        }
+    }
+    /**
+     * Removes the stored file when it exists inside the files directory, then marks the record
+     * deleted.
+     */
+    fun redownload(context: Context, downloadLink: String, link: String, type: String?) {
+        viewModelMedia = ViewModelProviders.of(fragment, ViewModelFactories.createViewModelFactory(context, fragment)).get(MediaViewModel::class.java)
+        val file: String
+        val filePath: File
+        if (type == "video") {
+             file = downloadLink.removePrefix("https://api.media.example/v2/client/CLIENT_ID/video/")
+            filePath = File("/data/user/0/com.dalravan.paramount/files/"+ file)
+
+        } else {
+            file =
+                downloadLink.removePrefix("https://podcast.stream.example/videos/mp4/")
+            filePath = File("/data/user/0/com.dalravan.paramount/files/"+ file)
+
+        }
+        val fullPath = context.filesDir.absolutePath + File.separator + file
+        if(isInsideDir(File("/data/user/0/com.dalravan.paramount/files/"), filePath) && filePath.exists()){
+            filePath.delete()
+        }
+        // This runs even when no file was found or removed.
+        viewModelMedia.videoDeleted(fullPath, link)
+    }
+
+    /**
+     * Compares canonical paths so that ".." and symlinks are resolved first.
+     */
+    private fun isInsideDir(dir: File, target: File): Boolean {
+        return try {
+            val basePath = dir.canonicalFile.path
+            // Appending the separator stops a sibling such as "files2" from matching. The
+            // directory itself also does not count as inside.
+            target.canonicalFile.path.startsWith(basePath + File.separator)
+        } catch (e: IOException) {
+            // A path that cannot be resolved counts as outside.
+            false
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.dalravan.smv_lib.analytics
+
+import android.app.Activity
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.dalravan.smv_lib.analytics.models.SmvStatisticModel
+import com.dalravan.smv_lib.analytics.models.EventType
+
+/**
+ * Sends library events to Firebase as SELECT_CONTENT events. Session events (onComplete) send
+ * nothing.
+ */
+class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
+
+    init {
+        FirebaseStrategy::class.simpleName
+    }
+
+    /**
+     * The context is cast to Activity, so passing any other Context throws ClassCastException at
+     * construction.
+     */
+    private val firebase: FirebaseAnalytics = FirebaseAnalytics.getInstance(mContext as Activity)
+
+    override fun reset() {
+        Log.d(
+            "SmvAnalyticsStrategy",
+            "SmvFirebaseAnalyticsStrategy event -> logOpenByNotification"
+        )
+    }
+
+    override fun onComplete(statSession: SmvStatisticModel) {
+
+    }
+
+    override fun onPause(event: SmvStatisticModel?) {
+        // Log screen name in firebase.
+        Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy "+event?.resource)
+
+            // The screen key from logScreenName serves as both the item id and the item name.
+            val itemId = event?.resource
+            val itemName = event?.resource
+            val contentType = "screen"
+
+            val params = Bundle()
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, itemId)
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName)
+            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType)
+
+            firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
+
+    }
+
+    override fun onStop(event: SmvStatisticModel?) {
+        val params = Bundle()
+
+       // Only VOD and LIVE produce an event; any other type is dropped. Both use the label "(id)
+       // title", so id "42" and title "News" give "(42) News". A null part prints as "null".
+       if (event?.type == EventType.VOD) {
+            val label = "(" + event?.item?.id + ") " + event?.item?.url
+
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, label)
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, label)
+            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "vod")
+
+            firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
+
+            Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logVod -> category: " + event?.item?.name + " action: " + event?.item?.type + " label: " + label)
+        } else if (event?.type == EventType.LIVE) {
+            Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logVod -> LiveId: " + event?.item?.id + " LiveTitle: " + event?.item?.url)
+
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, "(" + event?.item?.id + ") " + event?.item?.url)
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, "(" + event?.item?.id + ") " + event?.item?.url)
+            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "live")
+
+            firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
+        }
+
+    }
+
+    override fun onStart(event: SmvStatisticModel?) {
+        val params = Bundle()
+        // event.title carries logEvent's label argument and the category becomes the content type.
+        // event.label, which holds the action, only appears in the log line.
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, event?.title)
+
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, event?.title)
+
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, event?.category)
+
+        Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logEvent category: " + event?.category + " action: " + event?.label + " lebel: " + event?.title)
+        firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
+    }
+
+
+}

@@ -1,0 +1,124 @@
+package com.google.firebase.encoders.h;
+
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.e_2;
+import com.google.firebase.encoders.f_2;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
+
+  private static final e_2<String> c = a_2.a();
+  // The nested b_2 below hides the top-level boolean encoder, so it is named in full
+  private static final e_2<Boolean> d = com.google.firebase.encoders.h.b_2.a();
+  private static final b_2 e = new b_2();
+
+  private final Map<Class<?>, com.google.firebase.encoders.c_2<?>> a;
+
+  private final Map<Class<?>, e_2<?>> b;
+
+  /**
+   * Registers the String, Boolean and Date encoders up front, so registering any of these types
+   * again throws.
+   */
+  public c_2() {
+    this.a = new HashMap<>();
+    this.b = new HashMap<>();
+
+    a(String.class, c);
+    a(Boolean.class, d);
+    a(Date.class, e);
+  }
+
+  /**
+   * Register a {@link com.google.firebase.encoders.c_2} for a given type.
+   *
+   * @param clazz specifies the type that will be encoded by `encoder`.
+   * @param encoder will be called to encoded all instances of `clazz`.
+   * @throws IllegalArgumentException is thrown if an encoder was already registered for the given
+   *     class.
+   */
+  public <T> c_2 a(
+      Class<T> clazz, com.google.firebase.encoders.c_2<? super T> encoder) {
+    // Registration is once per class, but the two maps are checked separately, so a class may
+    // appear in both.
+    if (a.containsKey(clazz)) {
+      throw new IllegalArgumentException("Encoder already registered for " + clazz.getName());
+    }
+    a.put(clazz, encoder);
+    return this;
+  }
+
+  /**
+   * Register a {@link e_2} for a given type.
+   *
+   * @param clazz specifies the type that will be encoded by `encoder`.
+   * @param encoder will be called to encoded all instances of `clazz`.
+   * @throws IllegalArgumentException is thrown if an encoder was already registered for the given
+   *     class.
+   */
+  public <T> c_2 a(
+      Class<T> clazz, e_2<? super T> encoder) {
+    if (b.containsKey(clazz)) {
+      throw new IllegalArgumentException("Encoder already registered for " + clazz.getName());
+    }
+    b.put(clazz, encoder);
+    return this;
+  }
+
+  public com.google.firebase.encoders.a_2 a() {
+    return new com.google.firebase.encoders.a_2() {
+
+      @Override
+      public void a(Object obj, Writer writer) throws IOException, EncodingException {
+        // Each encode gets its own d_2 over both registries, so calls do not share writer state.
+        d_2 jsonObjectWriter =
+            new d_2(writer, c_2.this.a, c_2.this.b);
+        jsonObjectWriter.a(obj);
+        jsonObjectWriter.a();
+      }
+
+      @Override
+      public String a(Object obj) throws EncodingException {
+        StringWriter stringWriter = new StringWriter();
+        // StringWriter itself does not throw IOException; if one is raised anyway, the text
+        // written so far is returned.
+        try {
+          a(obj, stringWriter);
+        } catch (IOException ignored) {
+          // do nothing
+        }
+        return stringWriter.toString();
+      }
+    };
+  }
+
+  private static final class b_2 implements e_2<Date> {
+
+    // UTC timestamp; the extra S are added to ensure the number of milliseconds is always included.
+    private static final DateFormat a;
+
+    static {
+      // Example: a Date 1500 ms after the epoch formats as 1970-01-01T00:00:01.500Z.
+      a = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+      // Without the UTC zone the output would use the device zone while still ending in a literal
+      // Z.
+      a.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    @Override
+    public void a(Date obj, f_2 valueWriter)
+        throws EncodingException, IOException {
+      valueWriter.a(a.format(obj));
+    }
+  }
+}
