@@ -42,6 +42,7 @@ for d in $T/aar/*/; do
     pkgs+=("$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$d/AndroidManifest.xml")")
   fi
 done
+pkgs+=(com.androidadvance.topsnackbar)  # TopSnackbar stand-in (stubs/): callers read its R.id.snackbar_text
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 rm -rf $T/generated-sources/aapt; mkdir -p $T/generated-sources/aapt

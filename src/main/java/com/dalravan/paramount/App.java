@@ -1,20 +1,21 @@
 package com.dalravan.paramount;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import b.h.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import com.android.volley.j;
-import com.android.volley.o.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.dalravan.paramount.utils.MyLifeCycleObserver;
 import com.dalravan.smv_lib.SmvManager;
 
-public class App extends b_2 {
-  private j requestQueue;
+public class App extends MultiDexApplication {
+  private RequestQueue requestQueue;
   private MyLifeCycleObserver lifeCycleObserver = new MyLifeCycleObserver(this);
 
 
-  public j getRequestQueue() {
+  public RequestQueue getRequestQueue() {
     return this.requestQueue;
   }
 
@@ -23,13 +24,13 @@ public class App extends b_2 {
     super.onCreate();
 
     // Observe the process lifecycle
-    s.j().a().a(this.lifeCycleObserver);
+    ProcessLifecycleOwner.get().getLifecycle().addObserver(this.lifeCycleObserver);
 
-    b.h.a_2.d(getApplicationContext());
+    MultiDex.install(getApplicationContext());
     // The queue is created and started once per process, and activities reach it through
     // getRequestQueue().
-    requestQueue = o.a(getApplicationContext());
-    requestQueue.c();
+    requestQueue = Volley.newRequestQueue(getApplicationContext());
+    requestQueue.start();
     registerActivityLifecycleCallbacks(new SmvManager.ActivityTracker());
   }
 
@@ -38,7 +39,7 @@ public class App extends b_2 {
     super.onTerminate();
 
     // Stops the queue started in onCreate.
-    requestQueue.d();
+    requestQueue.stop();
   }
 
 

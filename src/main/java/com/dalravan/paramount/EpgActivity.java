@@ -11,16 +11,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.VolleyError;
-import com.android.volley.o.k;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dalravan.paramount.fragment.EpgDayFragment;
 import com.dalravan.paramount.model.EPGDay;
 import com.dalravan.paramount.model.ShowTV;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Shows the programme grid as one tab and one pager page per day received from the EPG request.
  */
-public class EpgActivity extends e_2 implements androidx.appcompat.app.a_2.d_2 {
+public class EpgActivity extends AppCompatActivity implements ActionBar.TabListener {
   private ViewPager viewPager;
   private String TAG = EpgActivity.class.getName();
   // Declare Variables
@@ -56,11 +58,11 @@ public class EpgActivity extends e_2 implements androidx.appcompat.app.a_2.d_2 {
     for (int i = 0; i < epgDays.size(); i++) {
       String title = epgDays.get(i).getDate();
       // Add tabs, specifying the tab's text and TabListener
-      androidx.appcompat.app.a_2 actionBar = l();
-      androidx.appcompat.app.a_2.c_2 tab = l().k();
-      tab.a(title);
-      tab.a(this);
-      actionBar.a(tab);
+      ActionBar actionBar = getSupportActionBar();
+      ActionBar.Tab tab = getSupportActionBar().newTab();
+      tab.setText(title);
+      tab.setTabListener(this);
+      actionBar.addTab(tab);
     }
 
     viewPager.setAdapter(pagerAdapter);
@@ -78,12 +80,12 @@ public class EpgActivity extends e_2 implements androidx.appcompat.app.a_2.d_2 {
 
     this.epgDays = new ArrayList<>();
 
-    l().b(new ColorDrawable(Color.parseColor("#C9D1DC")));
+    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#C9D1DC")));
 
     // Request the EPG data
-    k request = new k(UrlFactory.getEpgUrl(), null, new com.android.volley.k.b_2<JSONObject>() {
+    JsonObjectRequest request = new JsonObjectRequest(UrlFactory.getEpgUrl(), null, new Response.Listener<JSONObject>() {
       @Override
-      public void a(JSONObject response) {
+      public void onResponse(JSONObject response) {
         Log.d(TAG, response.toString());
 
         try {
@@ -130,9 +132,9 @@ public class EpgActivity extends e_2 implements androidx.appcompat.app.a_2.d_2 {
 
       }
     },
-        new com.android.volley.k.a_2() {
+        new Response.ErrorListener() {
           @Override
-          public void a(VolleyError error) {
+          public void onErrorResponse(VolleyError error) {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet) + " (" + ErrorCodes.NETWORK_ERROR + ")", Toast.LENGTH_LONG).show();
 
             // On network failure the whole layout, pager included, is replaced by a centered
@@ -151,42 +153,42 @@ public class EpgActivity extends e_2 implements androidx.appcompat.app.a_2.d_2 {
     );
 
     // Making the request
-    ((App) getApplication()).getRequestQueue().a(request);
+    ((App) getApplication()).getRequestQueue().add(request);
 
     // 2: tab navigation mode
-    l().d(2);
-    l().e(true);
-    l().b(R.layout.title_layout);
-    l().f(false);
-    l().d(true);
+    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+    getSupportActionBar().setDisplayShowCustomEnabled(true);
+    getSupportActionBar().setCustomView(R.layout.title_layout);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     Toolbar actionBar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
     TextView ibe = (TextView) actionBar.findViewById(R.id.toolbar_title);
     ibe.setText("GRILLE TV");
 
     // Fetch view pager from the layout
     viewPager = (ViewPager) findViewById(R.id.viewpager);
-    pagerAdapter = new EpgPagerAdapter(h());
+    pagerAdapter = new EpgPagerAdapter(getSupportFragmentManager());
 
-    viewPager.setOnPageChangeListener(new ViewPager.j() {
+    viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void a(int state) {
+      public void onPageScrollStateChanged(int state) {
       }
 
       @Override
-      public void a(int position, float positionOffset, int positionOffsetPixels) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
-      public void b(int position) {
-        // Keeps the selected tab in step with swipes. c() below does the reverse.
-        l().e(position);
+      public void onPageSelected(int position) {
+        // Keeps the selected tab in step with swipes. onTabSelected() below does the reverse.
+        getSupportActionBar().setSelectedNavigationItem(position);
       }
     });
 
     getWindow().getDecorView().setBackgroundColor(Color.parseColor("#253F58"));
 
     //Report page name for "Analytics"
-    SmvAnalytics.Analytics.getInstance().logScreenName("epg");
+    SmvAnalytics.Companion.getInstance().logScreenName("epg");
   }
 
   @Override
@@ -196,35 +198,35 @@ public class EpgActivity extends e_2 implements androidx.appcompat.app.a_2.d_2 {
   }
 
   @Override
-  public void c(androidx.appcompat.app.a_2.c_2 tab, o transaction) {
+  public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
     // Tab index equals page index, since tabs are added in epgDays order.
-    viewPager.setCurrentItem(tab.d());
+    viewPager.setCurrentItem(tab.getPosition());
   }
 
   @Override
-  public void a(androidx.appcompat.app.a_2.c_2 tab, o ft) {
+  public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
   }
 
   @Override
-  public void b(androidx.appcompat.app.a_2.c_2 tab, o ft) {
+  public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
   }
 
-  public class EpgPagerAdapter extends m {
+  public class EpgPagerAdapter extends FragmentPagerAdapter {
 
-    public EpgPagerAdapter(i supportFragmentManager) {
+    public EpgPagerAdapter(FragmentManager supportFragmentManager) {
       super(supportFragmentManager);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
       // Reports at least one page, so an empty schedule still shows a page.
       return channels == null || channels.length() == 0 ? 1 : channels.length();
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
       // With no channels, an argument-less fragment fills the single page.
       if (channels.length() != 0)
         return new EpgDayFragment(epgDays.get(position));

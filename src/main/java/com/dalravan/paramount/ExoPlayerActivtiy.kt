@@ -15,7 +15,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.util.Log
-import android.view.Surface
 import android.view.View
 import android.view.WindowManager
 import android.widget.ProgressBar
@@ -25,28 +24,25 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.exoplayer2.DefaultLoadControl
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.audio.l
-import com.google.android.exoplayer2.c1.d_2
-import com.google.android.exoplayer2.f0
-import com.google.android.exoplayer2.f1.c_2
-import com.google.android.exoplayer2.o0
+import com.google.android.exoplayer2.audio.AudioListener
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerControlView
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
-import com.google.android.exoplayer2.upstream.n
-import com.google.android.exoplayer2.upstream.p
-import com.google.android.exoplayer2.util.g0
-import com.google.android.exoplayer2.video.s
-import com.google.android.exoplayer2.video.t
-import com.google.android.exoplayer2.z
+import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoListener
+import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.dalravan.paramount.model.Media
 import com.dalravan.paramount.room.SmvRoomDatabase
 import com.dalravan.paramount.services.ExoPlayerService
-import com.dalravan.smv_lib.model.SMV_Vod
+import com.dalravan.smv_lib.model.VodElement
 
 /**
  * Playback runs in one of two ways. For podcasts the player belongs to the bound ExoPlayerService
@@ -81,15 +77,15 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
             isServiceConnected = true
             val binder = service as ExoPlayerService.VideoServiceBinder
             mExoPlayerService = binder.getService()
-            player = binder.getPlayer()
-            val spvi = findViewById<SimpleExoPlayerView>(R.id.playerView)
+            player = binder.player
+            val spvi = findViewById<PlayerView>(R.id.playerView)
             spvi.player = player
-            player!!.a(componentListener as o0.b_2)
-            player!!.b(componentListener as s)
-            player!!.a(componentListener as l)
+            player!!.addListener(componentListener as Player.EventListener)
+            player!!.addVideoListener(componentListener as VideoListener)
+            player!!.addAudioListener(componentListener as AudioListener)
             // Media is loaded only when the service is not already playing. Rebinding, for example
             // after a stop and start, keeps the current playback instead of restarting the list.
-            if (!mExoPlayerService.isPlaying){
+            if (!mExoPlayerService.isPlaying()){
                 // medias comes from the "video_playlist" extra. If that extra is missing, this
                 // throws.
                 mExoPlayerService.loadMedias(medias!!)
@@ -158,14 +154,14 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         medias = intent.getParcelableArrayListExtra("video_playlist")
         if (isPodcast){
             medias!![currentWindow].link
-            database = SmvRoomDatabase.getDatabase(this.applicationContext)
-            database.videoDao()
+            database = SmvRoomDatabase.getInstance(this.applicationContext)
+            database.getMediaDao()
             intent.getIntExtra("progress", 0)
         }
         // The layout must be set before any findViewById below. Otherwise those lookups return
         // null.
         setContentView(R.layout.activity_exo_player)
-        val spvi = findViewById<SimpleExoPlayerView>(R.id.playerView)
+        val spvi = findViewById<PlayerView>(R.id.playerView)
         spvi.setControllerVisibilityListener(this)
         requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         componentListener = ComponentListener()
@@ -286,15 +282,15 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
      * onStart gets the value saved at the previous stop.
      */
     private fun initializePlayer() {
-        val bandwidthMeter = com.google.android.exoplayer2.f1.a_2.d_2()
-        val trackSelector = c_2(bandwidthMeter)
-        player = ExoPlayerFactory.newSimpleInstance(applicationContext, z(this), trackSelector, DefaultLoadControl())
-        player!!.a(componentListener as o0.b_2)
-        player!!.b(componentListener as s)
-        player!!.a(componentListener as l)
-        val spvi = findViewById<SimpleExoPlayerView>(R.id.playerView)
+        val bandwidthMeter = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(this, bandwidthMeter)
+        player = SimpleExoPlayer.Builder(applicationContext, DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
+        player!!.addListener(componentListener as Player.EventListener)
+        player!!.addVideoListener(componentListener as VideoListener)
+        player!!.addAudioListener(componentListener as AudioListener)
+        val spvi = findViewById<PlayerView>(R.id.playerView)
         spvi.player = player
-        player!!.a(playWhenReady)
+        player!!.playWhenReady = playWhenReady
     }
 
     /**
@@ -305,41 +301,41 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         if (isLive) {
             val uri = intent.data
             val mediaSource = buildUniqueMediaSource(uri!!)
-            player!!.a(mediaSource, true, false)
+            player!!.prepare(mediaSource, true, false)
         } else if (isPlayList) {
-            // The same "video_playlist" extra is read here with element type SMV_Vod. onCreate
+            // The same "video_playlist" extra is read here with element type VodElement. onCreate
             // reads it as Media.
-            val medias: ArrayList<SMV_Vod> = intent.getParcelableArrayListExtra<SMV_Vod>("video_playlist")!!
+            val medias: ArrayList<VodElement> = intent.getParcelableArrayListExtra<VodElement>("video_playlist")!!
             val concatenatingMediaSource = buildConcatenationMediaSource(medias)
-            player!!.a(concatenatingMediaSource, true, false)
+            player!!.prepare(concatenatingMediaSource, true, false)
         } else {
             val uri = intent.data
             val mediaSource = buildMediaSource(uri!!)
-            player!!.a(mediaSource, true, false)
+            player!!.prepare(mediaSource, true, false)
         }
-        val spvi = findViewById<SimpleExoPlayerView>(R.id.playerView)
+        val spvi = findViewById<PlayerView>(R.id.playerView)
         spvi.setControllerVisibilityListener(this)
     }
 
     private fun releasePlayer() {
-        player!!.w()
-        playWhenReady = player!!.i()
-        player!!.b(componentListener as o0.b_2)
-        player!!.b(componentListener as l)
-        player!!.a(componentListener as s)
-        player!!.D()
+        player!!.currentWindowIndex
+        playWhenReady = player!!.playWhenReady
+        player!!.removeListener(componentListener as Player.EventListener)
+        player!!.removeAudioListener(componentListener as AudioListener)
+        player!!.removeVideoListener(componentListener as VideoListener)
+        player!!.release()
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
-        val bandwidthMeter = n()
-        val dataSourceFactory = p(this, g0.a(this, "mediaplayer"), bandwidthMeter)
+        val bandwidthMeter = DefaultBandwidthMeter()
+        val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "mediaplayer"), bandwidthMeter)
         val hlsMediaSource = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         return hlsMediaSource
     }
 
     private fun buildUniqueMediaSource(uri: Uri): MediaSource {
-        val bandwidthMeter = n()
-        val dataSourceFactory = p(this, g0.a(this, "yourApplicationName"), bandwidthMeter)
+        val bandwidthMeter = DefaultBandwidthMeter()
+        val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "yourApplicationName"), bandwidthMeter)
         val hlsMediaSource = HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
         return hlsMediaSource
     }
@@ -347,26 +343,26 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
      * Entries whose url is null are skipped. An empty or all-null playlist yields an empty
      * concatenation.
      */
-    private fun buildConcatenationMediaSource(playlist: ArrayList<SMV_Vod>): ConcatenatingMediaSource {
+    private fun buildConcatenationMediaSource(playlist: ArrayList<VodElement>): ConcatenatingMediaSource {
         val source = ConcatenatingMediaSource()
-        for (it: SMV_Vod in playlist){
+        for (it: VodElement in playlist){
             if (it.url != null){
                 val item = Uri.parse(it.url)
                 val media = buildUniqueMediaSource(item)
-                source.a(media)
+                source.addMediaSource(media)
             }
         }
         return source
     }
 
     /**
-     * One instance is registered with either the local player or the service's player. Most
-     * callbacks are intentionally empty.
+     * One instance is registered with either the local player or the service's player. The video
+     * size callback is left empty.
      */
-    private inner class ComponentListener : o0.b_2,
-            t, com.google.android.exoplayer2.audio.m,s,
-            l, AudioManager.OnAudioFocusChangeListener {
-        override fun c(isFocused: Boolean) {
+    private inner class ComponentListener : Player.EventListener,
+            VideoListener,
+            AudioListener, AudioManager.OnAudioFocusChangeListener {
+        override fun onIsPlayingChanged(isFocused: Boolean) {
             // Audio focus is requested only for non-podcast playback. Podcast playback leaves
             // focus handling outside this activity.
             if (!isPodcast){
@@ -392,19 +388,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
             }
         }
 
-        override fun a(surface: Surface?) {
-
-        }
-
-        override fun a(format: f0) {
-
-        }
-
-        override fun c(counters: d_2) {
-
-        }
-
-        override fun a(playing: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playing: Boolean, playbackState: Int) {
             // An idle state on a non-podcast player triggers loading, which is how the local
             // player gets its first media. An ended state closes the activity. Any state besides
             // 1, 2 and 4 hides the spinner.
@@ -435,48 +419,12 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
 
         }
 
-        override fun c(i: Int) {
+        override fun onPositionDiscontinuity(i: Int) {
             Log.d(tag, "onPositionDiscontinuity -> $i")
-            Log.d(tag, "onPositionDiscontinuity currentWindowIndex -> "+player!!.w())
+            Log.d(tag, "onPositionDiscontinuity currentWindowIndex -> "+player!!.currentWindowIndex)
         }
 
-        override fun d(i: Int) {
-
-        }
-
-        override fun b(format: f0) {
-
-        }
-
-        override fun a(decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
-
-        }
-
-        override fun b(decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
-
-        }
-
-        override fun d(counters: d_2) {
-
-        }
-
-        override fun b(counters: d_2) {
-
-        }
-
-        override fun a(width: Int, height: Int, rotation: Int, pixelWidthHeightRatio: Float) {
-
-        }
-
-        override fun a(count: Int, elapsedMs: Long) {
-
-        }
-
-        override fun a(i: Int, firstTime: Long, secondTime: Long) {
-
-        }
-
-        override fun a(counters: d_2) {
+        override fun onVideoSizeChanged(width: Int, height: Int, rotation: Int, pixelWidthHeightRatio: Float) {
 
         }
 
@@ -486,7 +434,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         override fun onAudioFocusChange(focusChange: Int) {
             when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN ->
-                    player!!.a(0.8f)
+                    player!!.volume = 0.8f
 
             }
         }

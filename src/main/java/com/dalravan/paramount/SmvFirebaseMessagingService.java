@@ -10,10 +10,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,14 +23,14 @@ import org.json.JSONObject;
  */
 public class SmvFirebaseMessagingService extends FirebaseMessagingService {
   @Override
-  public void a(b_2 remoteMessage) {
-    super.a(remoteMessage);
+  public void onMessageReceived(RemoteMessage remoteMessage) {
+    super.onMessageReceived(remoteMessage);
 
     try {
       // Only payloads with a message key are shown. Its value must be JSON holding message and
       // uniq_id.
-      if (remoteMessage.e().get("message") != null) {
-        JSONObject json = new JSONObject((String) remoteMessage.e().get("message"));
+      if (remoteMessage.getData().get("message") != null) {
+        JSONObject json = new JSONObject((String) remoteMessage.getData().get("message"));
         // uniq_id becomes the notification id, so a repeated id replaces the earlier notification.
         showNotification(json.getString("message"), json.getInt("uniq_id"));
       }
@@ -46,8 +46,8 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
    * @param token the new token.
    */
   @Override
-  public void b(String token) {
-    super.b(token);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
     // Runs on every token refresh and reports through the static manager on MainActivity.
     MainActivity.smvManager.sendRegistrationId();
     SharedPreferences sharedpreferences = getApplicationContext().getSharedPreferences("mSharedPreference",
@@ -77,14 +77,14 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
           NotificationManager.IMPORTANCE_DEFAULT);
 
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-      h_2.d_2 notificationBuilder = new h_2.d_2(this)
-          .e(R.drawable.ic_stat_ic_notification)
-          .b(getApplicationContext().getString(R.string.app_name))
-          .a((CharSequence) message)
-          .a(true)
-          .a(defaultSoundUri)
-          .a(CHANNEL_ID)
-          .a(contentIntent);
+      NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+          .setSmallIcon(R.drawable.ic_stat_ic_notification)
+          .setContentTitle(getApplicationContext().getString(R.string.app_name))
+          .setContentText(message)
+          .setAutoCancel(true)
+          .setSound(defaultSoundUri)
+          .setChannelId(CHANNEL_ID)
+          .setContentIntent(contentIntent);
 
       NotificationManager notificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -92,7 +92,7 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
       // Re-creating an existing channel id does not duplicate it, so this can run on every
       // notification.
       notificationManager.createNotificationChannel(channel);
-      notificationManager.notify(id, notificationBuilder.a());
+      notificationManager.notify(id, notificationBuilder.build());
     } else {
       Intent intent = new Intent(this, MainActivity.class);
       intent.setAction("notification");
@@ -100,18 +100,18 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-      h_2.d_2 notificationBuilder = new h_2.d_2(this)
-          .e(R.drawable.ic_stat_ic_notification)
-          .b(getApplicationContext().getString(R.string.app_name))
-          .a((CharSequence) message)
-          .a(true)
-          .a(defaultSoundUri)
-          .a(contentIntent);
+      NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+          .setSmallIcon(R.drawable.ic_stat_ic_notification)
+          .setContentTitle(getApplicationContext().getString(R.string.app_name))
+          .setContentText(message)
+          .setAutoCancel(true)
+          .setSound(defaultSoundUri)
+          .setContentIntent(contentIntent);
 
       NotificationManager notificationManager =
           (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-      notificationManager.notify(id, notificationBuilder.a());
+      notificationManager.notify(id, notificationBuilder.build());
     }
   }
 }

@@ -94,7 +94,7 @@ public class SmvManager {
             if (t < (60 * 1000)) {
                 // Reads the msisdn identity key and number saved through SmvUtils, not the
                 // arguments of the first call.
-                fetchAccessTokenWithMsisdn(SmvUtils.Companion.getMsisdnIdentityKey(appContext), SmvUtils.Companion.getMsisdn(appContext), null);
+                fetchAccessTokenWithMsisdn(SmvUtils.Companion.getMsisdnIdentityKey(appContext), SmvUtils.Companion.getPhoneNumber(appContext), null);
             } else {
                 handler.postDelayed(msisdnRefreshTask, 60 * 1000);
             }
@@ -136,7 +136,7 @@ public class SmvManager {
                 // Runs inside the constructor, before initialize assigns the static instance, so
                 // the receiver must use the argument it gets.
                 callback.onInitialized(this);
-                SmvAnalytics.Companion.getInstance().useBatchStrategy();
+                SmvAnalytics.Companion.getInstance().smvLibInitialized();
                 if (crashlyticsEnabled) {
                     Crashlytics.setString("identity_key", SmvUtils.Companion.getIdentityKey(appContext));
                     Crashlytics.setString("endpoint_key", SmvUtils.Companion.getEndpointKey(appContext));
@@ -190,12 +190,12 @@ public class SmvManager {
 
         //url formation
         Uri.Builder builder = new Uri.Builder();
-        // With a proxy, the token endpoint sits under an oauth path of Endpoints.baseUrl;
+        // With a proxy, the token endpoint sits under an oauth path of Endpoints.proxyHost;
         // otherwise the fixed oauth host is used.
         if (useProxy) {
             builder
                     .scheme("https")
-                    .authority(Endpoints.baseUrl)
+                    .authority(Endpoints.proxyHost)
                     .appendEncodedPath("oauth")
                     .appendEncodedPath("token.php");
         } else {
@@ -254,7 +254,7 @@ public class SmvManager {
                             if(!sessionReady) {
                                 SmvAnalytics.Companion.getInstance().logNewSession();
                                 callback.onInitialized(instance);
-                                SmvAnalytics.Companion.getInstance().useBatchStrategy();
+                                SmvAnalytics.Companion.getInstance().smvLibInitialized();
                                 sessionReady = true;
                             }
 
@@ -369,12 +369,12 @@ public class SmvManager {
 
         //ask proxy
         try {
-            // A non-String proxy value fails the cast below and leaves Endpoints.baseUrl
+            // A non-String proxy value fails the cast below and leaves Endpoints.proxyHost
             // unchanged; the catch then turns useProxy back off.
             if (config.containsKey(ConfigKey.SMV_BaseUrlProxy) && config.get(ConfigKey.SMV_BaseUrlProxy) != null) {
                 Log.d(TAG, "Using proxy");
                 useProxy = true;
-                Endpoints.baseUrl = (String) config.get(ConfigKey.SMV_BaseUrlProxy);
+                Endpoints.proxyHost = (String) config.get(ConfigKey.SMV_BaseUrlProxy);
                 String proxyStream = (String) config.get(ConfigKey.SMV_BaseUrlProxyStream);
             }
         } catch (Exception e) {
@@ -393,7 +393,7 @@ public class SmvManager {
 
             if (identity_key != "" && identity_secret != "" && endpoint_key != "") {
                 callback.onInitialized(instance);
-                SmvAnalytics.Companion.getInstance().useBatchStrategy();
+                SmvAnalytics.Companion.getInstance().smvLibInitialized();
 
             } else {
 
@@ -529,7 +529,7 @@ public class SmvManager {
         if (useProxy) {
             builder
                     .scheme("https")
-                    .authority(Endpoints.baseUrl)
+                    .authority(Endpoints.proxyHost)
                     .appendEncodedPath("oauth")
                     .appendEncodedPath("token.php");
         } else {
@@ -668,6 +668,14 @@ public class SmvManager {
      */
     public void checkConsent(final String consentKey, final SmvCallback.ConsentCallback callback) {
         getAccessToken(new TokenConsentCallback(this, consentKey, callback));
+    }
+
+    /**
+     * Fetches a fresh token for the given callback, e.g. after a purchase or coupon changed the
+     * rights that the token carries.
+     */
+    public void setCallback(final SmvCallback.TokenCallback tokenCallback) {
+        fetchAccessToken(tokenCallback);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.dalravan.paramount.podcast.PodcastMediaAdapter
+import com.dalravan.paramount.services.SmvServices
 import com.dalravan.paramount.utils.ViewModelFactories
 import com.dalravan.paramount.viewModel.MediaViewModel
 import okhttp3.ResponseBody
@@ -31,19 +32,7 @@ class MediaDownloader(private val fragment: Fragment) {
         try {
             // Cleared before copying; setting it to true later stops the loop.
             PodcastMediaAdapter.initialized=false
-            // The file name is the link with the fixed prefix removed, plus the "/ddl" suffix for
-            // video, and "%20" turned into spaces. For example, ".../video/a%20b/ddl" becomes "a
-            // b".
-            val file = if (type == "video") {
-                val fileName =
-                    downloadLink.removePrefix("https://api.media.example/v2/client/CLIENT_ID/video/")
-                        .removeSuffix("/ddl")
-                fileName.replace("%20", " ")
-            } else {
-                val fileName =
-                    downloadLink.removePrefix("https://podcast.stream.example/videos/mp4/")
-                fileName.replace("%20", " ")
-            }
+            val file = localFileName(downloadLink, type)
             val filePath =
                 context.filesDir.absolutePath + File.separator + file // Set the local path to store the file
             val localFile = File(filePath)
@@ -106,24 +95,30 @@ class MediaDownloader(private val fragment: Fragment) {
      */
     fun redownload(context: Context, downloadLink: String, link: String, type: String?) {
         viewModelMedia = ViewModelProviders.of(fragment, ViewModelFactories.createViewModelFactory(context, fragment)).get(MediaViewModel::class.java)
-        val file: String
-        val filePath: File
-        if (type == "video") {
-             file = downloadLink.removePrefix("https://api.media.example/v2/client/CLIENT_ID/video/")
-            filePath = File("/data/user/0/com.dalravan.paramount/files/"+ file)
-
-        } else {
-            file =
-                downloadLink.removePrefix("https://podcast.stream.example/videos/mp4/")
-            filePath = File("/data/user/0/com.dalravan.paramount/files/"+ file)
-
-        }
+        val file: String = localFileName(downloadLink, type)
         val fullPath = context.filesDir.absolutePath + File.separator + file
-        if(isInsideDir(File("/data/user/0/com.dalravan.paramount/files/"), filePath) && filePath.exists()){
+        val filePath = File(fullPath)
+        if(isInsideDir(context.filesDir, filePath) && filePath.exists()){
             filePath.delete()
         }
         // This runs even when no file was found or removed.
         viewModelMedia.videoDeleted(fullPath, link)
+    }
+
+    companion object {
+        /**
+         * The name a download is stored under in filesDir: the link with the fixed prefix removed,
+         * plus the "/ddl" suffix for video, and "%20" turned into spaces. For example,
+         * ".../video/a%20b/ddl" becomes "a b".
+         */
+        fun localFileName(downloadLink: String, type: String?): String {
+            val fileName = if (type == "video") {
+                downloadLink.removePrefix(SmvServices.VIDEO_LINK_PREFIX).removeSuffix("/ddl")
+            } else {
+                downloadLink.removePrefix(SmvServices.AUDIO_LINK_PREFIX)
+            }
+            return fileName.replace("%20", " ")
+        }
     }
 
     /**

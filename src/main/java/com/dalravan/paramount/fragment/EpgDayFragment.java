@@ -37,8 +37,8 @@ public class EpgDayFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         if (!noData) {
             // post() defers the scroll to the list's message queue so it runs after the current
             // pass.
@@ -52,8 +52,8 @@ public class EpgDayFragment extends Fragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
 
@@ -78,8 +78,8 @@ public class EpgDayFragment extends Fragment {
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (!noData) {
                 listView.post(new Runnable() {
@@ -93,7 +93,7 @@ public class EpgDayFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
        
         rootView = inflater.inflate(
@@ -107,13 +107,13 @@ public class EpgDayFragment extends Fragment {
         if(shows==null){
             noData = true;
             TextView tv =rootView.findViewById(R.id.empty_schedule_text) ;
-            tv.setTypeface(Typeface.createFromAsset(i().getAssets(), "fonts/Arial_Rounded_MT_Bold.TTF"));
+            tv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Arial_Rounded_MT_Bold.TTF"));
             listView.setEmptyView(tv);
             tv.setVisibility(View.VISIBLE) ;
             return rootView;
         }
         noData = false;
-        ShowListAdapter adapter = new ShowListAdapter(i(), shows);
+        ShowListAdapter adapter = new ShowListAdapter(getActivity(), shows);
         listView.setAdapter(adapter);
         
         return rootView;

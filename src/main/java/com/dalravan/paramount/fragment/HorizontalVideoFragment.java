@@ -52,30 +52,30 @@ public class HorizontalVideoFragment extends Fragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         SmvAnalytics.Companion.getInstance().logScreenName("videos");
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_grid_page,
                 container, false);
         emptyView = rootView.findViewById(R.id.empty_text);
         recyclerView = rootView.findViewById(R.id.itemPagesRV);
-        recyclerView.a(new ListDividerDecoration(i().getApplicationContext(), GridLayoutManager.HORIZONTAL));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity().getApplicationContext(), GridLayoutManager.HORIZONTAL));
         // Three rows that scroll sideways. View type 0 spans all three rows.
-        layoutManager = new GridLayoutManager(i(), 3, GridLayoutManager.HORIZONTAL, false);
+        layoutManager = new GridLayoutManager(getActivity(), 3, GridLayoutManager.HORIZONTAL, false);
         progressBar = rootView.findViewById(R.id.progress);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The fetch starts when the view is created, so each new view triggers one load. Y only
+        // The fetch starts when the view is created, so each new view triggers one load. onResume only
         // logs the screen name.
         loadVideos();
 
@@ -84,7 +84,7 @@ public class HorizontalVideoFragment extends Fragment {
 
     private void loadVideos() {
         progressBar.setVisibility(View.VISIBLE);
-        dataSource.fetchPage(label, page -> {
+        dataSource.fetchSettings(label, page -> {
 
             if(page.getItemList().size()==0){
                 emptyView.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class HorizontalVideoFragment extends Fragment {
     // Returns true when no label argument could be read
     private boolean readLabelArgument() {
         try {
-            label = n().getString("labelList");
+            label = getArguments().getString("labelList");
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -133,7 +133,7 @@ public class HorizontalVideoFragment extends Fragment {
         featured = smvPage.getItemList().get(0);
 
         if (updateView) {
-            PromoAdapter adapter = new PromoAdapter(featured, items, i());
+            PromoAdapter adapter = new PromoAdapter(featured, items, getActivity());
             adapter.setOnItemClickListener((view, position) -> {
                 // Unlike the vertical grid, positions map directly onto items with no offset for
                 // featured. Position 0 is items[0].
@@ -143,9 +143,9 @@ public class HorizontalVideoFragment extends Fragment {
 
             recyclerView.setAdapter(adapter);
 
-            layoutManager.a(new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int b(int position) {
+                public int getSpanSize(int position) {
 
                     switch (adapter.getItemViewType(position)) {
                         case 0:
@@ -163,7 +163,7 @@ public class HorizontalVideoFragment extends Fragment {
 
     private void playItem(MediaElement item) {
 
-        MainActivity act = (MainActivity) i();
+        MainActivity act = (MainActivity) getActivity();
         ExoPlayerService exoPlayerService = act.getExoPlayerService();
         if (exoPlayerService.isPlaying()) {
             exoPlayerService.stop();
@@ -172,9 +172,9 @@ public class HorizontalVideoFragment extends Fragment {
         switch (item.getType()) {
 
             case VOD:
-                ((MainActivity) i()).hideBottomSheet();
+                ((MainActivity) getActivity()).hideBottomSheet();
                 VodElement vodElement = (VodElement) item;
-                Intent intent = new Intent(i(), ExoPlayerActivtiy.class);
+                Intent intent = new Intent(getActivity(), ExoPlayerActivtiy.class);
                 RadioController.getInstance().stop();
                 intent.putExtra("isPlaylist", true);
 
@@ -184,7 +184,7 @@ public class HorizontalVideoFragment extends Fragment {
                 videoPlaylist.add(vodElement);
                 extras.putParcelableArrayList("video_playlist", videoPlaylist);
                 intent.putExtras(extras);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("id", vodElement.getId() + "");

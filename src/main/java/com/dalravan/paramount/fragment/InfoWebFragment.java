@@ -29,16 +29,16 @@ public class InfoWebFragment extends Fragment {
     private MainActivity activity;
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         SmvAnalytics.Companion.getInstance().logScreenName("infos");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                          Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_info, container, false);
-        activity = (MainActivity) i();
+        activity = (MainActivity) getActivity();
         final WebView webView = view.findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -75,7 +75,7 @@ public class InfoWebFragment extends Fragment {
         // The failed load is stopped and replaced with a blank page before the dialog appears.
         webView.stopLoading();
         webView.loadUrl("about:blank");
-        AlertDialog alertDialog = new AlertDialog.Builder(i()).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
         alertDialog.setTitle("Erreur");
         alertDialog.setMessage("Vérifiez votre connexion internet et réessayez");
         MenuAdapter.MenuItem menuItem = new MenuAdapter.MenuItem("VIDEOS", MenuAdapter.MenuSection.VIDEOS, 0);
@@ -83,7 +83,7 @@ public class InfoWebFragment extends Fragment {
         alertDialog.setButton(-1, "OK", (dialogInterface, i) -> activity.displayView(menuItem.section));
         alertDialog.show();
         // getButton returns the button only after show(), so the colouring must stay after show().
-        int color = B().getColor(R.color.green);
+        int color = getResources().getColor(R.color.green);
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
     }
 }

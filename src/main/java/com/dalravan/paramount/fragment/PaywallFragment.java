@@ -20,10 +20,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.i;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.android.volley.VolleyError;
-import com.android.volley.o.k;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.dalravan.paramount.App;
 import com.dalravan.paramount.MainActivity;
 import com.dalravan.paramount.R;
@@ -88,14 +88,14 @@ public class PaywallFragment
     private void redeemCoupon(String couponCode) {
         Context context = activity.getApplicationContext();
         progressDialog = new ProgressDialog(activity);
-        String message = B().getString(R.string.volley_fetching_message);
+        String message = getResources().getString(R.string.volley_fetching_message);
         progressDialog.setMessage(message);
         progressDialog.show();
         SharedPreferences sharedPreferences = activity.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE);
         Map map = new HashMap();
         map.put("coupon_code", couponCode);
         map.put("endpoint_key", sharedPreferences.getString("endpoint_key", ""));
-        k request = new k(getCouponUrl(), new JSONObject(map),
+        JsonObjectRequest request = new JsonObjectRequest(getCouponUrl(), new JSONObject(map),
                 ((JSONObject jsonObject) -> {
                     Log.d(TAG, jsonObject.toString());
                     activity.getWindow().setSoftInputMode(3);
@@ -108,16 +108,18 @@ public class PaywallFragment
                     try {
                         // The error body is parsed as JSON and shown through the same result
                         // dialog. If it isn't JSON, only the progress dialog is dismissed and no
-                        // message appears.
-                        errorJsonObject = new JSONObject(new String(volleyError.f.a));
-                        showCouponResult(errorJsonObject);
+                        // message appears; likewise with no response at all (timeout, no connection).
+                        if (volleyError.networkResponse != null) {
+                            errorJsonObject = new JSONObject(new String(volleyError.networkResponse.data));
+                            showCouponResult(errorJsonObject);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     progressDialog.dismiss();
                 });
 
-        app.getRequestQueue().a(request);
+        app.getRequestQueue().add(request);
     }
 
     /**
@@ -154,11 +156,11 @@ public class PaywallFragment
     }
 
     /**
-     * billingHelper is created in a(...), which may not have run, hence the null check.
+     * billingHelper is created in onCreateView(...), which may not have run, hence the null check.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
         if (billingHelper != null) {
             billingHelper.release();
         }
@@ -178,38 +180,38 @@ public class PaywallFragment
                 billingHelper.launchPurchaseFlow(productId, purchasedSkus, "subs");
             }
         } else {
-            logError(b(R.string.error_in_app_billing_api_setup));
+            logError(getString(R.string.error_in_app_billing_api_setup));
         }
 
     }
 
     @Override
     public void queryInventory() {
-        billingHelper.queryInventory("subs", subscriptionProductIds(), (int responseCode, List<i> skuDetailsList) -> {
+        billingHelper.queryInventory("subs", subscriptionProductIds(), (int responseCode, List<SkuDetails> skuDetailsList) -> {
             // 0 is the billing success code. An empty list is treated as a failure and shows the
             // code.
             if (responseCode == 0 && skuDetailsList.size() > 0) {
-                for (i skuDetails : skuDetailsList) {
+                for (SkuDetails skuDetails : skuDetailsList) {
                     if (skuDetails != null) {
                         // Only the last two characters decide the button:
                         // "com.dalravan.paramount.1y" gives "1y". Ids shorter than two characters
                         // would make substring throw.
-                        if (skuDetails.b().substring(skuDetails.b().length() - 2).equals("1m")) {
-                            Log.d(TAG, "btn_1m " + skuDetails.a());
-                            monthlyButton.setText(skuDetails.a());
-                            Log.d(TAG, "Query inventory product1m " + skuDetails.b());
-                            monthlyProductId = skuDetails.b();
-                        } else if (skuDetails.b().substring(skuDetails.b().length() - 2).equals("1y")) {
-                            yearlyButton.setText(skuDetails.a());
-                            Log.d(TAG, "btn_1y " + skuDetails.a());
-                            Log.d(TAG, "Query inventory product1y " + skuDetails.b());
-                            yearlyProductId = skuDetails.b();
+                        if (skuDetails.getSku().substring(skuDetails.getSku().length() - 2).equals("1m")) {
+                            Log.d(TAG, "btn_1m " + skuDetails.getPrice());
+                            monthlyButton.setText(skuDetails.getPrice());
+                            Log.d(TAG, "Query inventory product1m " + skuDetails.getSku());
+                            monthlyProductId = skuDetails.getSku();
+                        } else if (skuDetails.getSku().substring(skuDetails.getSku().length() - 2).equals("1y")) {
+                            yearlyButton.setText(skuDetails.getPrice());
+                            Log.d(TAG, "btn_1y " + skuDetails.getPrice());
+                            Log.d(TAG, "Query inventory product1y " + skuDetails.getSku());
+                            yearlyProductId = skuDetails.getSku();
                         }
                     }
                 }
                 Log.d(TAG, "Initial inventory query finished; enabling main UI.");
             } else {
-                logError(b(R.string.error_query_inventory) + " " + responseCode);
+                logError(getString(R.string.error_query_inventory) + " " + responseCode);
             }
         });
     }
@@ -260,13 +262,13 @@ public class PaywallFragment
                     builder.setTitle(activity.getResources().getString(R.string.success));
                     builder.setMessage(activity.getResources().getString(R.string.subcription_activation_success_message));
                     builder.setPositiveButton("OK", (dialogInterface, i) -> {
-                        i().onBackPressed();
+                        getActivity().onBackPressed();
                     });
-                    // Dismissal also follows OK, so CouponActivatedCallback is installed after the
+                    // Dismissal also follows OK, so RetryListener is installed after the
                     // onBackPressed call.
                     builder.setOnDismissListener(dialogInterface -> {
                         MainActivity mainActivity = (MainActivity) activity;
-                        MainActivity.smvManager.setCallback(new CouponActivatedCallback(this, mainActivity));
+                        MainActivity.smvManager.setCallback(new RetryListener(this, mainActivity));
                     });
                 }
             } catch (Exception e) {
@@ -284,10 +286,10 @@ public class PaywallFragment
 
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_paywall, viewGroup, false);
         // Captured first because the listeners and the billing helper below use activity.
-        activity = i();
+        activity = getActivity();
         EditText editText = view.findViewById(R.id.coupon_code_edit_text);
 
         editText.setCursorVisible(true);
@@ -348,7 +350,7 @@ public class PaywallFragment
      * NO_WRAP keeps the Base64 receipt on one line inside the JSON value. No request is sent when
      * the udid is empty.
      */
-    public void verifyReceipt(byte[] receipt, g_2 purchase) {
+    public void verifyReceipt(byte[] receipt, Purchase purchase) {
 
         Map map = new HashMap();
         map.put("store_name", "google");
@@ -357,7 +359,7 @@ public class PaywallFragment
 
         if (!udid.isEmpty()) {
 
-            k request = new k(UrlFactory.getReceiptUrl(), new JSONObject(map),
+            JsonObjectRequest request = new JsonObjectRequest(UrlFactory.getReceiptUrl(), new JSONObject(map),
                     ((JSONObject jsonObject) -> {
                         try {
                             String status = jsonObject.getString("status");
@@ -381,13 +383,13 @@ public class PaywallFragment
                             AlertDialog alertDialog = builder.create();
                             alertDialog.show();
 
-                            new String(volleyError.f.a);
+                            new String(volleyError.networkResponse.data);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     });
 
-            app.getRequestQueue().a(request);
+            app.getRequestQueue().add(request);
         }
     }
 
@@ -404,16 +406,16 @@ public class PaywallFragment
      * subscribe then takes the replace path. Each purchase is verified with its own request.
      */
     @Override
-    public void onPurchasesUpdated(List<g_2> list) {
+    public void onPurchasesUpdated(List<Purchase> list) {
         purchasedSkus = new ArrayList<>();
-        for (g_2 purchase : list) {
-            purchasedSkus.add(purchase.d());
-            verifyReceipt(purchase.a().getBytes(), purchase);
+        for (Purchase purchase : list) {
+            purchasedSkus.addAll(purchase.getSkus());
+            verifyReceipt(purchase.getOriginalJson().getBytes(), purchase);
         }
     }
 
     @Override
     public void onPurchaseError(int responseCode) {
-        logError(b(R.string.error_purchase));
+        logError(getString(R.string.error_purchase));
     }
 }

@@ -29,6 +29,6 @@ class PurchaseCompletionCallback implements SmvCallback.TokenCallback {
     public void onError() {
         // Posted through runOnUiThread so the toast shows on the main thread whatever thread calls
         // onError. A duration of 1 is Toast.LENGTH_LONG.
-        owner.activity.runOnUiThread(() -> Toast.makeText(owner.activity.getApplicationContext(), owner.B().getString(2131755153), 1).show());
+        owner.activity.runOnUiThread(() -> Toast.makeText(owner.activity.getApplicationContext(), owner.getResources().getString(2131755153), 1).show());
     }
 }

@@ -18,10 +18,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.deezer.sdk.model.Track;
 import com.deezer.sdk.player.event.PlayerState;
 import com.dalravan.paramount.MainActivity;
@@ -85,8 +85,8 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
      * view isn't updating it.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         SmvAnalytics.Companion.getInstance().logScreenName("radio");
 
         if (radioController.player != null && radioController.player.getPlayerState() == PlayerState.PLAYING) {
@@ -112,7 +112,7 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
 
     @Override
     public void onError() {
-        Toast.makeText(i(), B().getString(R.string.radio_unavailable), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getResources().getString(R.string.radio_unavailable), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -121,23 +121,23 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
      * with request code 0.
      */
     private void showNotification(Track track) {
-        Intent notificationIntent = new Intent(i(), MainActivity.class);
+        Intent notificationIntent = new Intent(getActivity(), MainActivity.class);
         notificationIntent.putExtra("showAudioFrag", true);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent intent = PendingIntent.getActivity(i(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent intent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        h_2.d_2 mBuilder = new h_2.d_2(i());
-        mBuilder.e(2131623936);
-        mBuilder.b("NOVA");
-        mBuilder.a(track.getArtist().getName().toUpperCase() + ": " + track.getTitle());
-        mBuilder.c("Vous écoutez la playlist NOVA...");
-        mBuilder.a(intent);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity());
+        mBuilder.setSmallIcon(2131623936);
+        mBuilder.setContentTitle("NOVA");
+        mBuilder.setContentText(track.getArtist().getName().toUpperCase() + ": " + track.getTitle());
+        mBuilder.setTicker("Vous écoutez la playlist NOVA...");
+        mBuilder.setContentIntent(intent);
 
 
         // Static, and assigned only here, so cancelNotification needs a prior showNotification.
-        notificationManager = (NotificationManager) i().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, mBuilder.a());
+        notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(1, mBuilder.build());
     }
 
     /**
@@ -147,15 +147,15 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
         String imageUrl = track.getAlbum().getImageUrl();
         if (imageUrl != null) {
             imageUrl = imageUrl.concat("?size=big");
-            c_2.a(i())
-                    .a(imageUrl)
-                    .a(coverImage);
+            Glide.with(getActivity())
+                    .load(imageUrl)
+                    .into(coverImage);
         }
 
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_radio_player, viewGroup, false);
         coverImage = view.findViewById(R.id.cover);
         playPauseButton = view.findViewById(R.id.play_pause_button);
@@ -165,7 +165,7 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
         radioController = RadioController.getInstance();
         // initialize runs before setListener, so errors during the first initialization find no
         // listener. Later calls reuse the existing player.
-        radioController.initialize(i());
+        radioController.initialize(getActivity());
         radioController.setListener(this);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,7 +5,7 @@ import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.smv_lib.SmvCallback;
 
 /**
- * Token callback for the paywall retry. Both outcomes dismiss the owner's progress dialog, so
+ * Token callback installed once a coupon is activated: the fresh token carries the new rights. Both outcomes dismiss the owner's progress dialog, so
  * progressDialog must be set before this runs.
  */
 class RetryListener implements SmvCallback.TokenCallback {

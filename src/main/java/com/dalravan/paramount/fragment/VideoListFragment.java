@@ -36,7 +36,7 @@ import java.util.Map;
  * Shows one labelled page of video items as a two-column grid, with the featured item at position
  * 0 and the other items after it. A swipe reloads the page.
  */
-public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j {
+public class VideoListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private final static String DEFAULT_LABEL = "podcast-paramount-buzz";
 
@@ -62,27 +62,27 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Every call refetches the page instead of keeping the grid from an earlier load.
         loadVideos();
         SmvAnalytics.Companion.getInstance().logScreenName("videos");
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_grid_page,
                 container, false);
         recyclerView = rootView.findViewById(R.id.itemPagesRV);
-        recyclerView.a(new ListDividerDecoration(i().getApplicationContext(), GridLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity().getApplicationContext(), GridLayoutManager.VERTICAL));
         // Two columns. The span lookup set in populateGrid makes view type 0 fill both columns.
-        layoutManager = new GridLayoutManager(i(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         emptyView = rootView.findViewById(R.id.empty_text);
         progressBar = rootView.findViewById(R.id.progress);
@@ -95,14 +95,14 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
         recyclerView.setVisibility(View.GONE);
         recyclerView.removeAllViewsInLayout();
 
-        dataSource.fetchPage(label, page -> {
+        dataSource.fetchSettings(label, page -> {
 
             // On an empty page the recycler stays hidden, because loadVideos hid it before
             // fetching. A running swipe refresh is also stopped here.
             if(page.getItemList().size()==0){
                 emptyView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
-                if (swipeRefresh.b()) {
+                if (swipeRefresh.isRefreshing()) {
                     swipeRefresh.setRefreshing(false);
                 }
             }else{
@@ -118,7 +118,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
     // Returns true when no label argument could be read
     private boolean readLabelArgument() {
         try {
-            label = n().getString("labelList");
+            label = getArguments().getString("labelList");
             return false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,7 +127,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
     }
 
     @Override
-    public void e() {
+    public void onRefresh() {
         // The swipe spinner stops at once, and the progress bar shows the reload instead.
         swipeRefresh.setRefreshing(false);
         loadVideos();
@@ -170,7 +170,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
 
         }
         if (updateView) {
-            CarouselAdapter adapter = new CarouselAdapter(featured, items, i());
+            CarouselAdapter adapter = new CarouselAdapter(featured, items, getActivity());
             adapter.setOnItemClickListener((view, position) -> {
                 // Position 0 is the featured item, so the others are offset by one. For example,
                 // position 3 maps to items[2].
@@ -180,9 +180,9 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setAdapter(adapter);
 
-            layoutManager.a(new GridLayoutManager.c_2() {
+            layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int b(int position) {
+                public int getSpanSize(int position) {
 
                     switch (adapter.getItemViewType(position)) {
                         case 0:
@@ -200,7 +200,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
 
     private void playItem(MediaElement item) {
         // This cast requires the host activity to be MainActivity.
-        MainActivity act = (MainActivity) i();
+        MainActivity act = (MainActivity) getActivity();
         ExoPlayerService exoPlayerService = act.getExoPlayerService();
         if (exoPlayerService.isPlaying()) {
             exoPlayerService.stop();
@@ -210,20 +210,20 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.j 
         switch (item.getType()) {
 
             case VOD:
-                ((MainActivity) i()).hideBottomSheet();
+                ((MainActivity) getActivity()).hideBottomSheet();
                 VodElement vodElement = (VodElement) item;
-                Intent intent = new Intent(i(), ExoPlayerActivtiy.class);
+                Intent intent = new Intent(getActivity(), ExoPlayerActivtiy.class);
                 RadioController.getInstance().stop();
                 // The playlist always holds exactly one element, the clicked video.
                 intent.putExtra("isPlaylist", true);
 
                 Bundle extras = new Bundle();
-                Intent audioServiceIntent = new Intent(i(), ExoPlayerService.class);
+                Intent audioServiceIntent = new Intent(getActivity(), ExoPlayerService.class);
                 ArrayList<VodElement> videoPlaylist = new ArrayList<VodElement>();
                 videoPlaylist.add(vodElement);
                 extras.putParcelableArrayList("video_playlist", videoPlaylist);
                 intent.putExtras(extras);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
 
                 Map<String, String> params = new HashMap<>();
                 params.put("id", vodElement.getId() + "");

@@ -25,7 +25,7 @@ public class WebStoryFragment
      */
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View v = layoutInflater.inflate(R.layout.fragment_story, viewGroup, false);
         WebView webView = v.findViewById(R.id.webView);
         int i = 0;

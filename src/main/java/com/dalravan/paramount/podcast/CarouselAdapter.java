@@ -169,7 +169,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fullRequest
                     .thumbnail(com.bumptech.glide.Glide.with(activity.getApplicationContext())
                             .load(imageUrl_LOW)
-                            .b())
+                            .centerCrop())
             .override(1440, 800).into(headerViewHolder.imageView);
 
             // Pads the stored title with a space on each side, so the white background extends
@@ -219,7 +219,7 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             fullRequest
                     .thumbnail(com.bumptech.glide.Glide.with(activity.getApplicationContext())
                             .load(imageUrl_LOW)
-                            .b())
+                            .centerCrop())
                     .override(width, height).into(tileViewHolder.imageView);
 
             // The upper-cased, padded title is written back to the element itself.

@@ -3,7 +3,6 @@ package com.dalravan.paramount.podcast
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dalravan.paramount.model.Media
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -11,7 +10,7 @@ import kotlinx.coroutines.launch
 class DownloadClickListener(
     private val adapter: PodcastMediaAdapter,
     private val holder: RecyclerView.ViewHolder,
-    private val media: Ref.ObjectRef<Media>
+    private val media: Media
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
@@ -20,22 +19,22 @@ class DownloadClickListener(
         val downloadButton = vhItem.downloadButton
 
         // Starting state
-        downloadButton.e()
+        downloadButton.setIndeterminate()
         // A colour int of 0 is fully transparent.
         downloadButton.setIndeterminateBgColor(0)
         downloadButton.setCancelIconWidth(20)
         downloadButton.setCancelIconHeight(20)
 
         // Start the download in a coroutine unless the download state is 2
-        if (media.element.download != 2) {
-            // The button is reset even when state 2 skips the download. The media fields are read
-            // when the coroutine runs, not at click time.
-            GlobalScope.launch(Dispatchers.IO) {
+        if (media.download != 2) {
+            // The button is reset even when state 2 skips the download. The coroutine runs on the
+            // main thread: the offline branch of downloadManager touches views (snackbar, button).
+            GlobalScope.launch(Dispatchers.Main) {
                 adapter.viewModel.downloadManager(
-                    media.element.downloadLink,
-                    media.element.link,
+                    media.downloadLink,
+                    media.link,
                     adapter.context,
-                    media.element.type,
+                    media.type,
                     adapter.fragment,
                     vhItem.downloadButton
                 )

@@ -4,29 +4,27 @@ import android.view.View
 import com.dalravan.paramount.MainActivity
 import com.dalravan.paramount.fragment.PodcastFragment
 import com.dalravan.paramount.model.Media
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-/**
- * The ObjectRef holders are read when the check runs, so a later reassignment is picked up.
- */
 class PlayClickListener(
     private val adapter: PodcastMediaAdapter,
-    private val mediaList: Ref.ObjectRef<List<Media>>,
-    private val media: Ref.ObjectRef<Media>
+    private val mediaList: List<Media>,
+    private val media: Media
 ) : View.OnClickListener {
 
     /**
-     * The check is not awaited, so the pause below can happen before it finishes.
+     * The check is launched on the main thread and runs after this handler returns, so the pause
+     * below happens first.
      */
     override fun onClick(v: View?) {
-        // Hand the list and the selected media to the view model in a coroutine
-        GlobalScope.launch(Dispatchers.IO) {
+        // Hand the list and the selected media to the view model in a coroutine (on the main
+        // thread: playback starts an activity or binds the service and updates views)
+        GlobalScope.launch(Dispatchers.Main) {
             adapter.viewModel.connectivityCheck(
-                mediaList.element,
-                media.element,
+                mediaList,
+                media,
                 adapter.context,
                 adapter.fragment
             )

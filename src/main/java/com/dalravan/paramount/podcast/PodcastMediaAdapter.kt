@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.android.volley.Response
 import com.bumptech.glide.Glide
 import com.github.abdularis.buttonprogress.DownloadButtonProgress
 import com.google.gson.Gson
@@ -39,7 +38,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Context, var fragment: Fragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, var fragment: Fragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var refresh:Boolean = false
     var loaded:Int = 0
     private var medias: List<Media> = emptyList()
@@ -244,17 +243,17 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Co
                 // 0 shows the idle cloud icon and 1 the done icon. Any other value shows the
                 // indeterminate state with a 20x20 cancel icon.
                 if(model.download == 0){
-                    holder.downloadButton.d()
+                    holder.downloadButton.setIdle()
                     holder.downloadButton.setIdleBgColor(Color.TRANSPARENT)
                     holder.downloadButton.setIdleIcon(ContextCompat.getDrawable(context, R.drawable.ic_cloud_download_black))
                 }
                 else if(model.download == 1){
-                    holder.downloadButton.c()
+                    holder.downloadButton.setFinish()
                     holder.downloadButton.setFinishBgColor(Color.TRANSPARENT)
                     holder.downloadButton.setFinishIcon(ContextCompat.getDrawable(context,R.drawable.ic_baseline_done_white_36))
                 }
                 else{
-                    holder.downloadButton.e()
+                    holder.downloadButton.setIndeterminate()
                     holder.downloadButton.setIndeterminateBgColor(Color.TRANSPARENT)
                     holder.downloadButton.setCancelIconWidth(20)
                     holder.downloadButton.setCancelIconHeight(20)
@@ -538,16 +537,16 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Co
     fun populateHeaderRoom(typeHeader: String) {
         val repository: VideoRepository = ViewModelFactories.createVideoRepository(context,fragment)
         var header  = Header("","","")
-        SmvServices.fetchHeader(repository.context,typeHeader, { data: Data ->
-            repository.executor.execute {
+        SmvServices.getMediaContent(repository.smvService,typeHeader, { data: Data ->
+            repository.ioExecutor.execute {
                 header.title = data.title
                 header.description = data.description
                 header.thumbnail = data.thumbnail
-                viewModel.videoRepository.headerDao.insert(header)
+                viewModel.getVideoRepository().videoDao.insertHeader(header)
                 // Replaces the object after insert, so a later callback fills a new Header rather
                 // than the one just inserted.
                 header  = Header("","","")
-            } }, Response.ErrorListener { })
+            } }, logError)
     }
 
     /**
@@ -576,7 +575,7 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Co
                     // runBlocking holds the calling thread until both async reads finish. Because
                     // of that, the description and image are set before loaded is marked.
                     runBlocking {
-                        val maintext = GlobalScope.async { viewModel.audioHeader.description }
+                        val maintext = GlobalScope.async { viewModel.getVideoHeader()?.description }
                         // A null or empty description falls back to the built-in text, which is
                         // also upper-cased.
                         if((maintext.await() == null || maintext.await() == "" )){
@@ -585,7 +584,7 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Co
                         else{
                             holder.descriptionHeader.text = maintext.await()!!.toUpperCase()
                         }
-                        val thumbnail = GlobalScope.async { viewModel.audioHeader.thumbnail }
+                        val thumbnail = GlobalScope.async { viewModel.getVideoHeader()?.thumbnail }
                         // A null or empty thumbnail uses the bundled default image, and Glide is
                         // skipped.
                         if((thumbnail.await() == null || thumbnail.await() == "" )){
@@ -606,7 +605,7 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Co
                 else{
                     val typeFace = ResourcesCompat.getFont(context, R.font.smv_text_font_family)
                     holder.descriptionHeader.typeface = typeFace
-                    val maintext = GlobalScope.async { viewModel.videoHeader.description }
+                    val maintext = GlobalScope.async { viewModel.getAudioHeader()?.description }
                     runBlocking {
                         if((maintext.await() == null || maintext.await() == "" )){
                             holder.descriptionHeader.text = "FABRIKAM STORIES, c’est toute l’histoire du studio FABRIKAM, les anecdotes, les histoires vraies, etc.".toUpperCase()
@@ -614,7 +613,7 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, private var context: Co
                         else{
                             holder.descriptionHeader.text = maintext.await()!!.toUpperCase()
                         }
-                        val thumbnail = GlobalScope.async { viewModel.videoHeader.thumbnail }
+                        val thumbnail = GlobalScope.async { viewModel.getAudioHeader()?.thumbnail }
                         if((thumbnail.await() == null || thumbnail.await() == "" )){
                             holder.podcastImage.setImageResource(R.drawable.default_stories_image)
                         }

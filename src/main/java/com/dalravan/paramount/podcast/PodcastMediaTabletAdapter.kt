@@ -444,7 +444,7 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
                                 if(media.progress!! > 98)
                                 {
                                     GlobalScope.launch {
-                                        viewModel.updateProgress(0,media.link)
+                                        viewModel.setprogress(0,media.link)
                                     }
                                 }
                                 else{
@@ -616,7 +616,7 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
                     description.typeface = yourTypeface
 
                     val maintext = GlobalScope.async {
-                        viewModel.videoHeader.description
+                        viewModel.getVideoHeader()?.description
                     }
                     // runBlocking waits here for the async read before the text is set. A null or
                     // empty description falls back to the placeholder string, uppercased like a
@@ -624,7 +624,7 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
                     runBlocking { if (maintext.await() == null || maintext.await() == "") description.text = context.getString(R.string.placeholder_description).toUpperCase() else description.text = maintext.await()!!.toUpperCase() }
 
                     val thumbnail = GlobalScope.async {
-                        viewModel.videoHeader.thumbnail
+                        viewModel.getVideoHeader()?.thumbnail
                     }
                     // A null or empty thumbnail falls back to the bundled header drawable. Any
                     // other string is handed to Glide as the image source.
@@ -648,12 +648,12 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
                 description.typeface = yourTypeface
 
                 val maintext = GlobalScope.async {
-                    viewModel.audioHeader.description
+                    viewModel.getAudioHeader()?.description
                 }
                 runBlocking { if (maintext.await() == null || maintext.await() == "") description.text = context.getString(R.string.placeholder_description_audio).toUpperCase() else description.text = maintext.await()!!.toUpperCase() }
 
                 val thumbnail = GlobalScope.async {
-                    viewModel.audioHeader.thumbnail
+                    viewModel.getAudioHeader()?.thumbnail
                 }
                 runBlocking {
                     if (thumbnail.await() == null)
@@ -686,7 +686,7 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
             // happens first.
             if (fragment is PlaylistFragment) {
                 val exoplayerService = (fragment.activity as MainActivity).exoPlayerService
-                if (exoplayerService.isPlaying) {
+                if (exoplayerService.isPlaying()) {
                     exoplayerService.pause()
                 }
             }

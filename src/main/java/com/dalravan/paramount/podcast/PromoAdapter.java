@@ -160,7 +160,7 @@ public class PromoAdapter extends RecyclerView.Adapter {
         fullRequest
                 .thumbnail(com.bumptech.glide.Glide.with(activity.getApplicationContext())
                         .load(imageUrl_LOW)
-                        .b()).into(holder.firstImage);
+                        .centerCrop()).into(holder.firstImage);
 
         String imageUrl_LOW_2 = buildImageUrl(m2.getThumbnailUrl(), ImageQuality.LOW);
         String imageUrl_MEDIUM_2 = buildImageUrl(m2.getThumbnailUrl(), ImageQuality.MEDIUM);
@@ -172,7 +172,7 @@ public class PromoAdapter extends RecyclerView.Adapter {
         fullRequest2
                 .thumbnail(com.bumptech.glide.Glide.with(activity.getApplicationContext())
                         .load(imageUrl_LOW_2)
-                        .b()).into(holder.secondImage);
+                        .centerCrop()).into(holder.secondImage);
 
         String imageUrl_LOW_3 = buildImageUrl(m3.getThumbnailUrl(), ImageQuality.LOW);
         String imageUrl_MEDIUM_3 = buildImageUrl(m3.getThumbnailUrl(), ImageQuality.MEDIUM);
@@ -184,7 +184,7 @@ public class PromoAdapter extends RecyclerView.Adapter {
         fullRequest3
                 .thumbnail(com.bumptech.glide.Glide.with(activity.getApplicationContext())
                         .load(imageUrl_LOW_3)
-                        .b()).into(holder.thirdImage);
+                        .centerCrop()).into(holder.thirdImage);
 
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -242,7 +242,7 @@ public class PromoAdapter extends RecyclerView.Adapter {
                 fullRequest
                         .thumbnail(com.bumptech.glide.Glide.with(activity.getApplicationContext())
                                 .load(imageUrl_LOW)
-                                .b())
+                                .centerCrop())
                         .into(headerViewHolder.imageView);
 
                 ss = buildTitleSpan(promoLeft.getTitle().toUpperCase());

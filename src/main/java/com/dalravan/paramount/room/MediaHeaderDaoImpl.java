@@ -167,7 +167,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
   }
 
   @Override
-  public Header getParamountHeader() {
+  public Header getHeader() {
     // This looks up the single header with a fixed title. It returns null when no row has that
     // exact, case-sensitive title, and the first row the cursor returns when several do.
     final String _sql = "SELECT `Header`.`thumbnail` AS `thumbnail`, `Header`.`description` AS `description`, `Header`.`title` AS `title` FROM Header WHERE title = 'Paramount Stories'";
@@ -202,7 +202,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
   }
 
   @Override
-  public LiveData<List<Media>> getAllMediaLive() {
+  public LiveData<List<Media>> getAllMedia() {
     final String _sql = "SELECT `Media`.`title` AS `title`, `Media`.`description` AS `description`, `Media`.`download` AS `download`, `Media`.`type` AS `type`, `Media`.`extension` AS `extension`, `Media`.`progress` AS `progress`, `Media`.`path` AS `path`, `Media`.`id` AS `id`, `Media`.`downloadLink` AS `downloadLink`, `Media`.`link` AS `link` FROM Media";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only the Media table is watched. Any insert, update or delete on Media reruns call() and
@@ -282,8 +282,8 @@ public final class MediaHeaderDaoImpl implements VideoDao {
   }
 
   @Override
-  public Header getOneFilmHeader() {
-    // This is the same lookup as getParamountHeader, but for a different fixed title. It also
+  public Header getSingleHeader() {
+    // This is the same lookup as getHeader, but for a different fixed title. It also
     // returns null when there is no match.
     final String _sql = "SELECT `Header`.`thumbnail` AS `thumbnail`, `Header`.`description` AS `description`, `Header`.`title` AS `title` FROM Header WHERE title = '1 Film, 1 After'";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
@@ -477,7 +477,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
   }
 
   /**
-   * The single header is written in its own transaction. This write triggers getAllHeadersLive
+   * The single header is written in its own transaction. This write triggers getAllHeaders
    * observers.
    */
   @Override
@@ -498,7 +498,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
    * the other way round.
    */
   @Override
-  public void updateDownload(String link, int toBeDownloaded) {
+  public void updateDownloadState(String link, int toBeDownloaded) {
     this.database.assertNotSuspendingTransaction();
     // The shared statement is acquired and bound before the transaction starts. It is released in
     // finally after endTransaction, so it goes back to reuse even when the update throws.
@@ -522,7 +522,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
   }
 
   @Override
-  public int getDownload(String link) {
+  public int getDownloadState(String link) {
     final String _sql = "SELECT download FROM Media WHERE link = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (link == null) {
@@ -601,7 +601,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
    * This deletes every Media row with this link. A null link deletes nothing.
    */
   @Override
-  public void deleteMedia(String link) {
+  public void deleteByLink(String link) {
     this.database.assertNotSuspendingTransaction();
     SupportSQLiteStatement _stmt = this.deleteMediaStatement.acquire();
     if (link == null) {
@@ -620,7 +620,7 @@ public final class MediaHeaderDaoImpl implements VideoDao {
   }
 
   @Override
-  public LiveData<List<Header>> getAllHeadersLive() {
+  public LiveData<List<Header>> getAllHeaders() {
     final String _sql = "SELECT `Header`.`thumbnail` AS `thumbnail`, `Header`.`description` AS `description`, `Header`.`title` AS `title` FROM Header";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only the Header table is watched. insertHeader is the only write on Header in this class

@@ -148,4 +148,22 @@ public final class SmvRoomDatabase_Impl extends SmvRoomDatabase {
     // observers.
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "Media","Header");
   }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Media`");
+      _db.execSQL("DELETE FROM `Header`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
 }

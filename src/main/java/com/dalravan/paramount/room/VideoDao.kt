@@ -27,10 +27,10 @@ interface VideoDao {
     fun getAllHeaders(): LiveData<List<Header>>;
 
     /**
-     * Returns the header with the greatest title; same query as getHeader.
+     * The video podcast header ('1 Film, 1 After' in MediaHeaderDaoImpl); null until it is fetched.
      */
     @Query("SELECT * FROM ParamountHeader ORDER BY title DESC  LIMIT 1")
-    fun getSingleHeader(): Header
+    fun getSingleHeader(): Header?
 
     @Query("SELECT * FROM ParamountMedia ORDER BY title DESC ")
     fun getAllMedia(): LiveData<List<Media>>
@@ -56,8 +56,11 @@ interface VideoDao {
     @Query("DELETE FROM ParamountMedia WHERE link = :link")
     fun deleteByLink(link: String)
 
+    /**
+     * The audio podcast header ('Paramount Stories' in MediaHeaderDaoImpl); null until it is fetched.
+     */
        @Query("SELECT * FROM ParamountHeader  ORDER BY title DESC  LIMIT 1")
-       fun getHeader(): Header
+       fun getHeader(): Header?
 
     /**
      * Plain return type, so the call is synchronous; Room rejects it on the main thread unless the

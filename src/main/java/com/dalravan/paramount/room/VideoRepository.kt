@@ -2,7 +2,6 @@ package com.dalravan.paramount.room
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import com.google.gson.Gson
@@ -13,7 +12,7 @@ import com.dalravan.paramount.fragment.PodcastFragment
 import com.dalravan.paramount.model.Data
 import com.dalravan.paramount.model.Header
 import com.dalravan.paramount.model.Media
-import com.dalravan.paramount.phoneDataModification.WriteDisk
+import com.dalravan.paramount.download.MediaDownloader
 import com.dalravan.paramount.services.SmvApi
 import com.dalravan.paramount.services.SmvServices
 import kotlinx.coroutines.GlobalScope
@@ -28,7 +27,7 @@ class VideoRepository(
     var fragment: Fragment
 ) {
 
-    private var writeDisk: WriteDisk = WriteDisk(fragment)
+    private var writeDisk: MediaDownloader = MediaDownloader(fragment)
 
 
     /**
@@ -51,11 +50,11 @@ class VideoRepository(
         return videoDao.getAllHeaders()
     }
 
-    fun getAudioHeader(): Header {
+    fun getAudioHeader(): Header? {
         return videoDao.getHeader()
     }
 
-    fun getVideoHeader(): Header {
+    fun getVideoHeader(): Header? {
         return videoDao.getSingleHeader()
     }
 
@@ -83,14 +82,14 @@ class VideoRepository(
                 val videoListInString = gson.toJson(videoList)
                 val audioListInString = gson.toJson(audioList)
 
-                sharedPreferences.edit {
-                    putString("oldVideoList", videoListInString)
-                }
+                sharedPreferences.edit()
+                    .putString("oldVideoList", videoListInString)
+                    .apply()
 
 
-                sharedPreferences.edit {
-                    putString("oldAudioList", audioListInString)
-                }
+                sharedPreferences.edit()
+                    .putString("oldAudioList", audioListInString)
+                    .apply()
             }
             // The success callback runs later; rows it inserts reach callers through the LiveData
             // returned below.
@@ -115,16 +114,9 @@ class VideoRepository(
                             if (media.download == null) media.download =
                                 0 else media.download = videoDao.getDownloadState(element.vod.url)
                             if (media.path == null) media.path = "" else {
-                                var fileName = ""
-                                // The file name is the download URL without its host prefix, and
-                                // without "/ddl" for video. The path is set only when the stored
-                                // state is 1.
-                                if (type == "video") fileName = element.file_url.removePrefix(
-                                    "https://api.dalravan.com/v2/client/mp4wtwyrjsij0/video/"
-                                )
-                                    .removeSuffix("/ddl")
-                                else fileName =
-                                    element.file_url.removePrefix("https://podcast13.streamakaci.com/videos/mp4/")
+                                // The file name is the one MediaDownloader writes the download
+                                // to. The path is set only when the stored state is 1.
+                                val fileName = MediaDownloader.localFileName(element.file_url, type)
 
                                 media.path =
                                     if (isDowloaded(element.vod.url) == 1) (fragment.context!!.filesDir.absolutePath + File.separator + fileName) else ""
@@ -148,14 +140,14 @@ class VideoRepository(
                         // next to the matching old* snapshot.
                         if (type == "video") {
                             val mediaListInString = gson.toJson(mediaList)
-                            sharedPreferences.edit {
-                                putString("newVideoList", mediaListInString)
-                            }
+                            sharedPreferences.edit()
+                                .putString("newVideoList", mediaListInString)
+                                .apply()
                         } else if (type == "audio") {
                             val mediaListInString = gson.toJson(mediaList)
-                            sharedPreferences.edit {
-                                putString("newAudioList", mediaListInString)
-                            }
+                            sharedPreferences.edit()
+                                .putString("newAudioList", mediaListInString)
+                                .apply()
                         }
 
 

@@ -16,12 +16,13 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.text.TextUtils
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -193,7 +194,7 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
             transportControls!!.play()
         } else if (action.equals(actionPause, ignoreCase = true)) {
             if (status == Player.STATE_ENDED) {
-                transportControls!!.c()
+                transportControls!!.stop()
             } else {
                 transportControls!!.pause()
                 pause()
@@ -286,7 +287,7 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         val progress = (100 * pos / duration).toInt()
         val db: SmvRoomDatabase =  SmvRoomDatabase.getInstance(applicationContext)
         val videoDao: VideoDao = db.getMediaDao()
-        val id: String? = getCurrentMedia().link
+        val id: String = getCurrentMedia().link
         GlobalScope.launch {
             // A zero result is never written, so a stored progress is not overwritten by a tick at
             // the very start.
@@ -373,8 +374,8 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         // only an "m3u8" extension selects HLS.
         if (isFile == null || isFile != 0) {
             uri = Uri.parse(media.path!!);
-            mediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
-                .createMediaSource(uri);
+            mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                .createMediaSource(MediaItem.fromUri(uri));
         } else {
             if (isExtensionM3U8 == "m3u8") {
                 uri = Uri.parse(media.link);
@@ -385,8 +386,8 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
             } else {
                 uri = Uri.parse(media.link);
 
-                mediaSource = ExtractorMediaSource.Factory(dataSourceFactory)
-                    .createMediaSource(uri);
+                mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
             }
         }
         return mediaSource!!;
@@ -429,7 +430,7 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         exoPlayer!!.seekTo(seekTO)
         notificationManager!!.startNotify(isPlaying());
         MediaViewModel.resetMedia(media);
-        SmvAnalytics.getInstance().logEvent(eventAction,"play", "(" + media.id + ") " + media.title);
+        SmvAnalytics.instance.logEvent(eventAction,"play", "(" + media.id + ") " + media.title);
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {

@@ -52,7 +52,7 @@ interface SmvApi {
     companion object {
         fun createApi(): SmvApi {
             val gson = GsonBuilder()
-                .b()
+                .setLenient()
                 .create()
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://api.media-app.example/")
@@ -65,7 +65,7 @@ interface SmvApi {
         // BaseModel calls need the Gson converter from createApi.
         fun createScalarApi():SmvApi{
             val gson = GsonBuilder()
-                .b()
+                .setLenient()
                 .create()
             val retrofit = Retrofit.Builder()
                 .baseUrl("https://api.media-app.example/")

@@ -17,6 +17,13 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
+object SmvServices {
+
+/**
+ * Download links start with these; the rest of the link names the file to request and to store.
+ */
+const val VIDEO_LINK_PREFIX = "https://api.media-app.example/v2/client/YOUR_APP_KEY/video/"
+const val AUDIO_LINK_PREFIX = "https://podcast.stream-host.example/videos/mp4/"
 
 /**
  * Overwritten by each request, so they hold only the latest call.
@@ -27,7 +34,7 @@ var callBody: Call<ResponseBody>? =null
 fun videoTestApi(type: String?): SmvApi {
 
     val gson = GsonBuilder()
-        .b()
+        .setLenient()
         .create()
     // The video base URL already holds the client path, so "video/{videoName}/ddl" resolves
     // beneath it.
@@ -78,7 +85,7 @@ fun downloadMedia(downloadLink : String,link: String, context: Context, fragment
  if (type=="video") {
      // Only the name between the prefix and "/ddl" is kept: ".../video/abc/ddl" gives "abc". A
      // link without that prefix passes through unchanged.
-     val videoName = downloadLink.removePrefix("https://api.media-app.example/v2/client/YOUR_APP_KEY/video/")
+     val videoName = downloadLink.removePrefix(VIDEO_LINK_PREFIX)
          .removeSuffix("/ddl")
 
      callBody = videoTestApi(type).videoDownload(videoName)
@@ -87,7 +94,7 @@ fun downloadMedia(downloadLink : String,link: String, context: Context, fragment
  else {
      // Path re-encodes its value, so "%20" is turned back into a space first; "a%20b.mp4" then
      // goes out as "a%20b.mp4", not "a%2520b.mp4".
-     val audioName : String = downloadLink.removePrefix("https://podcast.stream-host.example/videos/mp4/").replace("%20"," ")
+     val audioName : String = downloadLink.removePrefix(AUDIO_LINK_PREFIX).replace("%20"," ")
 
      callBody =  videoTestApi(type).audioDownload(audioName)
  }
@@ -145,4 +152,5 @@ fun getMediaContent(service: SmvApi, type: String?,
             }
         }
     })
+}
 }

@@ -28,23 +28,23 @@ class MyLifeCycleObserver(private val context: Context) :
         // reset.
         GlobalScope.launch {
             val db = SmvRoomDatabase.getInstance(context)
-            val dao = (db as SmvRoomDatabase).videoDao()
+            val dao = db.getMediaDao()
 
             // Both queries start together; each list is awaited only when its loop begins.
-            val allvideos = GlobalScope.async { dao.getVideos() }
-            val allaudios = GlobalScope.async { dao.getAudios() }
+            val allvideos = GlobalScope.async { dao.getVideoMedia() }
+            val allaudios = GlobalScope.async { dao.getAudioMedia() }
 
             // Every media whose stored status is not 1 gets its status reset to 0
             allvideos.await().forEach {
-                val bool = dao.getDownloadStatus(it.link)
+                val bool = dao.getDownloadState(it.link)
                 if (bool != 1) {
-                    dao.setDownloadStatus(it.link, 0)
+                    dao.updateDownloadState(it.link, 0)
                 }
             }
             allaudios.await().forEach {
-                val bool = dao.getDownloadStatus(it.link)
+                val bool = dao.getDownloadState(it.link)
                 if (bool != 1) {
-                    dao.setDownloadStatus(it.link, 0)
+                    dao.updateDownloadState(it.link, 0)
                 }
             }
 

@@ -46,7 +46,7 @@ class PlayerNotificationManager(private val service: ExoPlayerService) {
 
     fun startNotify(playbackStatus: Boolean) {
         // Throws NullPointerException if the current media has no title.
-        audioName = service.currentMedia.title!!.toUpperCase()
+        audioName = service.getCurrentMedia().title!!.toUpperCase()
 
         // A null description leaves the previous text in place, so the last non-null description
         // stays on screen.
@@ -57,7 +57,7 @@ class PlayerNotificationManager(private val service: ExoPlayerService) {
         var notificationAction = R.drawable.exo_notification_play
         var play_pauseAction: PendingIntent? = null
 
-        val iconId = if (service.currentMedia.type == "video") R.drawable.video2 else R.drawable.music
+        val iconId = if (service.getCurrentMedia().type == "video") R.drawable.video2 else R.drawable.music
         // Channels exist only from API 26 (O). Calling this on every update does not add a second
         // channel for the same id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -69,19 +69,19 @@ class PlayerNotificationManager(private val service: ExoPlayerService) {
         if (playbackStatus) {
             notificationAction = R.drawable.exo_notification_pause
             play_pauseAction = createAction(
-                ExoPlayerService.ACTION_PLAY,
-                playRequestCode
+                ExoPlayerService.getActionPause(),
+                pauseRequestCode
             )
         } else {
             notificationAction = R.drawable.exo_notification_play
             play_pauseAction = createAction(
-                ExoPlayerService.ACTION_PAUSE,
-                pauseRequestCode
+                ExoPlayerService.getActionPlay(),
+                playRequestCode
             )
         }
 
         val stopAction = createAction(
-            ExoPlayerService.ACTION_STOP,
+            ExoPlayerService.getActionStop(),
             stopRequestCode
         )
 
@@ -108,7 +108,7 @@ class PlayerNotificationManager(private val service: ExoPlayerService) {
             .addAction(notificationAction, "pause", play_pauseAction)
             .addAction(R.drawable.exo_notification_stop, "stop", stopAction)
             .setStyle(  MediaStyle()
-                .setMediaSession(service.mediaSession.sessionToken)
+                .setMediaSession(service.getMediaSession().sessionToken)
                 .setShowActionsInCompactView(0, 1)
                 .setShowCancelButton(true)
                 .setCancelButtonIntent(stopAction)

@@ -18,8 +18,8 @@ object ViewModelFactories {
 
     fun createVideoRepository(context: Context, fragment: Fragment): VideoRepository{
         val db = SmvRoomDatabase.getInstance(context)
-        val retrofit = SmvApi.create()
-        val mediaDao = (db as SmvRoomDatabase).videoDao()
+        val retrofit = SmvApi.createApi()
+        val mediaDao = db.getMediaDao()
         // Each call makes its own single-thread executor, so tasks given to one repository run one
         // at a time, in the order submitted.
         val executor = Executors.newSingleThreadExecutor()

@@ -31,8 +31,8 @@ import java.util.Locale
 class MediaViewModel(private val videoRepository: VideoRepository) :
     ViewModel(), DownloadManager {
     private val mediaList: LiveData<List<Media>> =
-        videoRepository.mediaList
-    private val headerList : LiveData<List<Header>> = videoRepository.headerList
+        videoRepository.getAllMedia()
+    private val headerList : LiveData<List<Header>> = videoRepository.getAllheader()
     fun getHeaderList(): LiveData<List<Header>> {
         return headerList
     }
@@ -45,40 +45,40 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
     }
 
     /**
-     * Acts only when the link's state is 0, the state videoDeleted sets, so an existing download
-     * is not queued again.
+     * For an episode gone from the server's list: acts only when the link's state is 0, the state
+     * videoDeleted sets, so a finished or running download is kept; the row is then removed.
      */
     fun downloadAbonnementElementNotPresent(downloadLink: String, link: String, context: Context, baseurl : String?) {
-        if(videoRepository.getDownloadState(link)==0){
-            videoRepository.addDownload(downloadLink, link, context, baseurl)
-            videoRepository.markDownloading(link)
+        if(videoRepository.isDowloaded(link)==0){
+            videoRepository.deleteSingleVideoDownloaded(downloadLink, link, context, baseurl)
+            videoRepository.deleteMediaFromRoom(link)
         }
     }
 
     /**
-     * Same state-0 guard as above, but updates the entry instead of adding it and does not mark it
-     * downloading.
+     * For a new episode (subscription auto-download): same state-0 guard as above, then downloads
+     * it.
      */
     fun downloadAbonnementElementPresent(downloadLink: String, link: String, context: Context, baseurl : String?) {
-        if(videoRepository.getDownloadState(link)==0){
-            videoRepository.updateDownload(downloadLink, link, context, baseurl)
+        if(videoRepository.isDowloaded(link)==0){
+            videoRepository.getSingleVideo(downloadLink, link, context, baseurl)
         }
     }
 
     fun setprogress(progress: Int, link: String) {
-        videoRepository.setProgress(progress, link)
+        videoRepository.updateProgress(progress, link)
     }
 
     fun sendNotificationStatus(notifName: String, position: Int) {
-        videoRepository.setNotificationStatus(notifName, position)
+        videoRepository.sendNotificationStatus(notifName, position)
     }
 
-    fun getAudioHeader() : Header{
-        return videoRepository.audioHeader
+    fun getAudioHeader() : Header?{
+        return videoRepository.getAudioHeader()
     }
 
-    fun getVideoHeader() : Header{
-        return videoRepository.videoHeader
+    fun getVideoHeader() : Header?{
+        return videoRepository.getVideoHeader()
     }
     lateinit var mExoPlayerService: ExoPlayerService
     companion object {
@@ -122,8 +122,8 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
         // GlobalScope is not tied to this ViewModel, so the state update still runs after the
         // ViewModel is cleared.
         GlobalScope.launch {
-            videoRepository.setDownloadState(link, 2)
-            videoRepository.setVideoPath("", link)
+            videoRepository.setDownloadedState(link, 2)
+            videoRepository.updatePath("", link)
         }
 
     }
@@ -132,8 +132,8 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
         super.videoDownloaded(path, link)
         GlobalScope.launch {
             // State 1 and the path are written together, so a link in state 1 has a stored path.
-            videoRepository.setDownloadState(link, 1)
-            videoRepository.setVideoPath(path, link)
+            videoRepository.setDownloadedState(link, 1)
+            videoRepository.updatePath(path, link)
 
         }
 
@@ -142,8 +142,8 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
     override fun videoDeleted(path: String, link: String) {
         super.videoDeleted(path, link)
         GlobalScope.launch {
-            videoRepository.setDownloadState(link, 0)
-            videoRepository.setVideoPath("", link)
+            videoRepository.setDownloadedState(link, 0)
+            videoRepository.updatePath("", link)
         }
 
     }
@@ -159,21 +159,21 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
             // GlobalScope.async runs the lookup on Dispatchers.Default and this function suspends
             // until it returns.
             val job1 = GlobalScope.async {
-                videoRepository.getDownloadState(link)
+                videoRepository.isDowloaded(link)
             }
             val download_state = job1.await()
-            // The network is checked only when the state is not 1; state 1 goes straight to
-            // addDownload even offline.
+            // The network is checked only when the state is not 1; state 1 (downloaded) deletes
+            // the file, even offline.
             when (download_state) {
                 1 -> {
-                    videoRepository.addDownload(downloadLink, link, context, baseurl)
+                    videoRepository.deleteSingleVideoDownloaded(downloadLink, link, context, baseurl)
                 }
                 else -> {
                     if (isNetworkAvailable(context)) {
-                        videoRepository.updateDownload(downloadLink, link, context, baseurl)
+                        videoRepository.getSingleVideo(downloadLink, link, context, baseurl)
                     } else {
                         showSnackBar(fragment)
-                        downloadButtonProgress.d()
+                        downloadButtonProgress.setIdle()
                         downloadButtonProgress.idleBgColor = 0
                         downloadButtonProgress.idleIcon = ContextCompat.getDrawable(context, R.drawable.ic_download)
                     }
@@ -185,14 +185,14 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
     fun showSnackBar(fragment: Fragment) {
         val snackbar: TSnackbar =
             TSnackbar.make(fragment.activity!!.findViewById(android.R.id.content), "Vérifiez votre connexion et réessayez.", TSnackbar.LENGTH_LONG)
-        snackbar.b(Color.WHITE)
+        snackbar.setActionTextColor(Color.WHITE)
         val snackbarView: View = snackbar.view
         snackbarView.setBackgroundColor(Color.RED)
         val textView =
             snackbarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text) as TextView
         textView.setTextColor(Color.WHITE)
         textView.gravity = Gravity.CENTER
-        snackbar.c()
+        snackbar.show()
     }
 
     suspend fun connectivityCheck(
@@ -205,7 +205,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
                 playMediaManager(medias, media, fragment)
             } else {
                 val job1 = GlobalScope.async {
-                    videoRepository.getDownloadState(media.link)
+                    videoRepository.isDowloaded(media.link)
                 }
                 val download_state = job1.await()
                 // Offline playback is allowed only in state 1, the state videoDownloaded stores
@@ -244,7 +244,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
             if (isServiceBound) {
 
                 mExoPlayerService.let { exoPlayerSer ->
-                    if (exoPlayerSer.isPlaying) {
+                    if (exoPlayerSer.isPlaying()) {
                         exoPlayerSer.pause()
                     }
                 }

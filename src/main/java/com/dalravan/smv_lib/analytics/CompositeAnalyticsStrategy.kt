@@ -1,30 +1,30 @@
 package com.dalravan.smv_lib.analytics
 
 import com.dalravan.smv_lib.analytics.models.EventType
-import com.dalravan.smv_lib.analytics.models.SmvStatisticModel
+import com.dalravan.smv_lib.analytics.models.AnalyticsEvent
 
 /**
  * Forwards each call to every strategy in list order. A null strategy list makes every call do
  * nothing.
  */
 class CompositeAnalyticsStrategy(
-    private var models: List<SmvStatisticModel>?,
+    private var models: List<AnalyticsEvent>?,
     private val strategies: ArrayList<SmvAnalyticsStrategy>?
 ) : SmvAnalyticsStrategy {
 
-    override fun logEvent(smvStatisticModel: SmvStatisticModel) {
+    override fun logEvent(smvStatisticModel: AnalyticsEvent) {
         strategies?.forEach {
             it.logEvent(smvStatisticModel)
         }
     }
 
-    override fun logVideo(smvStatisticModel: SmvStatisticModel) {
+    override fun logVideo(smvStatisticModel: AnalyticsEvent) {
         strategies?.forEach {
             it.logVideo(smvStatisticModel)
         }
     }
 
-    override fun logNewSession(statSession: SmvStatisticModel) {
+    override fun logNewSession(statSession: AnalyticsEvent) {
         strategies?.forEach {
             it.logNewSession(statSession)
         }
@@ -36,7 +36,7 @@ class CompositeAnalyticsStrategy(
         }
     }
 
-    override fun logScreenName(smvStatisticModel: SmvStatisticModel) {
+    override fun logScreenName(smvStatisticModel: AnalyticsEvent) {
         strategies?.forEach {
             it.logScreenName(smvStatisticModel)
         }
@@ -63,6 +63,6 @@ class CompositeAnalyticsStrategy(
             }
         }
         // All events have been dispatched
-        SmvAnalytics.instance.statisticModels = arrayListOf()
+        SmvAnalytics.instance.listSmvStatisticsModel = arrayListOf()
     }
 }

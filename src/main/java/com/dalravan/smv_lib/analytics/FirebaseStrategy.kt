@@ -1,15 +1,14 @@
 package com.dalravan.smv_lib.analytics
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.dalravan.smv_lib.analytics.models.SmvStatisticModel
+import com.dalravan.smv_lib.analytics.models.AnalyticsEvent
 import com.dalravan.smv_lib.analytics.models.EventType
 
 /**
- * Sends library events to Firebase as SELECT_CONTENT events. Session events (onComplete) send
+ * Sends library events to Firebase as SELECT_CONTENT events. Session events (logNewSession) send
  * nothing.
  */
 class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
@@ -18,24 +17,20 @@ class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
         FirebaseStrategy::class.simpleName
     }
 
-    /**
-     * The context is cast to Activity, so passing any other Context throws ClassCastException at
-     * construction.
-     */
-    private val firebase: FirebaseAnalytics = FirebaseAnalytics.getInstance(mContext as Activity)
+    private val firebase: FirebaseAnalytics = FirebaseAnalytics.getInstance(mContext)
 
-    override fun reset() {
+    override fun logOpenByNotification() {
         Log.d(
             "SmvAnalyticsStrategy",
             "SmvFirebaseAnalyticsStrategy event -> logOpenByNotification"
         )
     }
 
-    override fun onComplete(statSession: SmvStatisticModel) {
+    override fun logNewSession(statSession: AnalyticsEvent) {
 
     }
 
-    override fun onPause(event: SmvStatisticModel?) {
+    override fun logScreenName(event: AnalyticsEvent?) {
         // Log screen name in firebase.
         Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy "+event?.resource)
 
@@ -53,7 +48,7 @@ class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
 
     }
 
-    override fun onStop(event: SmvStatisticModel?) {
+    override fun logVideo(event: AnalyticsEvent?) {
         val params = Bundle()
 
        // Only VOD and LIVE produce an event; any other type is dropped. Both use the label "(id)
@@ -80,7 +75,7 @@ class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
 
     }
 
-    override fun onStart(event: SmvStatisticModel?) {
+    override fun logEvent(event: AnalyticsEvent?) {
         val params = Bundle()
         // event.title carries logEvent's label argument and the category becomes the content type.
         // event.label, which holds the action, only appears in the log line.

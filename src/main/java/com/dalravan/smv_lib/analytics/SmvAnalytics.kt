@@ -2,7 +2,7 @@ package com.dalravan.smv_lib.analytics
 
 import android.content.Context
 import android.os.Build
-import com.dalravan.smv_lib.analytics.models.SmvStatisticModel
+import com.dalravan.smv_lib.analytics.models.AnalyticsEvent
 import com.dalravan.smv_lib.analytics.models.EventType
 import com.dalravan.smv_lib.analytics.models.MediaItem
 import com.dalravan.smv_lib.config.Device
@@ -18,7 +18,7 @@ class SmvAnalytics {
     private var plateforms :ArrayList<SmvAnalyticsStrategy>? = null
     private var mContext:Context? = null
 
-    internal var listSmvStatisticsModel :ArrayList<SmvStatisticModel> = ArrayList()
+    internal var listSmvStatisticsModel :ArrayList<AnalyticsEvent> = ArrayList()
 
 
     companion object {
@@ -36,8 +36,8 @@ class SmvAnalytics {
 	}
 
     /**
-     * Each kind of event has its own strategy callback: sessions use onComplete, custom events
-     * onStart, playback onStop, screens onPause, and notification opens reset.
+     * Each kind of event has its own strategy callback: sessions use logNewSession, custom events
+     * logEvent, playback logVideo, screens logScreenName, and notification opens logOpenByNotification.
      */
     fun logNewSession( ) {
         val extras = HashMap<String, String>()
@@ -52,29 +52,29 @@ class SmvAnalytics {
         extras["os_language"] = Device.getUserLangAndCountry(mContext)
         extras["connection_type"] =Device.getConnectionType(mContext)
 
-        val analyticsEvent = SmvStatisticModel()
+        val analyticsEvent = AnalyticsEvent()
         analyticsEvent.extras = extras
         analyticsEvent.type = EventType.SESSION
-        currentSmvLibState?.onComplete(analyticsEvent)
+        currentSmvLibState?.logNewSession(analyticsEvent)
     }
 
     fun logOpenByNotification() {
-        currentSmvLibState?.reset()
+        currentSmvLibState?.logOpenByNotification()
     }
 
     fun logEvent(category: String?, action: String?, label: String?) {
-        val analyticsEvent = SmvStatisticModel()
+        val analyticsEvent = AnalyticsEvent()
         analyticsEvent.category = category
         analyticsEvent.label = action
         analyticsEvent.title =label
 
         analyticsEvent.type = EventType.EVENT
-        currentSmvLibState?.onStart(analyticsEvent)
+        currentSmvLibState?.logEvent(analyticsEvent)
     }
 
 
     fun logLive(idLive: String?, title: String?) {
-        val analyticsEvent = SmvStatisticModel()
+        val analyticsEvent = AnalyticsEvent()
         val item = MediaItem()
         item.id = idLive
         item.type = "play"
@@ -82,11 +82,11 @@ class SmvAnalytics {
         item.url = title
         analyticsEvent.type = EventType.LIVE
         analyticsEvent.item = item
-        currentSmvLibState?.onStop(analyticsEvent)
+        currentSmvLibState?.logVideo(analyticsEvent)
     }
 
     fun logVod(idVod: String?, title: String?) {
-        val analyticsEvent = SmvStatisticModel()
+        val analyticsEvent = AnalyticsEvent()
         val item = MediaItem()
         item.id = idVod
         item.type = "play"
@@ -94,16 +94,16 @@ class SmvAnalytics {
         item.url = title
         analyticsEvent.type = EventType.VOD
         analyticsEvent.item = item
-        currentSmvLibState?.onStop(analyticsEvent)
+        currentSmvLibState?.logVideo(analyticsEvent)
     }
 
     fun logScreenName(statKey: String?) {
-        val analyticsEvent = SmvStatisticModel()
+        val analyticsEvent = AnalyticsEvent()
         // statKey must be non-null or this throws. Spaces become underscores and lowercasing
         // follows the default locale, so "Home Page" becomes "home_page".
         analyticsEvent.resource = statKey!!.replace(" ", "_").lowercase(Locale.getDefault())
         analyticsEvent.type = EventType.SCREEN
-        currentSmvLibState?.onPause(analyticsEvent)
+        currentSmvLibState?.logScreenName(analyticsEvent)
     }
 
     fun smvLibInitialized( ) {
@@ -132,13 +132,13 @@ class SmvAnalytics {
         this.mContext=mContext
         plateforms =  ArrayList()
         if (config["dalravan"]!!) {
-            plateforms!!.add(DalravanAnalyticsStrategy())
+            plateforms!!.add(SmvDalravanStrategy())
         }
         if (config["google"]!!) {
             plateforms!!.add(GoogleStrategy(mContext))
         }
         if (config["piwik"]!!) {
-            plateforms!!.add(MatomoAnalyticsStrategy(mContext))
+            plateforms!!.add(SmvMatomoAnalyticsStrategy(mContext))
         }
         if (config["firebase"]!!) {
             plateforms!!.add(FirebaseStrategy(mContext))

@@ -5,14 +5,14 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.dalravan.smv_lib.SmvManager
 import com.dalravan.smv_lib.UrlFactory
-import com.dalravan.smv_lib.analytics.models.SmvStatisticModel
+import com.dalravan.smv_lib.analytics.models.AnalyticsEvent
 import java.util.HashMap
 
 /**
  * Sends stats through the shared Volley queue. Generic events are ignored.
  */
 class SmvDalravanStrategy : SmvAnalyticsStrategy {
-    override fun logEvent(smvStatisticModel: SmvStatisticModel?) {
+    override fun logEvent(smvStatisticModel: AnalyticsEvent?) {
     }
 
     override fun logOpenByNotification() {
@@ -23,7 +23,7 @@ class SmvDalravanStrategy : SmvAnalyticsStrategy {
         sendLog(stats)
     }
 
-    override fun logScreenName(smvStatisticModel: SmvStatisticModel?) {
+    override fun logScreenName(smvStatisticModel: AnalyticsEvent?) {
         android.util.Log.d("SmvAnalyticsStrategy", "SmvDalravanStrategy logScreenName ${smvStatisticModel?.resource}")
         // A null model or map throws NullPointerException instead of being skipped. logVideo and
         // logNewSession behave the same way.
@@ -32,14 +32,14 @@ class SmvDalravanStrategy : SmvAnalyticsStrategy {
         } ?: throw NullPointerException()
     }
 
-    override fun logVideo(smvStatisticModel: SmvStatisticModel?) {
+    override fun logVideo(smvStatisticModel: AnalyticsEvent?) {
         android.util.Log.d("SmvAnalyticsStrategy","SmvDalravanStrategy logVideo ${smvStatisticModel?.toMap()}")
         smvStatisticModel?.toMap()?.let { stat ->
             sendLog(stat)
         } ?: throw NullPointerException()
     }
 
-    override fun logNewSession(statSession: SmvStatisticModel) {
+    override fun logNewSession(statSession: AnalyticsEvent) {
         statSession.extras?.let {
             sendLog(it)
         } ?: throw NullPointerException()

@@ -2,9 +2,9 @@ package com.dalravan.smv_lib.analytics
 
 import android.content.Context
 import com.dalravan.smv_lib.SmvManager
-import com.dalravan.smv_lib.analytics.models.SmvStatisticModel
+import com.dalravan.smv_lib.analytics.models.AnalyticsEvent
 import com.dalravan.smv_lib.config.ConfigKey
-import h.a.a_2
+import timber.log.Timber
 import org.matomo.sdk.Matomo
 import org.matomo.sdk.TrackMe
 import org.matomo.sdk.Tracker
@@ -21,12 +21,12 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
 
     private object MatomoTrackCallback : Tracker.Callback {
         override fun onTrack(trackMe: TrackMe): TrackMe {
-            a_2.a("Tracker.Callback.onTrack(%s)", trackMe)
+            Timber.i("Tracker.Callback.onTrack(%s)", trackMe)
             return trackMe
         }
     }
 
-    override fun logEvent(smvStatisticModel: SmvStatisticModel?) {
+    override fun logEvent(smvStatisticModel: AnalyticsEvent?) {
         android.util.Log.d(
             "SmvAnalyticsStrategy",
             "SmvMatomoAnalyticsStrategy logEvent category: ${smvStatisticModel?.category} action: ${smvStatisticModel?.label} label: ${smvStatisticModel?.title}"
@@ -43,7 +43,7 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
 
     }
 
-    override fun logVideo(smvStatisticModel: SmvStatisticModel?) {
+    override fun logVideo(smvStatisticModel: AnalyticsEvent?) {
         // Because let is not called with ?., this block runs even when the model or item is null.
         // Item fields then appear as null.
         smvStatisticModel?.item.let { item ->
@@ -64,7 +64,7 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
         }
     }
 
-    override fun logNewSession(statSession: SmvStatisticModel) {
+    override fun logNewSession(statSession: AnalyticsEvent) {
     }
 
     override fun logOpenByNotification() {
@@ -74,7 +74,7 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
         TrackHelper.track()
     }
 
-    override fun logScreenName(smvStatisticModel: SmvStatisticModel?) {
+    override fun logScreenName(smvStatisticModel: AnalyticsEvent?) {
         android.util.Log.d("SmvAnalyticsStrategy", "SmvMatomoAnalyticsStrategy logScreenName ${smvStatisticModel?.resource}")
         val builder = TrackHelper.track().screen(smvStatisticModel?.resource)
         builder.title(smvStatisticModel?.resource)
@@ -82,7 +82,7 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
     }
 
     init {
-        a_2.a(a_2.b_2())
+        Timber.plant(Timber.DebugTree())
         if (tracker == null) {
             val apiUrl =
                 (SmvManager.config[ConfigKey.SMV_MatomoApiUrl] as String)

@@ -44,5 +44,23 @@ class SmvUtils {
             // failure.
             editor.apply()
         }
+
+        /**
+         * The device's unique id, made at its first registration; empty before that.
+         */
+        fun getUdid(context: Context): String {
+            val preferences = context.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE)
+            return preferences.getString("udid", "")!!
+        }
+
+        fun getMsisdnIdentityKey(context: Context): String {
+            val preferences = context.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE)
+            return preferences.getString("msisdn_identity_key", "no_msisdn_identity_key")!!
+        }
+
+        fun saveHashedMsisdn(context: Context, hashedMsisdn: String) {
+            val preferences = context.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE)
+            preferences.edit().putString("hashed_msisdn", hashedMsisdn).apply()
+        }
     }
 }

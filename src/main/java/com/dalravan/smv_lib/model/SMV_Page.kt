@@ -1,19 +1,24 @@
 package com.dalravan.smv_lib.model
 
-class SMV_Page : SMV_Object() {
+class SmvPage : SMV_Object() {
     var type: SMV_PageType = SMV_PageType.MENU
     var header: SMV_PageHeader = SMV_PageHeader()
-    var itemList: List<SMV_Item> = ArrayList()
+    var itemList: List<MediaElement> = ArrayList()
 
     /**
      * As an inner class, each header keeps a reference to the page that created it.
      */
     inner class SMV_PageHeader {
-        fun setId(id: String) {}
-        fun setTitle(title: String) {}
-        fun setSubtitle(subtitle: String) {}
-        fun setDescription(description: String) {}
-        fun setImage(image: String) {}
-        fun setLink(link: String) {}
+        var id: String? = null
+        var title: String? = null
+        var subtitle: String? = null
+        var description: String? = null
+        var image: String? = null
+        var link: String? = null
+        var synopsis: String? = null
+        var episodeCount: String? = null
+        var duration: String? = null
+        var creators: String? = null
+        var stars: String? = null
     }
 }

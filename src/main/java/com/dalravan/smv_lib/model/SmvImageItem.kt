@@ -1,6 +1,6 @@
 package com.dalravan.smv_lib.model
 
-class SmvImageItem : SMV_Item() {
-    fun setIcon(icon: String) {}
-    fun setLabel(label: String) {}
+class SmvImageItem : MediaElement() {
+    var icon: String? = null
+    var label: String? = null
 }

@@ -1,6 +1,6 @@
 package com.dalravan.smv_lib.model
 
-class SmvLinkItem : SMV_Item() {
-    fun setLink(link: String?) {}
-    fun setEnabled(enabled: Boolean) {}
+class SmvLinkItem : MediaElement() {
+    var link: String? = null
+    var enabled: Boolean = false
 }

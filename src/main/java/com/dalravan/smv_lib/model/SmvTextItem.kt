@@ -1,5 +1,5 @@
 package com.dalravan.smv_lib.model
 
-class SmvTextItem : SMV_Item() {
-    fun setText(text: String?) {}
+class SmvTextItem : MediaElement() {
+    var text: String? = null
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.dalravan.smv_lib.UrlFactory;
 import com.dalravan.smv_lib.model.ItemType;
 import com.dalravan.smv_lib.model.MediaElement;
-import com.dalravan.smv_lib.model.PageType;
+import com.dalravan.smv_lib.model.SMV_PageType;
 import com.dalravan.smv_lib.model.SmvImageItem;
 import com.dalravan.smv_lib.model.SmvLinkItem;
 import com.dalravan.smv_lib.model.SmvPage;
@@ -145,10 +145,10 @@ public class PageParser {
                 }
             }
             Log.d(PageParser.TAG, jsonArray.toString());
-            // The header is parsed before the elements are stored. If it throws, setElements never
+            // The header is parsed before the elements are stored. If it throws, setItemList never
             // runs and the parsed elements are lost.
             applyPageHeader(smvPage, data);
-            smvPage.setElements(mediaElements);
+            smvPage.setItemList(mediaElements);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -159,13 +159,13 @@ public class PageParser {
         // An unrecognised page type leaves the page's type unchanged.
         if (data.has("type")) {
             if (data.getString("type").equals("menu")) {
-                smvPage.setType(PageType.MENU);
+                smvPage.setType(SMV_PageType.MENU);
             }
             if (data.getString("type").equals("serie")) {
-                smvPage.setType(PageType.SERIE);
+                smvPage.setType(SMV_PageType.SERIE);
             }
             if (data.getString("type").equals("news-list")) {
-                smvPage.setType(PageType.NEWS);
+                smvPage.setType(SMV_PageType.NEWS);
             }
         }
         if (data.has("title") && data.getString("title").length() > 0) {
@@ -208,7 +208,7 @@ public class PageParser {
                 smvItem.setTitle(jsonObject.getString("title"));
             }
             if (jsonObject.has("thumbnail")) {
-                smvItem.setThumbnail(jsonObject.getString("thumbnail"));
+                smvItem.setThumbnailUrl(jsonObject.getString("thumbnail"));
             }
             if (jsonObject.has("description")) {
                 smvItem.setDescription(jsonObject.getString("description"));

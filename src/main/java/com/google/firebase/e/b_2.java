@@ -2,10 +2,12 @@ package com.google.firebase.e;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 
-/** Combines the per-SDK and the global collection flags into a single collection level. */
-public class b_2 implements c_2 {
+/** Combines the per-SDK and the global "heart beat due" checks into a single heart-beat code. */
+public class b_2 implements HeartBeatInfo {
 
   private d_2 a;
 
@@ -14,7 +16,7 @@ public class b_2 implements c_2 {
   }
 
   @Override
-  public c_2.a_2 a(String sdkName) {
+  public HeartBeat getHeartBeatCode(String sdkName) {
     // One timestamp is read so both flag lookups judge the same instant.
     long now = System.currentTimeMillis();
     boolean sdkCollectionEnabled = a.a(sdkName, now);
@@ -22,21 +24,20 @@ public class b_2 implements c_2 {
 
     // Both flags on gives COMBINED, one flag alone names that flag, and neither gives NONE.
     if (sdkCollectionEnabled && globalCollectionEnabled) {
-      return c_2.a_2.COMBINED;
+      return HeartBeat.COMBINED;
     } else if (globalCollectionEnabled) {
-      return c_2.a_2.GLOBAL;
+      return HeartBeat.GLOBAL;
     } else if (sdkCollectionEnabled) {
-      return c_2.a_2.SDK;
+      return HeartBeat.SDK;
     } else {
-      return c_2.a_2.NONE;
+      return HeartBeat.NONE;
     }
   }
 
-  public static com.google.firebase.components.d_2<c_2> a() {
-    // The nested c_2.a_2 hides the factory class, so it is named in full
-    return com.google.firebase.components.d_2.a(c_2.class)
-        .a(n.b(Context.class))
-        .a(com.google.firebase.e.a_2.a())
-        .b();
+  public static Component<HeartBeatInfo> a() {
+    return Component.builder(HeartBeatInfo.class)
+        .add(Dependency.required(Context.class))
+        .factory(a_2.a())
+        .build();
   }
 }

@@ -1,12 +1,14 @@
 package com.google.firebase.h;
 
-import com.google.firebase.components.n;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.util.Iterator;
 import java.util.Set;
 
 /** Builds the user agent string from the registered {@link f_2} parts. */
-public class c_2 implements h_2 {
+public class c_2 implements UserAgentPublisher {
   private final String a;
   private final d_2 b;
 
@@ -16,15 +18,15 @@ public class c_2 implements h_2 {
     this.b = controller;
   }
 
-  public static com.google.firebase.components.d_2<h_2> b() {
-    return com.google.firebase.components.d_2.a(h_2.class)
-        .a(n.c(f_2.class))
-        .a(b_2.a())
-        .b();
+  public static Component<UserAgentPublisher> b() {
+    return Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(f_2.class))
+        .factory(b_2.a())
+        .build();
   }
 
   @Override
-  public String a() {
+  public String getUserAgent() {
     // With no extra parts, no trailing space is added.
     if (b.a().isEmpty()) {
       return this.a;

@@ -1,32 +1,32 @@
 package com.google.firebase.encoders.h;
 
 import com.google.firebase.encoders.EncodingException;
-import com.google.firebase.encoders.e_2;
-import com.google.firebase.encoders.f_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 
 /**
  * An encoder for values of type {@link String}.
  *
- * @see e_2
+ * @see ValueEncoder
  */
-final class a_2 implements e_2 {
+final class a_2 implements ValueEncoder {
 
   private static final a_2 a = new a_2();
 
   private a_2() {}
 
-  public static e_2 a() {
+  public static ValueEncoder a() {
     return a;
   }
 
   /**
-   * Casts both arguments, so a non-String value or a writer that is not f_2 throws
-   * ClassCastException.
+   * Casts both arguments, so a non-String value or a writer that is not a ValueEncoderContext
+   * throws ClassCastException.
    */
   @Override
-  public void a(Object obj, Object valueWriter) throws EncodingException, IOException {
-    ((f_2) valueWriter).a((String) obj);
+  public void encode(Object obj, Object valueWriter) throws EncodingException, IOException {
+    ((ValueEncoderContext) valueWriter).add((String) obj);
   }
 }

@@ -1,23 +1,23 @@
 package com.google.firebase.encoders.h;
 
 import com.google.firebase.encoders.EncodingException;
-import com.google.firebase.encoders.e_2;
-import com.google.firebase.encoders.f_2;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 
 /**
  * An encoder for values of type {@link Boolean}.
  *
- * @see e_2
+ * @see ValueEncoder
  */
-final class b_2 implements e_2 {
+final class b_2 implements ValueEncoder {
 
   private static final b_2 a = new b_2();
 
   private b_2() {}
 
-  public static e_2 a() {
+  public static ValueEncoder a() {
     return a;
   }
 
@@ -25,7 +25,7 @@ final class b_2 implements e_2 {
    * Unboxes the value, so a null Boolean throws NullPointerException before anything is written.
    */
   @Override
-  public void a(Object obj, Object valueWriter) throws EncodingException, IOException {
-    ((f_2) valueWriter).a(((Boolean) obj).booleanValue());
+  public void encode(Object obj, Object valueWriter) throws EncodingException, IOException {
+    ((ValueEncoderContext) valueWriter).add(((Boolean) obj).booleanValue());
   }
 }

@@ -1,8 +1,11 @@
 package com.google.firebase.encoders.h;
 
 import com.google.firebase.encoders.EncodingException;
-import com.google.firebase.encoders.e_2;
-import com.google.firebase.encoders.f_2;
+import com.google.firebase.encoders.DataEncoder;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
+import com.google.firebase.encoders.config.EncoderConfig;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -15,16 +18,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
+public final class c_2 implements EncoderConfig<c_2> {
 
-  private static final e_2<String> c = a_2.a();
+  private static final ValueEncoder<String> c = a_2.a();
   // The nested b_2 below hides the top-level boolean encoder, so it is named in full
-  private static final e_2<Boolean> d = com.google.firebase.encoders.h.b_2.a();
+  private static final ValueEncoder<Boolean> d = com.google.firebase.encoders.h.b_2.a();
   private static final b_2 e = new b_2();
 
-  private final Map<Class<?>, com.google.firebase.encoders.c_2<?>> a;
+  private final Map<Class<?>, ObjectEncoder<?>> a;
 
-  private final Map<Class<?>, e_2<?>> b;
+  private final Map<Class<?>, ValueEncoder<?>> b;
 
   /**
    * Registers the String, Boolean and Date encoders up front, so registering any of these types
@@ -34,21 +37,22 @@ public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
     this.a = new HashMap<>();
     this.b = new HashMap<>();
 
-    a(String.class, c);
-    a(Boolean.class, d);
-    a(Date.class, e);
+    registerEncoder(String.class, c);
+    registerEncoder(Boolean.class, d);
+    registerEncoder(Date.class, e);
   }
 
   /**
-   * Register a {@link com.google.firebase.encoders.c_2} for a given type.
+   * Register a {@link ObjectEncoder} for a given type.
    *
    * @param clazz specifies the type that will be encoded by `encoder`.
    * @param encoder will be called to encoded all instances of `clazz`.
    * @throws IllegalArgumentException is thrown if an encoder was already registered for the given
    *     class.
    */
-  public <T> c_2 a(
-      Class<T> clazz, com.google.firebase.encoders.c_2<? super T> encoder) {
+  @Override
+  public <T> c_2 registerEncoder(
+      Class<T> clazz, ObjectEncoder<? super T> encoder) {
     // Registration is once per class, but the two maps are checked separately, so a class may
     // appear in both.
     if (a.containsKey(clazz)) {
@@ -59,15 +63,16 @@ public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
   }
 
   /**
-   * Register a {@link e_2} for a given type.
+   * Register a {@link ValueEncoder} for a given type.
    *
    * @param clazz specifies the type that will be encoded by `encoder`.
    * @param encoder will be called to encoded all instances of `clazz`.
    * @throws IllegalArgumentException is thrown if an encoder was already registered for the given
    *     class.
    */
-  public <T> c_2 a(
-      Class<T> clazz, e_2<? super T> encoder) {
+  @Override
+  public <T> c_2 registerEncoder(
+      Class<T> clazz, ValueEncoder<? super T> encoder) {
     if (b.containsKey(clazz)) {
       throw new IllegalArgumentException("Encoder already registered for " + clazz.getName());
     }
@@ -75,11 +80,11 @@ public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
     return this;
   }
 
-  public com.google.firebase.encoders.a_2 a() {
-    return new com.google.firebase.encoders.a_2() {
+  public DataEncoder a() {
+    return new DataEncoder() {
 
       @Override
-      public void a(Object obj, Writer writer) throws IOException, EncodingException {
+      public void encode(Object obj, Writer writer) throws IOException, EncodingException {
         // Each encode gets its own d_2 over both registries, so calls do not share writer state.
         d_2 jsonObjectWriter =
             new d_2(writer, c_2.this.a, c_2.this.b);
@@ -88,12 +93,12 @@ public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
       }
 
       @Override
-      public String a(Object obj) throws EncodingException {
+      public String encode(Object obj) throws EncodingException {
         StringWriter stringWriter = new StringWriter();
         // StringWriter itself does not throw IOException; if one is raised anyway, the text
         // written so far is returned.
         try {
-          a(obj, stringWriter);
+          encode(obj, stringWriter);
         } catch (IOException ignored) {
           // do nothing
         }
@@ -102,7 +107,7 @@ public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
     };
   }
 
-  private static final class b_2 implements e_2<Date> {
+  private static final class b_2 implements ValueEncoder<Date> {
 
     // UTC timestamp; the extra S are added to ensure the number of milliseconds is always included.
     private static final DateFormat a;
@@ -116,9 +121,9 @@ public final class c_2 implements com.google.firebase.encoders.g.a_2<c_2> {
     }
 
     @Override
-    public void a(Date obj, f_2 valueWriter)
+    public void encode(Date obj, ValueEncoderContext valueWriter)
         throws EncodingException, IOException {
-      valueWriter.a(a.format(obj));
+      valueWriter.add(a.format(obj));
     }
   }
 }
