@@ -1,0 +1,43 @@
+package com.dalravan.paramount;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalravan.smv_lib.SmvManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+/** Test helpers: the backend stand-in on this machine, a fresh library state, waiting for answers. */
+public final class TestBackend {
+    private TestBackend() {
+    }
+
+    /** Starts the stand-in once (port 443, the hosts file points the app's host names here) and forgets earlier tests. */
+    public static void start() throws Exception {
+        BackendStandIn.start(Paths.get("stubs/backend"), 443);
+        BackendStandIn.reset();
+        for (String name : new String[]{"instance", "sessionReady", "retryAttempted"}) {
+            Field field = SmvManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        MainActivity.smvManager = null;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive from other threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
