@@ -56,6 +56,7 @@ public class BackendStandIn {
     private static String couponBody = "{\"status\":\"error\",\"code\":\"ER_COUPON_NOT_FOUND\"}";
     private static int receiptStatus = 403;
     private static String receiptBody = "{\"status\":\"error\",\"code\":\"ER_RECEIPT_NOT_VALID\"}";
+    private static final List<String[]> nextAnswers = new ArrayList<>();   // {path regex, status, body}, each used once
 
     public static void main(String[] args) throws Exception {
         start(Paths.get(System.getProperty("backend.dir", "stubs/backend")), Integer.getInteger("backend.port", 443));
@@ -103,6 +104,7 @@ public class BackendStandIn {
         entitled = false;
         setCouponAnswer(404, "{\"status\":\"error\",\"code\":\"ER_COUPON_NOT_FOUND\"}");
         setReceiptAnswer(403, "{\"status\":\"error\",\"code\":\"ER_RECEIPT_NOT_VALID\"}");
+        nextAnswers.clear();
     }
 
     /** Test-only: the live stream is bought (consent granted to valid tokens). */
@@ -118,6 +120,21 @@ public class BackendStandIn {
     public static synchronized void setReceiptAnswer(int status, String body) {
         receiptStatus = status;
         receiptBody = body;
+    }
+
+    /** Test-only: the next request whose path matches the regex gets this answer instead (once; several queue up). */
+    public static synchronized void answerNext(String pathRegex, int status, String body) {
+        nextAnswers.add(new String[]{pathRegex, String.valueOf(status), body});
+    }
+
+    private static synchronized String[] takeAnswer(String path) {
+        for (String[] answer : nextAnswers) {
+            if (Pattern.compile(answer[0]).matcher(path).find()) {
+                nextAnswers.remove(answer);
+                return answer;
+            }
+        }
+        return null;
     }
 
     public static synchronized void setTokenLifetime(int seconds) {
@@ -149,7 +166,10 @@ public class BackendStandIn {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String text = new String(body, StandardCharsets.UTF_8);
             Matcher m;
-            if ((m = Pattern.compile("/device/init/([^/]+)$").matcher(path)).find()) {
+            String[] answer = takeAnswer(path);
+            if (answer != null) {
+                send(exchange, Integer.parseInt(answer[1]), answer[2]);
+            } else if ((m = Pattern.compile("/device/init/([^/]+)$").matcher(path)).find()) {
                 register(exchange, m.group(1));
             } else if (path.endsWith("/token.php")) {
                 token(exchange, jsonFields(text));
@@ -185,6 +205,8 @@ public class BackendStandIn {
                 synchronized (BackendStandIn.class) {
                     send(exchange, receiptStatus, receiptBody);
                 }
+            } else if ((m = Pattern.compile("/vod/([^/]+)$").matcher(path)).find()) {    // VOD streams (HLS playlists and segments)
+                sendFile(exchange, dataDir.resolve("media").resolve(decode(m.group(1))));
             } else if ((m = Pattern.compile("/videos/mp4/([^/]+)$|/video/([^/]+)/ddl$").matcher(path)).find()) {
                 sendFile(exchange, dataDir.resolve("media").resolve(decode(m.group(1) != null ? m.group(1) : m.group(2))));
             } else if (path.endsWith("/images")) {

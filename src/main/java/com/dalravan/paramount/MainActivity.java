@@ -12,6 +12,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -90,6 +92,13 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMen
                 });
     }
 
+    /** Binds the playback service on every start: a video tap stops and unbinds it before the player opens. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, ExoPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
@@ -152,6 +161,7 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMen
     }
 
     private void showFragments(Fragment fragment, Fragment second) {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         findViewById(R.id.activity_main_second_container).setVisibility(second == null ? View.GONE : View.VISIBLE);
         if (second == null) {
             Fragment old = getSupportFragmentManager().findFragmentById(R.id.activity_main_second_container);
@@ -161,7 +171,12 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMen
         } else {
             getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_second_container, second).commitAllowingStateLoss();
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, fragment).commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, fragment);
+        if (fragment instanceof PaywallFragment) {
+            // back (and the paywall's OK) returns to the section it was opened from
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     /** The live stream plays only when the backend grants the consent; otherwise the paywall shows. */

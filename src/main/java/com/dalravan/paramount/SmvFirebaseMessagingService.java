@@ -70,7 +70,7 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
       intent.putExtra("message", message);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // FLAG_ONE_SHOT lets the tap intent fire only once.
-      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
       String CHANNEL_ID = "PARAMOUNT";
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
           getString(R.string.app_name),
@@ -98,7 +98,7 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
       intent.setAction("notification");
       intent.putExtra("message", message);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+      PendingIntent contentIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
       Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
       NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
           .setSmallIcon(R.drawable.ic_stat_ic_notification)

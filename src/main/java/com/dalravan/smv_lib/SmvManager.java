@@ -133,10 +133,10 @@ public class SmvManager {
 
                     }
                 });
+                SmvAnalytics.Companion.getInstance().smvLibInitialized();
                 // Runs inside the constructor, before initialize assigns the static instance, so
                 // the receiver must use the argument it gets.
                 callback.onInitialized(this);
-                SmvAnalytics.Companion.getInstance().smvLibInitialized();
                 if (crashlyticsEnabled) {
                     Crashlytics.setString("identity_key", SmvUtils.Companion.getIdentityKey(appContext));
                     Crashlytics.setString("endpoint_key", SmvUtils.Companion.getEndpointKey(appContext));
@@ -253,8 +253,8 @@ public class SmvManager {
                             // and reports onInitialized; later renewals skip this.
                             if(!sessionReady) {
                                 SmvAnalytics.Companion.getInstance().logNewSession();
-                                callback.onInitialized(instance);
                                 SmvAnalytics.Companion.getInstance().smvLibInitialized();
+                                callback.onInitialized(instance);
                                 sessionReady = true;
                             }
 
@@ -670,12 +670,35 @@ public class SmvManager {
         getAccessToken(new TokenConsentCallback(this, consentKey, callback));
     }
 
+    /** The callback that gets the next fresh token asked for by setCallback; a later setCallback replaces it. */
+    private SmvCallback.TokenCallback rightsCallback;
+
     /**
      * Fetches a fresh token for the given callback, e.g. after a purchase or coupon changed the
-     * rights that the token carries.
+     * rights that the token carries. The callback installed last is the one answered, once: a
+     * dialog's OK followed by its dismissal installs two callbacks, and only the second runs.
      */
     public void setCallback(final SmvCallback.TokenCallback tokenCallback) {
-        fetchAccessToken(tokenCallback);
+        rightsCallback = tokenCallback;
+        fetchAccessToken(new SmvCallback.TokenCallback() {
+            @Override
+            public void onSuccess(String token) {
+                SmvCallback.TokenCallback installed = rightsCallback;
+                rightsCallback = null;
+                if (installed != null) {
+                    installed.onSuccess(token);
+                }
+            }
+
+            @Override
+            public void onError() {
+                SmvCallback.TokenCallback installed = rightsCallback;
+                rightsCallback = null;
+                if (installed != null) {
+                    installed.onError();
+                }
+            }
+        });
     }
 
     /**

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalravan.paramount.radio.RadioController;
 import com.dalravan.smv_lib.SmvManager;
+import com.dalravan.smv_lib.analytics.SmvAnalytics;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -27,6 +29,17 @@ public final class TestBackend {
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
         MainActivity.smvManager = null;
+        Field analytics = SmvAnalytics.class.getDeclaredField("_instance");
+        analytics.setAccessible(true);
+        analytics.set(null, null);
+        Field radio = RadioController.class.getDeclaredField("instance");
+        radio.setAccessible(true);
+        radio.set(null, null);
+        RadioController.currentTrack = null;
+        // MainActivity binds the playback service on start: Android would create it, Robolectric needs it named
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.dalravan.paramount.services.ExoPlayerService.class),
+                org.robolectric.Robolectric.setupService(com.dalravan.paramount.services.ExoPlayerService.class).onBind(null));
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */
@@ -39,5 +52,19 @@ public final class TestBackend {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the action while the stand-in is down (every request fails with a network error), then starts it again. */
+    public static void offline(Action action) throws Exception {
+        BackendStandIn.stop();
+        try {
+            action.run();
+        } finally {
+            BackendStandIn.start(Paths.get("stubs/backend"), 443);
+        }
+    }
+
+    public interface Action {
+        void run() throws Exception;
     }
 }

@@ -83,15 +83,15 @@ public class HorizontalVideoFragment extends Fragment {
     }
 
     private void loadVideos() {
+        boolean updateView = readLabelArgument();
         progressBar.setVisibility(View.VISIBLE);
         dataSource.fetchSettings(label, page -> {
 
             if(page.getItemList().size()==0){
                 emptyView.setVisibility(View.VISIBLE);
             }else{
-                // The label argument is read only after a page arrives. If it is missing, no
-                // adapter is set.
-                populateRow(page, readLabelArgument());
+                // The label argument was read before the fetch; whether it was read decides the adapter.
+                populateRow(page, updateView);
                 emptyView.setVisibility(View.GONE);
 
             }

@@ -376,7 +376,7 @@ public class PaywallFragment
                         try {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131820546);
                             builder.setTitle(R.string.invalid_coupon);
-                            builder.setMessage(R.string.subcription_activation_success_message);
+                            builder.setMessage(R.string.error_purchase);
                             builder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
 
                             });

@@ -67,7 +67,7 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
         // Spans assume that layout. Artist "Abc" (3) and title "Hi" (2) give "ABC\nHI": size 1 on
         // 0..3, then 0.7 and white on 3..6. The +1 covers the newline.
         SpannableString prettyTitle = new SpannableString(txt);
-        int binNameLength = track.getArtist().getName().length();
+        int binNameLength = txt.indexOf('\n');
         int binShortdescLength = track.getTitle().length();
 
         prettyTitle.setSpan(new RelativeSizeSpan(1f), 0, binNameLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -98,10 +98,15 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
 
     @Override
     public void onTrackChanged(Track track) {
+        SmvAnalytics.Companion.getInstance().logEvent("radio", "play", track.getArtist().getName() + " : " + track.getTitle());
+        // The radio plays on while another section is shown: this fragment is then detached, and the next
+        // RadioPlayerFragment draws RadioController.currentTrack and re-posts its notification.
+        if (!isAdded()) {
+            return;
+        }
         updateTrackInfo(track);
         showNotification(track);
         playPauseButton.setImageResource(R.drawable.ic_radio_pause);
-        SmvAnalytics.Companion.getInstance().logEvent("radio", "play", track.getArtist().getName() + " : " + track.getTitle());
     }
 
     @Override
@@ -144,7 +149,7 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
      * "?size=big" is appended to the album image URL. With no URL, the previous cover stays.
      */
     private void loadCover(Track track) {
-        String imageUrl = track.getAlbum().getImageUrl();
+        String imageUrl = track.getAlbum() == null ? null : track.getAlbum().getImageUrl();
         if (imageUrl != null) {
             imageUrl = imageUrl.concat("?size=big");
             Glide.with(getActivity())

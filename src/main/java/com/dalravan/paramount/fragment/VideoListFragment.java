@@ -47,8 +47,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.On
     private MediaElement featured;
     /**
      * The label starts as DEFAULT_LABEL and changes only when readLabelArgument reads the
-     * "labelList" argument. That read runs after a page arrives, so a fetch already running uses
-     * the label held before it.
+     * "labelList" argument, which loadVideos reads before each fetch.
      */
     private String label = DEFAULT_LABEL;
     private TextView emptyView;
@@ -91,6 +90,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void loadVideos() {
+        boolean updateView = readLabelArgument();
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         recyclerView.removeAllViewsInLayout();
@@ -108,7 +108,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.On
             }else{
                 // readLabelArgument also decides updateView. If there is no "labelList" argument,
                 // the items are still filtered, but no adapter or span lookup is attached.
-                populateGrid(page, readLabelArgument());
+                populateGrid(page, updateView);
                 progressBar.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
             }

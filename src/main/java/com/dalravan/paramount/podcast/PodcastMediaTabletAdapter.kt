@@ -42,7 +42,7 @@ import kotlinx.coroutines.runBlocking
 
 /**
  * The fragment type decides the mode: PlaylistFragment means video, any other fragment means
- * audio. Header views are looked up in the fragment's activity rather than in the row.
+ * audio. Header views are looked up in the fragment's own layout rather than in the row.
  */
 class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private val context: Context, var fragment: Fragment) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -235,14 +235,14 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Header views belong to the activity. They are made visible and the spinner hidden on
-        // every bind, so this requires the fragment to be attached to an activity.
-        val headerImage = fragment.activity!!.findViewById<ImageView>(R.id.podcastHeaderImage)
-        val abonnement = fragment.activity!!.findViewById<Button>(R.id.podcastAbonnement)
-        val option = fragment.activity!!.findViewById<ImageButton>(R.id.podcastOption)
-        val checkbox = fragment.activity!!.findViewById<CheckBox>(R.id.checkbox_abonnement)
-        val description = fragment.activity!!.findViewById<TextView>(R.id.podcastDescriptionHeader)
-        val progressBar= fragment.activity!!.findViewById<ProgressBar>((R.id.spinner))
+        // Header views belong to the fragment's layout. They are made visible and the spinner hidden on
+        // every bind, so this requires the fragment to have its view.
+        val headerImage = fragment.view!!.findViewById<ImageView>(R.id.podcastHeaderImage)
+        val abonnement = fragment.view!!.findViewById<Button>(R.id.podcastAbonnement)
+        val option = fragment.view!!.findViewById<ImageButton>(R.id.podcastOption)
+        val checkbox = fragment.view!!.findViewById<CheckBox>(R.id.checkbox_abonnement)
+        val description = fragment.view!!.findViewById<TextView>(R.id.podcastDescriptionHeader)
+        val progressBar= fragment.view!!.findViewById<ProgressBar>((R.id.spinner))
         option.visibility=View.VISIBLE
         headerImage.visibility=View.VISIBLE
         abonnement.visibility = View.VISIBLE
@@ -604,8 +604,8 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
 
     suspend fun setHeader(type: String)
     {
-        val headerImage = fragment.activity!!.findViewById<ImageView>(R.id.podcastHeaderImage)
-        val description = fragment.activity!!.findViewById<TextView>(R.id.podcastDescriptionHeader)
+        val headerImage = fragment.view!!.findViewById<ImageView>(R.id.podcastHeaderImage)
+        val description = fragment.view!!.findViewById<TextView>(R.id.podcastDescriptionHeader)
 
         if (type == "video") {
             // The header loads once per adapter. It reloads only after setVideo is called with

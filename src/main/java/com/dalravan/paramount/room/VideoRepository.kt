@@ -122,7 +122,7 @@ class VideoRepository(
                                     if (isDowloaded(element.vod.url) == 1) (fragment.context!!.filesDir.absolutePath + File.separator + fileName) else ""
                             }
                             media.link = element.vod.url
-                            media.extension = element.vod.url.substring(element.vod.url.indexOf(".") + 1)
+                            media.extension = element.vod.url.substring(element.vod.url.lastIndexOf(".") + 1)
                             media.type = type
                             media.progress = videoDao.getProgress(media.link!!)
                             media.id = element.vod.id

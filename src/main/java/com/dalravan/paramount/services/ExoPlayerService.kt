@@ -16,9 +16,11 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.text.TextUtils
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
@@ -57,6 +59,11 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
      * One shared instance, so removeCallbacks matches the exact Runnable that postDelayed queued.
      */
     private val updateProgressRunnable = Runnable { updateProgressBar() }
+    /**
+     * A new item's tracks can arrive before its duration is known; the stored percent is then
+     * applied by onTimelineChanged once the duration is there.
+     */
+    private var seekWhenDurationKnown = false
 
 
     companion object {
@@ -370,9 +377,9 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         val isFile = media.download;
         val isExtensionM3U8 = media.extension;
         lateinit var uri: Uri;
-        // A null or nonzero download flag plays the local path. Zero streams from the link, and
-        // only an "m3u8" extension selects HLS.
-        if (isFile == null || isFile != 0) {
+        // Only a finished download (flag 1, path set) plays the local path; 0 and 2 (still
+        // downloading, path "") stream from the link, and only an "m3u8" extension selects HLS.
+        if (isFile == 1) {
             uri = Uri.parse(media.path!!);
             mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(MediaItem.fromUri(uri));
@@ -427,10 +434,18 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         // Resumes from the stored percent. For example, progress 25 of a 120000 ms item seeks to
         // 30000 ms.
         val seekTO = getCurrentMedia().progress * mediaDuration / 100
-        exoPlayer!!.seekTo(seekTO)
+        seekWhenDurationKnown = mediaDuration == C.TIME_UNSET
+        if (!seekWhenDurationKnown) exoPlayer!!.seekTo(seekTO)
         notificationManager!!.startNotify(isPlaying());
-        MediaViewModel.resetMedia(media);
+        MediaViewModel.showAudioTitle(media);
         SmvAnalytics.instance.logEvent(eventAction,"play", "(" + media.id + ") " + media.title);
+    }
+
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+        if (seekWhenDurationKnown && exoPlayer.duration != C.TIME_UNSET) {
+            seekWhenDurationKnown = false
+            exoPlayer.seekTo(getCurrentMedia().progress * exoPlayer.duration / 100)
+        }
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {

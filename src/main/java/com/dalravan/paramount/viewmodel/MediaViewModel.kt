@@ -100,17 +100,17 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
 
 
         /**
-         * Throws a NullPointerException if no fragment has been recorded yet, the fragment is
-         * detached, or the title is null.
+         * Called by the service for each new item, so it does nothing when no fragment has been
+         * recorded yet or the fragment is detached. Throws a NullPointerException if the title is null.
          */
         fun showAudioTitle(media: Media) {
             resetMedia(media)
             val currentFragment =
                 getCurrentFragment()
-            val title = currentFragment!!.activity!!.findViewById<TextView>(
+            val title = currentFragment?.activity?.findViewById<TextView>(
                 R.id.activity_main_audio_title
             )
-            title.text = media.title!!.uppercase(Locale.getDefault())
+            title?.text = media.title!!.uppercase(Locale.getDefault())
         }
 
         fun resetMedia(media: Media) {

@@ -70,7 +70,7 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
     override fun logOpenByNotification() {
         android.util.Log.d("SmvAnalyticsStrategy", "SmvMatomoAnalyticsStrategy event -> logOpenByNotification")
         TrackHelper.track().event("notification",
-            "notification : open")
+            "notification : open").with(tracker)
         TrackHelper.track()
     }
 

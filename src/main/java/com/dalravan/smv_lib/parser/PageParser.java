@@ -131,11 +131,9 @@ public class PageParser {
             data = data.getJSONObject("data");
             JSONArray jsonArray = data.getJSONArray("elements");
             for (int i = 0; i < jsonArray.length(); i++) {
-                // A non-object entry throws here, outside the per-element try, and ends parsing of
-                // the whole page.
-                JSONObject elementObject = jsonArray.getJSONObject(i);
                 // A malformed element is skipped; the remaining ones are still parsed
                 try {
+                    JSONObject elementObject = jsonArray.getJSONObject(i);
                     mediaElements.addAll(this.parseLiveElements(elementObject));
                     mediaElements.addAll(this.parseMenuElements(elementObject));
                     mediaElements.addAll(this.parseVodElements(elementObject));
@@ -145,10 +143,9 @@ public class PageParser {
                 }
             }
             Log.d(PageParser.TAG, jsonArray.toString());
-            // The header is parsed before the elements are stored. If it throws, setItemList never
-            // runs and the parsed elements are lost.
-            applyPageHeader(smvPage, data);
+            // The elements are stored before the header is parsed, so a malformed header keeps them.
             smvPage.setItemList(mediaElements);
+            applyPageHeader(smvPage, data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -170,7 +167,7 @@ public class PageParser {
         }
         if (data.has("title") && data.getString("title").length() > 0) {
             smvPage.setTitle(data.getString("title"));
-            smvPage.setTitle(smvPage.getTitle().substring(0, 1) + smvPage.getTitle().substring(1));
+            smvPage.setTitle(smvPage.getTitle().substring(0, 1).toUpperCase() + smvPage.getTitle().substring(1));
         }
         if (data.has("header")) {
             // From here on, data refers to the header object. A non-object "header" throws
