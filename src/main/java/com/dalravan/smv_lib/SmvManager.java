@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -676,11 +677,12 @@ public class SmvManager {
     /**
      * Fetches a fresh token for the given callback, e.g. after a purchase or coupon changed the
      * rights that the token carries. The callback installed last is the one answered, once: a
-     * dialog's OK followed by its dismissal installs two callbacks, and only the second runs.
+     * dialog's OK followed by its dismissal installs two callbacks, and only the second runs. The
+     * fetch starts from the main queue, so a dismissal already on its way is installed first.
      */
     public void setCallback(final SmvCallback.TokenCallback tokenCallback) {
         rightsCallback = tokenCallback;
-        fetchAccessToken(new SmvCallback.TokenCallback() {
+        new Handler(Looper.getMainLooper()).post(() -> fetchAccessToken(new SmvCallback.TokenCallback() {
             @Override
             public void onSuccess(String token) {
                 SmvCallback.TokenCallback installed = rightsCallback;
@@ -698,7 +700,7 @@ public class SmvManager {
                     installed.onError();
                 }
             }
-        });
+        }));
     }
 
     /**
