@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         TestBackend.start();
+        RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) != null);
         MenuAdapter.MenuSection section = MenuAdapter.MenuSection.valueOf(System.getProperty("section", "VIDEOS"));
@@ -39,7 +42,7 @@ public class AppLauncher {
         Activity shown = main;
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end) {
-            TestBackend.waitFor(() -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             Intent started = shadowOf(main).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
