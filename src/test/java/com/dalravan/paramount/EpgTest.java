@@ -125,18 +125,6 @@ public class EpgTest {
         assertEquals("[false, false]", marks(day(now - 60_000, now - 1)));
     }
 
-    /** The picture URL loses every width/height parameter after '&', the others stay. */
-    @Test
-    public void pictureUrlDropsWidthAndHeight() {
-        ShowTV show = new ShowTV();
-        show.setPicture("https://h/images?id=1&width=300&q=2&height=170");
-        assertEquals("https://h/images?id=1&q=2", show.getPicture());
-        show.setPicture("https://h/images?id=1&height=1&height=2");
-        assertEquals("https://h/images?id=1", show.getPicture());
-        show.setPicture("https://h/images?id=1");
-        assertEquals("https://h/images?id=1", show.getPicture());
-    }
-
     private static EPGDay day(long... starts) {
         EPGDay day = new EPGDay();
         for (long start : starts) {

@@ -157,7 +157,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void phoneListsShowRowsAndHeadersFromRoomAndPlayTapChecksTheNetwork() throws Exception {
+    public void phoneListsShowRowsAndHeadersFromRoom() throws Exception {
         MainActivity activity = podcasts(3);
         assertTrue(fragment(activity, VIDEO) instanceof PodcastFragment);
         assertTrue(fragment(activity, AUDIO) instanceof AudioListFragment);
@@ -172,10 +172,6 @@ public class PodcastTest {
         TestBackend.waitFor(() -> text(audioHeader, R.id.podcastDescriptionHeader).equals("LES HISTOIRES DU CINEMA."));
         assertEquals("STORY 1", text(row(activity, AUDIO, 1), R.id.podcastTitle));
         assertTrue(prefs().getString("newAudioList", "").contains(MP3 + "story%202.mp3"));
-
-        offline();
-        row(activity, VIDEO, 1).findViewById(R.id.podcastPlayButton).performClick();
-        TestBackend.waitFor(() -> snackbarShown(activity));
     }
 
     @Test

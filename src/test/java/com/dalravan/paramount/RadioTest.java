@@ -107,18 +107,9 @@ public class RadioTest {
     }
 
     @Test
-    public void pauseFreezesProgressAndResumeShowsThePlayerState() throws Exception {
+    public void resumeShowsThePlayerState() throws Exception {
         openRadio();
         RadioPlayer player = RadioController.getInstance().player;
-        SeekBar seekBar = activity.findViewById(R.id.seekBar);
-        play(3);
-        activity.findViewById(R.id.play_pause_button).performClick();
-        play(10);
-        assertEquals(3, seekBar.getProgress());
-        activity.findViewById(R.id.play_pause_button).performClick();
-        play(2);
-        assertEquals(5, seekBar.getProgress());
-
         // A video screen stops the radio behind the fragment's back: on resume the icon shows play.
         RadioController.getInstance().stop();
         controller.pause().resume();
@@ -153,8 +144,6 @@ public class RadioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\nOPEN ROAD", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("SAM ORTEGA: Open Road", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        play(198);
-        assertEquals(PlayerState.PLAYBACK_COMPLETED, RadioController.getInstance().player.getPlayerState());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalravan.paramount.room
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import com.google.gson.Gson
@@ -82,14 +83,14 @@ class VideoRepository(
                 val videoListInString = gson.toJson(videoList)
                 val audioListInString = gson.toJson(audioList)
 
-                sharedPreferences.edit()
-                    .putString("oldVideoList", videoListInString)
-                    .apply()
+                sharedPreferences.edit {
+                    putString("oldVideoList", videoListInString)
+                }
 
 
-                sharedPreferences.edit()
-                    .putString("oldAudioList", audioListInString)
-                    .apply()
+                sharedPreferences.edit {
+                    putString("oldAudioList", audioListInString)
+                }
             }
             // The success callback runs later; rows it inserts reach callers through the LiveData
             // returned below.
@@ -140,14 +141,14 @@ class VideoRepository(
                         // next to the matching old* snapshot.
                         if (type == "video") {
                             val mediaListInString = gson.toJson(mediaList)
-                            sharedPreferences.edit()
-                                .putString("newVideoList", mediaListInString)
-                                .apply()
+                            sharedPreferences.edit {
+                                putString("newVideoList", mediaListInString)
+                            }
                         } else if (type == "audio") {
                             val mediaListInString = gson.toJson(mediaList)
-                            sharedPreferences.edit()
-                                .putString("newAudioList", mediaListInString)
-                                .apply()
+                            sharedPreferences.edit {
+                                putString("newAudioList", mediaListInString)
+                            }
                         }
 
 

@@ -235,8 +235,8 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
 
 
     fun playMediaManager(medias: List<Media>, media: Media, fragment: Fragment) {
-        // Must be set before playback starts, because showAudioTitle reads it with !! and throws
-        // if it is still null.
+        // Must be set before playback starts, because showAudioTitle finds the title view through
+        // it and shows no title while it is still null.
         currentFragment = fragment
         mExoPlayerService = (fragment.activity!! as MainActivity).exoPlayerService
             // The service is paused only when bound, so a playing track stops before the new list
