@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the app's vendor backend (an HTTPS service that can't be had here). One small server for
  * every endpoint the app calls: device registration, tokens, live consent, menu pages, EPG, statistics,
- * notification token and subscriptions, coupons, receipts, podcast menus, media files, images, info page
+ * notification token and subscriptions, coupons, receipts, podcast menus, media files, the live stream, images, info page
  * and radio track lists. It serves the files of its data folder and checks the credentials it issued.
  * Coupons, receipts and live consent are purchase checks: it refuses them unless a test's own call sets
  * an answer or an entitlement.
@@ -207,6 +207,8 @@ public class BackendStandIn {
                 }
             } else if ((m = Pattern.compile("/vod/([^/]+)$").matcher(path)).find()) {    // VOD streams (HLS playlists and segments)
                 sendFile(exchange, dataDir.resolve("media").resolve(decode(m.group(1))));
+            } else if ((m = Pattern.compile("/live/([^/]+)$").matcher(path)).find()) {    // the live stream (HLS playlist and segment)
+                sendFile(exchange, dataDir.resolve("live").resolve(decode(m.group(1))));
             } else if ((m = Pattern.compile("/videos/mp4/([^/]+)$|/video/([^/]+)/ddl$").matcher(path)).find()) {
                 sendFile(exchange, dataDir.resolve("media").resolve(decode(m.group(1) != null ? m.group(1) : m.group(2))));
             } else if (path.endsWith("/images")) {

@@ -102,6 +102,7 @@ public class LivePaywallTest {
         MediaItem item = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer().getCurrentMediaItem();
         assertEquals(LIVE_URI, item.playbackProperties.uri.toString());
         assertEquals("application/x-mpegURL", item.playbackProperties.mimeType);
+        TestBackend.waitForReady(((PlayerView) player.findViewById(R.id.playerView)).getPlayer());
     }
 
     @Test

@@ -7,9 +7,11 @@ import android.os.Looper;
 import com.dalravan.paramount.radio.RadioController;
 import com.dalravan.smv_lib.SmvManager;
 import com.dalravan.smv_lib.analytics.SmvAnalytics;
+import com.google.android.exoplayer2.Player;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -50,6 +52,17 @@ public final class TestBackend {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper and Robolectric's clock in 100 ms steps until the player is ready (its thread's work waits for that clock). */
+    public static void waitForReady(Player player) throws InterruptedException {
+        for (int i = 0; player.getPlaybackState() != Player.STATE_READY; i++) {
+            if (i == 150) {
+                throw new AssertionError("not ready: state " + player.getPlaybackState());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }

@@ -121,6 +121,7 @@ public class VideosTest {
         String token = activity.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE).getString("access_token", "");
         assertEquals("https://content.streamco.example/clients/paramount/vod/buzz-1.m3u8?access_token=" + token,
                 window.mediaItem.playbackProperties.uri.toString());
+        TestBackend.waitForReady(player);
         controller.pause().stop().destroy();
     }
 
