@@ -19,14 +19,6 @@ public class TrackMe {
         return this;
     }
 
-    public String get(String key) {
-        return params.get(key);
-    }
-
-    public Map<String, String> toMap() {
-        return new LinkedHashMap<>(params);
-    }
-
     @Override
     public String toString() {
         return params.toString();

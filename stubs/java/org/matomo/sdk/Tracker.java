@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Matomo Android SDK's Tracker (org.matomo:matomo-sdk-android is not served on Maven
- * Central). Written from the app's calls only: each tracked hit gets the site id, passes through the
- * registered callbacks (a callback returning null drops it) and is kept in the list of tracked hits;
- * nothing is sent over the network.
+ * Central). Written from the app's calls only: each tracked hit gets the site id and passes through the
+ * registered callbacks (a callback returning null drops it); nothing is sent over the network.
  */
 package org.matomo.sdk;
 
@@ -10,20 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Tracker {
-    private final Matomo matomo;
-    private final String apiUrl;
     private final int siteId;
     private final List<Callback> callbacks = new ArrayList<>();
-    private final List<TrackMe> tracked = new ArrayList<>();
-    private long dispatchInterval = 120 * 1000L;
 
     public interface Callback {
         TrackMe onTrack(TrackMe trackMe);
     }
 
-    Tracker(Matomo matomo, String apiUrl, int siteId) {
-        this.matomo = matomo;
-        this.apiUrl = apiUrl;
+    Tracker(int siteId) {
         this.siteId = siteId;
     }
 
@@ -32,7 +25,6 @@ public class Tracker {
     }
 
     public void setDispatchInterval(long dispatchInterval) {
-        this.dispatchInterval = dispatchInterval;
     }
 
     public synchronized Tracker track(TrackMe trackMe) {
@@ -43,11 +35,6 @@ public class Tracker {
                 return this;
             }
         }
-        tracked.add(trackMe);
         return this;
-    }
-
-    public synchronized List<TrackMe> getTracked() {
-        return new ArrayList<>(tracked);
     }
 }

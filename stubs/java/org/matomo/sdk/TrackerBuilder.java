@@ -1,16 +1,14 @@
 /*
  * Stand-in for the Matomo Android SDK's TrackerBuilder (org.matomo:matomo-sdk-android is not served on
- * Maven Central). Written from the app's calls only: holds the tracking endpoint and site id and builds
- * a Tracker for them.
+ * Maven Central). Written from the app's calls only: holds the site id and builds a Tracker for it (the
+ * tracking endpoint is not used: nothing is sent).
  */
 package org.matomo.sdk;
 
 public class TrackerBuilder {
-    private final String apiUrl;
     private final int siteId;
 
     public TrackerBuilder(String apiUrl, int siteId) {
-        this.apiUrl = apiUrl;
         this.siteId = siteId;
     }
 
@@ -19,6 +17,6 @@ public class TrackerBuilder {
     }
 
     public Tracker build(Matomo matomo) {
-        return new Tracker(matomo, apiUrl, siteId);
+        return new Tracker(siteId);
     }
 }

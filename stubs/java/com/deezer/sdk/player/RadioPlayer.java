@@ -51,7 +51,6 @@ public class RadioPlayer {
     private static final int TIMEOUT_MS = 15000;
 
     private final Application application;
-    private final DeezerConnect connect;
     private final NetworkStateChecker networkStateChecker;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<RadioPlayerListener> playerListeners = new CopyOnWriteArrayList<>();
@@ -71,7 +70,6 @@ public class RadioPlayer {
             throw new DeezerError("RadioPlayer needs an application, a DeezerConnect and a network state checker");
         }
         this.application = application;
-        this.connect = connect;
         this.networkStateChecker = networkStateChecker;
     }
 

@@ -87,17 +87,9 @@ public class DownloadButtonProgress extends View {
         invalidate();
     }
 
-    public int getFinishBgColor() {
-        return finishBgColor;
-    }
-
     public void setFinishBgColor(int color) {
         finishBgColor = color;
         invalidate();
-    }
-
-    public int getIndeterminateBgColor() {
-        return indeterminateBgColor;
     }
 
     public void setIndeterminateBgColor(int color) {
@@ -114,26 +106,14 @@ public class DownloadButtonProgress extends View {
         invalidate();
     }
 
-    public Drawable getFinishIcon() {
-        return finishIcon;
-    }
-
     public void setFinishIcon(Drawable icon) {
         finishIcon = icon;
         invalidate();
     }
 
-    public int getCancelIconWidth() {
-        return cancelIconWidth;
-    }
-
     public void setCancelIconWidth(int width) {
         cancelIconWidth = width;
         invalidate();
-    }
-
-    public int getCancelIconHeight() {
-        return cancelIconHeight;
     }
 
     public void setCancelIconHeight(int height) {

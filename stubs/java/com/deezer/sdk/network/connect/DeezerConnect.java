@@ -9,19 +9,7 @@ import android.content.Context;
 
 /** The application's connection to Deezer: its application id, for the given context. */
 public class DeezerConnect {
-    private final Context context;
-    private final String appId;
 
     public DeezerConnect(Context context, String appId) {
-        this.context = context;
-        this.appId = appId;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 }

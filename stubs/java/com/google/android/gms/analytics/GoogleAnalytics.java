@@ -13,7 +13,6 @@ import java.util.List;
 
 public class GoogleAnalytics {
     private static GoogleAnalytics instance;
-    private int localDispatchPeriod = 1800;
     private final List<Tracker> trackers = new ArrayList<>();
 
     private GoogleAnalytics() {
@@ -28,7 +27,6 @@ public class GoogleAnalytics {
 
     /** Seconds between dispatches of the stored hits. */
     public void setLocalDispatchPeriod(int seconds) {
-        localDispatchPeriod = seconds;
     }
 
     public synchronized Tracker newTracker(String trackingId) {
