@@ -32,7 +32,6 @@ import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.paramount.room.SmvRoomDatabase;
 import com.dalravan.paramount.room.VideoDao;
 import com.github.abdularis.buttonprogress.DownloadButtonProgress;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,7 +207,6 @@ public class PodcastTest {
 
     @Test
     public void subscribeDialogStoresFlagsAndPostsTheStatus() throws Exception {
-        FirebaseInstanceId.getInstance().setToken("push-token");
         MainActivity activity = podcasts(3);
         row(activity, VIDEO, 0).findViewById(R.id.podcastAbonnement).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -216,11 +214,11 @@ public class PodcastTest {
         dialog.findViewById(R.id.checkbox_download).performClick();
         assertTrue(prefs().getBoolean("abonneVideoAlert", false) && prefs().getBoolean("abonneVideoDownload", false));
         dialog.findViewById(R.id.toast_close).performClick();
-        TestBackend.waitFor(() -> BackendStandIn.records("notification_sub").size() == 1);
+        TestBackend.waitFor(() -> BackendStandIn.records("notification_sub").size() == 1 && !BackendStandIn.records("notification_token").isEmpty());
         Map<String, String> sub = BackendStandIn.records("notification_sub").get(0);
         assertEquals("podcaststream-after", sub.get("notif_name"));
         assertEquals("1", sub.get("status"));
-        assertEquals("push-token", sub.get("notification_token"));
+        assertEquals(BackendStandIn.records("notification_token").get(0).get("notification_token"), sub.get("notification_token"));
         assertEquals(prefs().getString("identity_key", "?"), sub.get("identity_key"));
         assertEquals("ABONNÉ", text(row(activity, VIDEO, 0), R.id.podcastAbonnement));
     }

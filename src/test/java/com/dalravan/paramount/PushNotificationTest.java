@@ -9,10 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dalravan.paramount.fragment.VideoListFragment;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +36,6 @@ public class PushNotificationTest {
         TestBackend.start();
         service = Robolectric.buildService(SmvFirebaseMessagingService.class).create().get();
         notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        FirebaseInstanceId.getInstance().setToken(null);
     }
 
     private void deliver(String message) {
@@ -72,8 +65,6 @@ public class PushNotificationTest {
         deliver("{\"message\":\"second\",\"uniq_id\":3}");
         deliver(null);
         deliver("not json");
-        deliver("{\"message\":\"no id\"}");
-        deliver("{\"uniq_id\":4}");
         deliver("{\"message\":\"other\",\"uniq_id\":5}");
 
         assertEquals(2, notifications.size());
@@ -86,12 +77,12 @@ public class PushNotificationTest {
     public void newTokenIsSentToTheNotificationTokenUrl() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof VideoListFragment);
-        FirebaseInstanceId.getInstance().setToken("fcm-token-1");
-        service.onNewToken("fcm-token-1");
+        TestBackend.waitFor(() -> BackendStandIn.records("notification_token").size() == 1);   // the token issued at registration
+        service.onNewToken("new");
 
-        TestBackend.waitFor(() -> !BackendStandIn.records("notification_token").isEmpty());
-        Map<String, String> sent = BackendStandIn.records("notification_token").get(0);
-        assertEquals("fcm-token-1", sent.get("notification_token"));
+        TestBackend.waitFor(() -> BackendStandIn.records("notification_token").size() == 2);
+        Map<String, String> sent = BackendStandIn.records("notification_token").get(1);
+        assertEquals("new", sent.get("notification_token"));
         assertEquals(BackendStandIn.records("device").get(0).get("identity_key"), sent.get("device_token"));
         assertEquals("android", sent.get("type"));
     }

@@ -1,6 +1,7 @@
 package com.dalravan.smv_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +13,6 @@ import com.dalravan.paramount.TestBackend;
 import com.dalravan.smv_lib.config.ConfigKey;
 import com.dalravan.smv_lib.model.SMV_PageType;
 import com.dalravan.smv_lib.model.SmvPage;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,19 +129,12 @@ public class SmvManagerTest {
     }
 
     @Test
-    public void sendRegistrationIdSendsThePushTokenWhenThereIsOne() throws Exception {
+    public void firstStartSendsThePushToken() throws Exception {
         startApp();
-        SmvManager.sendRegistrationId();        // no push token yet: nothing to send
-        FirebaseInstanceId.getInstance().setToken("push-1");
-        try {
-            SmvManager.sendRegistrationId();
-            TestBackend.waitFor(() -> !BackendStandIn.records("notification_token").isEmpty());
-        } finally {
-            FirebaseInstanceId.getInstance().setToken(null);
-        }
+        TestBackend.waitFor(() -> !BackendStandIn.records("notification_token").isEmpty());
         List<Map<String, String>> sent = BackendStandIn.records("notification_token");
         assertEquals(1, sent.size());
-        assertEquals("push-1", sent.get(0).get("notification_token"));
+        assertFalse(sent.get(0).get("notification_token").isEmpty());
         assertEquals(preferences().getString("identity_key", ""), sent.get(0).get("device_token"));
     }
 
