@@ -3,8 +3,10 @@
  * every endpoint the app calls: device registration, tokens, live consent, menu pages, EPG, statistics,
  * notification token and subscriptions, coupons, receipts, podcast menus, media files, images, info page
  * and radio track lists. It serves the files of its data folder and checks the credentials it issued.
- * Coupons, receipts and live consent are purchase checks: it refuses them unless a test's own call sets
- * an answer or an entitlement.
+ * Coupons, receipts and live consent are purchase checks, worked out from the request: a coupon is redeemed
+ * once, by a registered device, and only if a test's own call registered its code (addCoupon); a receipt is
+ * accepted only for a purchase token that a test's own call registered (addPurchase). Either gives the
+ * device the live right, so consent is granted to its next tokens; setEntitlement gives it to every device.
  *
  * The app's fixed host names reach it through settings only: the JVM hosts file stubs/backend/hosts maps
  * them to 127.0.0.1 (-Djdk.net.hosts.file), and the certificate made at start for those names is trusted
@@ -28,11 +30,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -48,14 +53,15 @@ public class BackendStandIn {
     private static HttpsServer server;
     private static Path dataDir;
     private static final Map<String, String> secrets = new HashMap<>();          // identity_key -> secret
+    private static final Map<String, String> endpoints = new HashMap<>();        // endpoint_key -> identity_key
     private static final Map<String, Long> tokens = new HashMap<>();             // access token -> expiry millis
+    private static final Map<String, String> owners = new HashMap<>();           // access token -> identity_key
+    private static final Set<String> rights = new HashSet<>();                   // identity keys with the live right
+    private static final Map<String, Boolean> coupons = new HashMap<>();         // code -> redeemed
+    private static final Set<String> purchases = new HashSet<>();                // purchase tokens
     private static final Map<String, List<Map<String, String>>> records = new HashMap<>();
     private static int tokenLifetime = 3600;
     private static boolean entitled;
-    private static int couponStatus = 404;
-    private static String couponBody = "{\"status\":\"error\",\"code\":\"ER_COUPON_NOT_FOUND\"}";
-    private static int receiptStatus = 403;
-    private static String receiptBody = "{\"status\":\"error\",\"code\":\"ER_RECEIPT_NOT_VALID\"}";
     private static final List<String[]> nextAnswers = new ArrayList<>();   // {path regex, status, body}, each used once
 
     public static void main(String[] args) throws Exception {
@@ -95,31 +101,34 @@ public class BackendStandIn {
         }
     }
 
-    /** Forgets devices, tokens, records and test answers. */
+    /** Forgets devices, tokens, rights, records, and the coupons, purchases and answers of tests. */
     public static synchronized void reset() {
         secrets.clear();
+        endpoints.clear();
         tokens.clear();
+        owners.clear();
+        rights.clear();
+        coupons.clear();
+        purchases.clear();
         records.clear();
         tokenLifetime = 3600;
         entitled = false;
-        setCouponAnswer(404, "{\"status\":\"error\",\"code\":\"ER_COUPON_NOT_FOUND\"}");
-        setReceiptAnswer(403, "{\"status\":\"error\",\"code\":\"ER_RECEIPT_NOT_VALID\"}");
         nextAnswers.clear();
     }
 
-    /** Test-only: the live stream is bought (consent granted to valid tokens). */
+    /** Test-only: every device has the live right (consent granted to valid tokens). */
     public static synchronized void setEntitlement(boolean value) {
         entitled = value;
     }
 
-    public static synchronized void setCouponAnswer(int status, String body) {
-        couponStatus = status;
-        couponBody = body;
+    /** Test-only: a coupon code that can be redeemed once. */
+    public static synchronized void addCoupon(String code) {
+        coupons.put(code, false);
     }
 
-    public static synchronized void setReceiptAnswer(int status, String body) {
-        receiptStatus = status;
-        receiptBody = body;
+    /** Test-only: a store purchase (its purchaseToken) whose receipts are accepted. */
+    public static synchronized void addPurchase(String purchaseToken) {
+        purchases.add(purchaseToken);
     }
 
     /** Test-only: the next request whose path matches the regex gets this answer instead (once; several queue up). */
@@ -177,7 +186,8 @@ public class BackendStandIn {
                 boolean granted;
                 synchronized (BackendStandIn.class) {
                     Long expiry = tokens.get(params.get("access_token"));
-                    granted = entitled && expiry != null && expiry > System.currentTimeMillis();
+                    granted = (entitled || rights.contains(owners.get(params.get("access_token"))))
+                            && expiry != null && expiry > System.currentTimeMillis();
                 }
                 send(exchange, 200, "{\"data\":{\"id\":\"" + m.group(1) + "\",\"granted\":" + granted + "}}");
             } else if ((m = Pattern.compile("/menu/([^/?]+)$").matcher(decode(path))).find()) {
@@ -195,16 +205,14 @@ public class BackendStandIn {
             } else if (path.endsWith("/notification/sub")) {
                 record("notification_sub", decodeForm(text));
                 send(exchange, 200, "ok");
-            } else if (path.contains("/endpoint/coupon/")) {
-                record("coupon", jsonFields(text));
-                synchronized (BackendStandIn.class) {
-                    send(exchange, couponStatus, couponBody);
-                }
-            } else if (path.contains("/endpoint/receipt/")) {
-                record("receipt", jsonFields(text));
-                synchronized (BackendStandIn.class) {
-                    send(exchange, receiptStatus, receiptBody);
-                }
+            } else if ((m = Pattern.compile("/endpoint/coupon/([^/]*)$").matcher(path)).find()) {
+                Map<String, String> fields = jsonFields(text);
+                record("coupon", fields);
+                coupon(exchange, decode(m.group(1)), fields.get("coupon_code"));
+            } else if ((m = Pattern.compile("/endpoint/receipt/([^/]*)$").matcher(path)).find()) {
+                Map<String, String> fields = jsonFields(text);
+                record("receipt", fields);
+                receipt(exchange, decode(m.group(1)), fields.get("receipt_content"));
             } else if ((m = Pattern.compile("/vod/([^/]+)$").matcher(path)).find()) {    // VOD streams (HLS playlists and segments)
                 sendFile(exchange, dataDir.resolve("media").resolve(decode(m.group(1))));
             } else if ((m = Pattern.compile("/videos/mp4/([^/]+)$|/video/([^/]+)/ddl$").matcher(path)).find()) {
@@ -232,6 +240,7 @@ public class BackendStandIn {
         String endpointKey = UUID.randomUUID().toString();
         synchronized (BackendStandIn.class) {
             secrets.put(identityKey, secret);
+            endpoints.put(endpointKey, identityKey);
         }
         Map<String, String> device = new LinkedHashMap<>();
         device.put("app_key", appKey);
@@ -252,6 +261,7 @@ public class BackendStandIn {
             if (expected != null && expected.equals(fields.get("secret"))) {
                 token = UUID.randomUUID().toString();
                 tokens.put(token, System.currentTimeMillis() + tokenLifetime * 1000L);
+                owners.put(token, fields.get("identity_key"));
             }
             lifetime = tokenLifetime;
         }
@@ -259,6 +269,44 @@ public class BackendStandIn {
             send(exchange, 200, "{\"code\":\"401\",\"message\":\"invalid credentials\"}");
         } else {
             send(exchange, 200, "{\"code\":\"200\",\"data\":{\"access_token\":\"" + token + "\",\"expires_in\":" + lifetime + "}}");
+        }
+    }
+
+    /** Redeems a code registered by a test for the device of the path's identity key, once. */
+    private static void coupon(HttpExchange exchange, String identityKey, String code) throws IOException {
+        String error;
+        synchronized (BackendStandIn.class) {
+            error = !secrets.containsKey(identityKey) ? "ER_ENDPOINT_NOT_FOUND"
+                    : code == null || code.isEmpty() ? "ER_COUPON_MISSING"
+                    : !coupons.containsKey(code) ? "ER_COUPON_NOT_FOUND"
+                    : coupons.get(code) ? "ER_COUPON_NOT_VALID" : null;
+            if (error == null) {
+                coupons.put(code, true);
+                rights.add(identityKey);
+            }
+        }
+        if (error == null) {
+            send(exchange, 200, "{\"status\":\"ok\"}");
+        } else {
+            send(exchange, error.endsWith("NOT_FOUND") ? 404 : 400, "{\"status\":\"error\",\"code\":\"" + error + "\"}");
+        }
+    }
+
+    /** Accepts a Base64 store receipt whose purchaseToken a test registered, for the device of the path's endpoint key. */
+    private static void receipt(HttpExchange exchange, String endpointKey, String content) throws IOException {
+        String purchaseToken = content == null ? null
+                : jsonFields(new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8)).get("purchaseToken");
+        boolean accepted;
+        synchronized (BackendStandIn.class) {
+            accepted = endpoints.containsKey(endpointKey) && purchases.contains(purchaseToken);
+            if (accepted) {
+                rights.add(endpoints.get(endpointKey));
+            }
+        }
+        if (accepted) {
+            send(exchange, 200, "{\"status\":\"ok\"}");
+        } else {
+            send(exchange, 403, "{\"status\":\"error\",\"code\":\"ER_RECEIPT_NOT_VALID\"}");
         }
     }
 

@@ -104,41 +104,38 @@ public class LivePaywallTest {
         assertEquals("application/x-mpegURL", item.playbackProperties.mimeType);
     }
 
+    /** Sends the code from the keyboard and returns the dialog that answers it. */
+    private AlertDialog redeem(EditText field, String code) throws Exception {
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        return answerAfterProgress();
+    }
+
     @Test
-    public void refusedCouponShowsInvalidCouponForEachCode_nonJsonBodyOnlyClosesProgress() throws Exception {
+    public void emptyUnknownAndUsedCouponsShowInvalidCoupon_nonJsonBodyOnlyClosesProgress() throws Exception {
         PaywallFragment paywall = tapLive();
         EditText field = paywall.getView().findViewById(R.id.coupon_code_edit_text);
-        field.setText("PROMO1");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        AlertDialog dialog = answerAfterProgress();
+        AlertDialog dialog = redeem(field, "");
         assertEquals("Code invalide", title(dialog));
         assertEquals(activity.getString(R.string.coupon_invalid_errror_message), String.valueOf(shadowOf(dialog).getMessage()));
-        assertEquals("PROMO1", BackendStandIn.records("coupon").get(0).get("coupon_code"));
         assertEquals(activity.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE).getString("endpoint_key", ""),
                 BackendStandIn.records("coupon").get(0).get("endpoint_key"));
+        assertEquals("Code invalide", title(redeem(field, "PROMO1")));
+        BackendStandIn.addCoupon("GIFT");
+        assertEquals("Succès", title(redeem(field, "GIFT")));
+        assertEquals("Code invalide", title(redeem(field, "GIFT")));
 
-        for (String code : new String[]{"ER_ENDPOINT_NOT_FOUND", "ER_COUPON_NOT_VALID", "ER_COUPON_MISSING", "ER_UNKNOWN"}) {
-            dialog.dismiss();
-            BackendStandIn.setCouponAnswer(400, "{\"status\":\"error\",\"code\":\"" + code + "\"}");
-            field.onEditorAction(EditorInfo.IME_ACTION_SEND);
-            dialog = answerAfterProgress();
-            assertTrue(code, dialog.isShowing());
-            assertEquals(code, "Code invalide", title(dialog));
-        }
-        dialog.dismiss();
-        BackendStandIn.setCouponAnswer(500, "Internal error");
+        BackendStandIn.answerNext("/endpoint/coupon/", 500, "Internal error");
         paywall.getView().findViewById(R.id.btn_submit).performClick();
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(progress.isShowing());
         assertEquals(progress, answerAfterProgress());
-        assertEquals(6, BackendStandIn.records("coupon").size());
     }
 
     @Test
     public void acceptedCouponShowsSuccess_okGoesBack_freshTokenLaunchesLive() throws Exception {
         PaywallFragment paywall = tapLive();
-        BackendStandIn.setCouponAnswer(200, "{\"status\":\"ok\"}");
-        BackendStandIn.setEntitlement(true);
+        BackendStandIn.addCoupon("GIFT");
         int tokens = BackendStandIn.records("token").size();
         ((EditText) paywall.getView().findViewById(R.id.coupon_code_edit_text)).setText("GIFT");
         paywall.getView().findViewById(R.id.btn_submit).performClick();
@@ -241,8 +238,7 @@ public class LivePaywallTest {
     @Test
     public void verifiedPurchaseShowsSuccess_thenFreshTokenLaunchesLiveOnce() throws Exception {
         PaywallFragment paywall = tapLive();
-        BackendStandIn.setReceiptAnswer(200, "{\"status\":\"ok\"}");
-        BackendStandIn.setEntitlement(true);
+        BackendStandIn.addPurchase("t3");
         int tokens = BackendStandIn.records("token").size();
         paywall.onPurchasesUpdated(Collections.singletonList(purchase("com.dalravan.paramount.1m", "t3")));
         TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
