@@ -89,22 +89,6 @@ public class LivePaywallTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void liveTvWithEntitlementPlaysLiveHlsStream() throws Exception {
-        BackendStandIn.setEntitlement(true);
-        activity.displayView(MenuAdapter.MenuSection.LIVE);
-        Intent intent = waitForLivePlayer();
-
-        ExoPlayerActivtiy player = Robolectric.buildActivity(ExoPlayerActivtiy.class, intent).setup().get();
-        assertEquals(View.VISIBLE, player.findViewById(R.id.exo_duration_live).getVisibility());
-        assertEquals(View.GONE, player.findViewById(R.id.exo_duration).getVisibility());
-        shadowOf(Looper.getMainLooper()).idle();
-        MediaItem item = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer().getCurrentMediaItem();
-        assertEquals(LIVE_URI, item.playbackProperties.uri.toString());
-        assertEquals("application/x-mpegURL", item.playbackProperties.mimeType);
-        TestBackend.waitForReady(((PlayerView) player.findViewById(R.id.playerView)).getPlayer());
-    }
-
     /** Sends the code from the keyboard and returns the dialog that answers it. */
     private AlertDialog redeem(EditText field, String code) throws Exception {
         field.setText(code);
@@ -134,7 +118,7 @@ public class LivePaywallTest {
     }
 
     @Test
-    public void acceptedCouponShowsSuccess_okGoesBack_freshTokenLaunchesLive() throws Exception {
+    public void acceptedCouponShowsSuccess_okGoesBack_freshTokenPlaysLiveHlsStream() throws Exception {
         PaywallFragment paywall = tapLive();
         BackendStandIn.addCoupon("GIFT");
         int tokens = BackendStandIn.records("token").size();
@@ -144,9 +128,18 @@ public class LivePaywallTest {
         assertEquals("Succès", title(dialog));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForLivePlayer();
+        Intent intent = waitForLivePlayer();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof VideoListFragment);
         assertEquals(tokens + 1, BackendStandIn.records("token").size());
+
+        ExoPlayerActivtiy player = Robolectric.buildActivity(ExoPlayerActivtiy.class, intent).setup().get();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.exo_duration_live).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.exo_duration).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaItem item = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer().getCurrentMediaItem();
+        assertEquals(LIVE_URI, item.playbackProperties.uri.toString());
+        assertEquals("application/x-mpegURL", item.playbackProperties.mimeType);
+        TestBackend.waitForReady(((PlayerView) player.findViewById(R.id.playerView)).getPlayer());
     }
 
     @Test
