@@ -115,7 +115,7 @@ public class SmvManager {
                 ConfigLoader.load(appContext, new ConfigLoader.ConfigListener() {
                     @Override
                     public void onLoaded(JSONObject data) {
-                        initEndpointKey(data);
+                        initEndpointKey(data, null);
                     }
                 });
                 sessionReady = false;
@@ -281,16 +281,20 @@ public class SmvManager {
 
 
                             // On rejected credentials, the first time re-registers the device,
-                            // which fetches a token again with the new credentials. After that,
-                            // -33 is reported. tokenCallback gets no call in this branch.
+                            // which fetches a token again with the new credentials for
+                            // tokenCallback. After that, -33 is reported and tokenCallback gets
+                            // onError.
                             if (retryAttempted) {
                                 callback.onFailure(new Error(" (-33)"));
                                 logMessage(Log.DEBUG, "basicOAuth Response status ok  !");
+                                if (tokenCallback != null) {
+                                    tokenCallback.onError();
+                                }
                             } else {
                                 ConfigLoader.load(appContext, new ConfigLoader.ConfigListener() {
                                     @Override
                                     public void onLoaded(JSONObject data) {
-                                        initEndpointKey(data);
+                                        initEndpointKey(data, tokenCallback);
                                     }
                                 });
                                 retryAttempted = true;
@@ -408,10 +412,10 @@ public class SmvManager {
 
     /**
      * Registers the device, sending the config payload as the body. On status ok it stores the
-     * three credentials, sends the push token, then fetches the first access token. Failures
-     * report -23 (status not ok), -22 (malformed body) or -21 (network).
+     * three credentials, sends the push token, then fetches the first access token for
+     * tokenCallback. Failures report -23 (status not ok), -22 (malformed body) or -21 (network).
      */
-    private void initEndpointKey(JSONObject data) {
+    private void initEndpointKey(JSONObject data, final SmvCallback.TokenCallback tokenCallback) {
         logMessage(Log.DEBUG, "initEnpointKey is invoked !");
 
         String url = UrlFactory.getDeviceInitUrl();
@@ -454,7 +458,7 @@ public class SmvManager {
                                 }
 
                                 //second step
-                                fetchAccessToken(null);
+                                fetchAccessToken(tokenCallback);
 
                             } else {
 
@@ -602,7 +606,7 @@ public class SmvManager {
                                 ConfigLoader.load(appContext, new ConfigLoader.ConfigListener() {
                                     @Override
                                     public void onLoaded(JSONObject data) {
-                                        initEndpointKey(data);
+                                        initEndpointKey(data, null);
                                     }
                                 });
                                 retryAttempted = true;

@@ -12,7 +12,9 @@ import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalravan.paramount.fragment.PaywallFragment;
 import com.dalravan.paramount.fragment.VideoListFragment;
+import com.dalravan.paramount.podcast.MenuAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,17 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         waitForFailure(" (-33)");
         assertEquals(0, BackendStandIn.records("device").size());
+    }
+
+    @Test
+    public void rejectedTokenOnLiveTapReRegistersThenAnswersTheTap() throws Exception {
+        BackendStandIn.setTokenLifetime(130);   // less than a minute left: the tap fetches a token
+        MainActivity activity = start();
+        TestBackend.waitFor(() -> !preferences().getString("access_token", "").isEmpty());
+        BackendStandIn.reset();                 // the backend forgets the device: the tap's token is refused
+        activity.displayView(MenuAdapter.MenuSection.LIVE);
+        TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof PaywallFragment);
+        assertEquals(1, BackendStandIn.records("device").size());
     }
 
     @Test
