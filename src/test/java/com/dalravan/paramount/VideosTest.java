@@ -125,6 +125,18 @@ public class VideosTest {
     }
 
     @Test
+    public void rebindKeepsTheTitlesAndThePlayerGetsThemAsServed() throws Exception {
+        MainActivity activity = start(VideoListFragment.class);
+        RecyclerView grid = grid(activity, CarouselAdapter.class);
+        grid.getAdapter().notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(" LE FILM DE LA SEMAINE ", text(grid, 0, R.id.header_title));
+        assertEquals(" BANDE ANNONCE ", text(grid, 1, R.id.thumbnail_title));
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Bande annonce", played(activity).getTitle());
+    }
+
+    @Test
     public void swipeReloadsAndAnEmptyLabelledPageShowsTheEmptyText() throws Exception {
         MainActivity activity = start(VideoListFragment.class);
         RecyclerView grid = grid(activity, CarouselAdapter.class);

@@ -172,18 +172,17 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .centerCrop())
             .override(1440, 800).into(headerViewHolder.imageView);
 
-            // Pads the stored title with a space on each side, so the white background extends
-            // past the first and last letters.
-            show.setTitle(" "+show.getTitle()+" ");
             Spanned htmlTitle = Html.fromHtml("<b>"+show.getSubtitle()+"</b>");
 
-            String t = show.getTitle();
+            // Pads a copy of the title with a space on each side, so the white background extends
+            // past the first and last letters; the element keeps its title.
+            String t = " "+show.getTitle()+" ";
             // Everything after the first newline is styled as a subtitle. With no newline, indexOf
             // returns -1 and the subtitle block is skipped.
             int subtitleStart = t.indexOf("\n");
             int subtitleEnd = t.length();
             SpannableString ss = new SpannableString(t.toUpperCase());
-            ss.setSpan(new BackgroundColorSpan(Color.WHITE), 0, show.getTitle().length(), 0);
+            ss.setSpan(new BackgroundColorSpan(Color.WHITE), 0, t.length(), 0);
 
 
             if(t.contains("\n")){
@@ -222,13 +221,13 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .centerCrop())
                     .override(width, height).into(tileViewHolder.imageView);
 
-            // The upper-cased, padded title is written back to the element itself.
-            s.setTitle(" "+s.getTitle().toUpperCase()+" ");
+            // The upper-cased, padded title is a new string; the element keeps its title.
+            String t = " "+s.getTitle().toUpperCase()+" ";
 
-            SpannableString ss = new SpannableString(s.getTitle());
-            ss.setSpan(new BackgroundColorSpan(Color.WHITE), 0, s.getTitle().length(), 0);
+            SpannableString ss = new SpannableString(t);
+            ss.setSpan(new BackgroundColorSpan(Color.WHITE), 0, t.length(), 0);
             // A transparent QuoteSpan adds a leading margin without a visible stripe.
-            ss.setSpan(new QuoteSpan(Color.TRANSPARENT), 0, s.getTitle().length(), 0);
+            ss.setSpan(new QuoteSpan(Color.TRANSPARENT), 0, t.length(), 0);
 
             tileViewHolder.titleView.setText(ss);
         }
