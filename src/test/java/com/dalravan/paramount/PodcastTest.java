@@ -267,6 +267,17 @@ public class PodcastTest {
     }
 
     @Test
+    public void swipeRefreshStoresOnlyTheEpisodesTheServerNowLists() throws Exception {
+        MainActivity activity = podcasts(3);
+        String before = prefs().getString("newVideoList", "");
+        BackendStandIn.answerNext("podcaststream-after", 200, "{\"data\":{\"title\":\"t\",\"description\":\"d\",\"thumbnail\":\"\","
+                + "\"elements\":[{\"title\":\"After 2\",\"file_url\":\"" + DDL + "after-2/ddl\",\"vod\":{\"url\":\"" + VOD + "after-2.mp4\",\"id\":2}}]}}");
+        ((PodcastFragment) fragment(activity, VIDEO)).onRefresh();
+        TestBackend.waitFor(() -> !before.equals(prefs().getString("newVideoList", "")));
+        assertFalse(prefs().getString("newVideoList", "").contains(VOD + "after-1.m3u8"));
+    }
+
+    @Test
     public void reconciliationDownloadsNewLinksWhenSubscribedAndDropsRemovedOnes() throws Exception {
         File gone = new File(files(), "gone"), kept = new File(files(), "kept.mp3");
         Files.write(gone.toPath(), "x".getBytes());

@@ -102,6 +102,8 @@ class VideoRepository(
                     ioExecutor.execute {
 
 
+                        // Each fetch builds its list afresh.
+                        mediaList = ArrayList()
                         // Each element becomes one Media row keyed by its vod URL.
                         for (element: com.dalravan.paramount.model.Element in data.elements) {
 
