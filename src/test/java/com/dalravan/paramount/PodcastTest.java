@@ -47,9 +47,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendStandIn;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 import okhttp3.ResponseBody;
 
 /** Jobs 10, 11 (podcast lists, header, subscription, downloads) and 16 (process lifecycle), from MainActivity. */
@@ -241,6 +245,31 @@ public class PodcastTest {
         button(activity, AUDIO, 2).performClick();
         TestBackend.waitFor(() -> row(MP3 + "story%202.mp3").getDownload() == 1);
         assertTrue(new File(files(), "story 2.mp3").exists());
+    }
+
+    @Test
+    public void downloadStatesLandInTheOrderTheyAreMade() throws Exception {
+        MainActivity activity = podcasts(3);
+        // every coroutine worker but one held: the download and the writes it launches share that one worker
+        int others = Math.max(2, Runtime.getRuntime().availableProcessors()) - 1;
+        CountDownLatch held = new CountDownLatch(others), release = new CountDownLatch(1);
+        for (int i = 0; i < others; i++) {
+            Dispatchers.getDefault().dispatch(EmptyCoroutineContext.INSTANCE, () -> {
+                held.countDown();
+                try { release.await(); } catch (InterruptedException e) { }
+            });
+        }
+        try {
+            held.await(5, TimeUnit.SECONDS);
+            button(activity, VIDEO, 1).performClick();
+            String link = VOD + "after-1.m3u8", path = new File(files(), "after-1").getPath();
+            TestBackend.waitFor(() -> row(link).getDownload() == 1 && path.equals(row(link).getPath()));
+            Thread.sleep(200);                              // a later write would land by now
+            assertEquals(1, (int) row(link).getDownload());
+            assertEquals(path, row(link).getPath());
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test

@@ -25,7 +25,6 @@ import com.dalravan.paramount.services.ExoPlayerService
 import com.dalravan.paramount.utils.DownloadManager
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
 import java.util.Locale
 
 class MediaViewModel(private val videoRepository: VideoRepository) :
@@ -119,9 +118,9 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
 
     override fun videoDownloading(path: String, link: String) {
         super.videoDownloading(path, link)
-        // GlobalScope is not tied to this ViewModel, so the state update still runs after the
-        // ViewModel is cleared.
-        GlobalScope.launch {
+        // The repository's single-thread executor runs the state writes in the order they are made,
+        // also after the ViewModel is cleared.
+        videoRepository.ioExecutor.execute {
             videoRepository.setDownloadedState(link, 2)
             videoRepository.updatePath("", link)
         }
@@ -130,7 +129,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
 
     override fun videoDownloaded(path: String, link: String) {
         super.videoDownloaded(path, link)
-        GlobalScope.launch {
+        videoRepository.ioExecutor.execute {
             // State 1 and the path are written together, so a link in state 1 has a stored path.
             videoRepository.setDownloadedState(link, 1)
             videoRepository.updatePath(path, link)
@@ -141,7 +140,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
 
     override fun videoDeleted(path: String, link: String) {
         super.videoDeleted(path, link)
-        GlobalScope.launch {
+        videoRepository.ioExecutor.execute {
             videoRepository.setDownloadedState(link, 0)
             videoRepository.updatePath("", link)
         }
