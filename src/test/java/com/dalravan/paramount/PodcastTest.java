@@ -46,9 +46,13 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendStandIn;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 import okhttp3.ResponseBody;
 
 /** Jobs 10, 11 (podcast lists, header, subscription, downloads) and 16 (process lifecycle), from MainActivity. */
@@ -238,6 +242,31 @@ public class PodcastTest {
     }
 
     @Test
+    public void downloadStatesLandInTheOrderTheyAreMade() throws Exception {
+        MainActivity activity = podcasts(3);
+        // every coroutine worker but one held: the download and the writes it launches share that one worker
+        int others = Math.max(2, Runtime.getRuntime().availableProcessors()) - 1;
+        CountDownLatch held = new CountDownLatch(others), release = new CountDownLatch(1);
+        for (int i = 0; i < others; i++) {
+            Dispatchers.getDefault().dispatch(EmptyCoroutineContext.INSTANCE, () -> {
+                held.countDown();
+                try { release.await(); } catch (InterruptedException e) { }
+            });
+        }
+        try {
+            held.await(5, TimeUnit.SECONDS);
+            button(activity, VIDEO, 1).performClick();
+            String link = VOD + "after-1.m3u8", path = new File(files(), "after-1").getPath();
+            TestBackend.waitFor(() -> row(link).getDownload() == 1 && path.equals(row(link).getPath()));
+            Thread.sleep(200);                              // a later write would land by now
+            assertEquals(1, (int) row(link).getDownload());
+            assertEquals(path, row(link).getPath());
+        } finally {
+            release.countDown();
+        }
+    }
+
+    @Test
     public void downloadButtonFollowsTheStoredStateAndTheNetwork() throws Exception {
         MainActivity activity = podcasts(3);
         String after1 = VOD + "after-1.m3u8", after2 = VOD + "after-2.mp4";
@@ -258,6 +287,17 @@ public class PodcastTest {
         assertEquals(R.drawable.ic_download, shadowOf(idle.getIdleIcon()).getCreatedFromResId());
         assertEquals(2, (int) row(after2).getDownload());
         assertFalse(new File(files(), "after-2").exists() || new File(files(), "after-1").exists());
+    }
+
+    @Test
+    public void swipeRefreshStoresOnlyTheEpisodesTheServerNowLists() throws Exception {
+        MainActivity activity = podcasts(3);
+        String before = prefs().getString("newVideoList", "");
+        BackendStandIn.answerNext("podcaststream-after", 200, "{\"data\":{\"title\":\"t\",\"description\":\"d\",\"thumbnail\":\"\","
+                + "\"elements\":[{\"title\":\"After 2\",\"file_url\":\"" + DDL + "after-2/ddl\",\"vod\":{\"url\":\"" + VOD + "after-2.mp4\",\"id\":2}}]}}");
+        ((PodcastFragment) fragment(activity, VIDEO)).onRefresh();
+        TestBackend.waitFor(() -> !before.equals(prefs().getString("newVideoList", "")));
+        assertFalse(prefs().getString("newVideoList", "").contains(VOD + "after-1.m3u8"));
     }
 
     @Test
