@@ -76,7 +76,6 @@ public class PodcastPlaybackTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        SmvRoomDatabase.instance = null;
         app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalravan.paramount.download.MediaDownloader;
@@ -63,7 +62,6 @@ public class PodcastTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        SmvRoomDatabase.instance = null;
     }
 
     /** Room refuses the main thread. */
@@ -321,8 +319,8 @@ public class PodcastTest {
     public void processCreateResetsUnfinishedDownloadsAndStartSetsCreate() throws Exception {
         db(() -> { dao().insertMedia(Arrays.asList(media("A", "video", 0, 0, DDL + "a/ddl", VOD + "a"),
                 media("B", "video", 1, 0, DDL + "b/ddl", VOD + "b"), media("C", "audio", 2, 0, MP3 + "c", MP3 + "c"))); return null; });
-        // Android creates the manifest's providers as the process starts; Robolectric leaves that to the test
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        prefs().edit().remove("CREATE").commit();   // as an earlier process left them: C still downloading, a first run
+        TestBackend.start();                        // the next process starts
         TestBackend.waitFor(() -> row(MP3 + "c").getDownload() == 0);
         assertEquals(1, (int) row(VOD + "b").getDownload());
         assertEquals(0, (int) row(VOD + "a").getDownload());

@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.dalravan.paramount.radio.RadioController;
 import com.dalravan.smv_lib.SmvManager;
 import com.dalravan.smv_lib.analytics.SmvAnalytics;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -36,8 +43,19 @@ public final class TestBackend {
         radio.setAccessible(true);
         radio.set(null, null);
         RadioController.currentTrack = null;
-        // MainActivity binds the playback service on start: Android would create it, Robolectric needs it named
+        com.dalravan.paramount.room.SmvRoomDatabase.instance = null;
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers as the process starts: ProcessLifecycleOwnerInitializer starts the
+        // process lifecycle App observes. Each test is a new process: its owner starts afresh with App's observer
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mRegistry", new LifecycleRegistry(process));
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        process.getLifecycle().addObserver(ReflectionHelpers.getField(app, "lifeCycleObserver"));
+        org.robolectric.Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        // MainActivity binds the playback service on start: Android would create it, Robolectric needs it named
         shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.dalravan.paramount.services.ExoPlayerService.class),
                 org.robolectric.Robolectric.setupService(com.dalravan.paramount.services.ExoPlayerService.class).onBind(null));
     }
