@@ -95,6 +95,13 @@ public class EpgTest {
         assertEquals(0, bar.getSelectedNavigationIndex());
     }
 
+    @Test
+    public void upArrowReturnsToTheMenu() throws Exception {
+        EpgActivity epg = openEpg();
+        assertTrue(shadowOf(epg).clickMenuItem(android.R.id.home));   // taken as up navigation (Robolectric's task manager stops there)
+        assertEquals(MainActivity.class.getName(), epg.getSupportParentActivityIntent().getComponent().getClassName());
+    }
+
     /** Network error: the whole screen becomes the centred "no EPG" text; malformed answer: toast, no tabs, no pages. */
     @Test
     public void epgErrorPaths() throws Exception {
