@@ -123,7 +123,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build()
         }
-        // A "close" broadcast finishes the activity from outside.
+        // A "close" broadcast finishes the activity from outside; "pause" hides the spinner.
         mBroadcastManager = LocalBroadcastManager.getInstance(this)
         mBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -140,6 +140,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         }
         val intentFilter = IntentFilter()
         intentFilter.addAction("close")
+        intentFilter.addAction("pause")
         // Registered here and unregistered in onDestroy, so there is one registration per activity
         // instance.
         mBroadcastManager.registerReceiver(mBroadcastReceiver,intentFilter)

@@ -131,6 +131,20 @@ public class PodcastPlaybackTest {
     }
 
     @Test
+    public void pauseFromTheServiceHidesThePlayerSpinner() throws Exception {
+        MainActivity main = podcasts(null);
+        tap(main.findViewById(R.id.podcastRecyclerView), 1);
+        TestBackend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        TestBackend.offline(() -> {   // the stream does not come: the spinner turns
+            ExoPlayerActivtiy activity = Robolectric.buildActivity(ExoPlayerActivtiy.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            View spinner = activity.findViewById(R.id.spinner);
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            main.getExoPlayerService().onStartCommand(new Intent(ExoPlayerService.Companion.getActionPause()), 0, 1);   // the notification's pause
+            TestBackend.waitFor(() -> spinner.getVisibility() == View.GONE);
+        });
+    }
+
+    @Test
     public void offlineOnlyADownloadedEpisodePlays() throws Exception {
         MainActivity main = podcasts(new Media("Story 1", "", 1, "audio", "mp3", 0, "", 11, STORY1, STORY1));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
