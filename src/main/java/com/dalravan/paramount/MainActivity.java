@@ -1,9 +1,11 @@
 package com.dalravan.paramount;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,6 +66,14 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMen
         }
     };
 
+    /** The service announces audio playback: the bottom bar shows again (a video hides it; the connection stays bound). */
+    private final BroadcastReceiver audioPlaying = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            findViewById(R.id.activity_main_bottom_bar).setVisibility(View.VISIBLE);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMen
         RecyclerView menu = findViewById(R.id.activity_main_menu);
         menu.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         menu.setAdapter(new MenuAdapter(this));
+        LocalBroadcastManager.getInstance(this).registerReceiver(audioPlaying, new IntentFilter("play"));
 
         config = ConfigLoader.loadConfig(this);
         smvManager = SmvManager.initialize(getApplicationContext(), ((App) getApplication()).getRequestQueue(),
@@ -97,6 +109,12 @@ public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMen
     protected void onStart() {
         super.onStart();
         bindService(new Intent(this, ExoPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlaying);
     }
 
     @Override

@@ -71,6 +71,7 @@ public class PodcastPlaybackTest {
     private static final String STORY2 = "https://podcast.stream-host.example/videos/mp4/story%202.mp3";
 
     private Application app;
+    private ActivityController<MainActivity> started;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
@@ -128,6 +129,22 @@ public class PodcastPlaybackTest {
         assertEquals("STORY 1", title(service));
         run(() -> progress(STORY1) > 40);
         assertTrue(logged("podcaststream-paramount-stories", "(11) Story 1"));
+    }
+
+    @Test
+    public void audioAfterAVideoPodcastShowsTheBottomBarWithItsTitle() throws Exception {
+        MainActivity main = podcasts(new Media("Story 1", "", 1, "audio", "mp3", 0, "", 11, STORY1, STORY1));
+        tap(main.findViewById(R.id.podcastRecyclerView), 1);   // a video podcast: the bar hides
+        TestBackend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        started.pause().stop();
+        Robolectric.buildActivity(ExoPlayerActivtiy.class, shadowOf(main).getNextStartedActivity()).setup().get().onBackPressed();
+        // MainActivity's connection is still bound: Android delivers no second onServiceConnected (Robolectric would)
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ExoPlayerService.class));
+        started.restart().resume();
+        assertEquals(View.GONE, main.findViewById(R.id.activity_main_bottom_bar).getVisibility());
+        tap(main.findViewById(R.id.audioRecyclerView), 1);
+        TestBackend.waitFor(() -> main.findViewById(R.id.activity_main_bottom_bar).getVisibility() == View.VISIBLE
+                && text(main, R.id.activity_main_audio_title).equals("STORY 1"));
     }
 
     @Test
@@ -281,7 +298,8 @@ public class PodcastPlaybackTest {
             db(() -> { SmvRoomDatabase.getInstance(app).getMediaDao().insertMedia(List.of(downloaded)); return 0; });
             wav(local(downloaded.getDownloadLink(), downloaded.getType()));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         TestBackend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof VideoListFragment
                 && main.getExoPlayerService() != null);
         main.displayView(MenuAdapter.MenuSection.PODCASTS);
