@@ -320,7 +320,10 @@ public class PodcastPlaybackTest {
         db(() -> { SmvRoomDatabase.getInstance(app).getMediaDao().insertMedia(List.of(story)); return 0; });
         ExoPlayerService service = Robolectric.setupService(ExoPlayerService.class);
         service.loadMedias(new ArrayList<>(List.of(story)));
-        run(player(service)::isPlaying);
+        player(service).setPlayWhenReady(false);   // ready first, then played: the short file does not end between two looks
+        run(() -> player(service).getPlaybackState() == Player.STATE_READY);
+        service.play();
+        assertTrue(player(service).isPlaying());
         return service;
     }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalravan.paramount.radio.RadioController;
 import com.dalravan.smv_lib.SmvManager;
@@ -44,6 +45,7 @@ public final class TestBackend {
         radio.set(null, null);
         RadioController.currentTrack = null;
         com.dalravan.paramount.room.SmvRoomDatabase.instance = null;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);   // no receivers of earlier tests' activities
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         // Android creates the manifest's providers as the process starts: ProcessLifecycleOwnerInitializer starts the
         // process lifecycle App observes. Each test is a new process: its owner starts afresh with App's observer
