@@ -71,12 +71,12 @@ public class PodcastPlaybackTest {
     private static final String STORY2 = "https://podcast.stream-host.example/videos/mp4/story%202.mp3";
 
     private Application app;
+    private ActivityController<MainActivity> started;
     private final List<String> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
-        SmvRoomDatabase.instance = null;
         app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -129,6 +129,36 @@ public class PodcastPlaybackTest {
         assertEquals("STORY 1", title(service));
         run(() -> progress(STORY1) > 40);
         assertTrue(logged("podcaststream-paramount-stories", "(11) Story 1"));
+    }
+
+    @Test
+    public void audioAfterAVideoPodcastShowsTheBottomBarWithItsTitle() throws Exception {
+        MainActivity main = podcasts(new Media("Story 1", "", 1, "audio", "mp3", 0, "", 11, STORY1, STORY1));
+        tap(main.findViewById(R.id.podcastRecyclerView), 1);   // a video podcast: the bar hides
+        TestBackend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        started.pause().stop();
+        Robolectric.buildActivity(ExoPlayerActivtiy.class, shadowOf(main).getNextStartedActivity()).setup().get().onBackPressed();
+        // MainActivity's connection is still bound: Android delivers no second onServiceConnected (Robolectric would)
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ExoPlayerService.class));
+        started.restart().resume();
+        assertEquals(View.GONE, main.findViewById(R.id.activity_main_bottom_bar).getVisibility());
+        tap(main.findViewById(R.id.audioRecyclerView), 1);
+        TestBackend.waitFor(() -> main.findViewById(R.id.activity_main_bottom_bar).getVisibility() == View.VISIBLE
+                && text(main, R.id.activity_main_audio_title).equals("STORY 1"));
+    }
+
+    @Test
+    public void pauseFromTheServiceHidesThePlayerSpinner() throws Exception {
+        MainActivity main = podcasts(null);
+        tap(main.findViewById(R.id.podcastRecyclerView), 1);
+        TestBackend.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        TestBackend.offline(() -> {   // the stream does not come: the spinner turns
+            ExoPlayerActivtiy activity = Robolectric.buildActivity(ExoPlayerActivtiy.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            View spinner = activity.findViewById(R.id.spinner);
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            main.getExoPlayerService().onStartCommand(new Intent(ExoPlayerService.Companion.getActionPause()), 0, 1);   // the notification's pause
+            TestBackend.waitFor(() -> spinner.getVisibility() == View.GONE);
+        });
     }
 
     @Test
@@ -268,7 +298,8 @@ public class PodcastPlaybackTest {
             db(() -> { SmvRoomDatabase.getInstance(app).getMediaDao().insertMedia(List.of(downloaded)); return 0; });
             wav(local(downloaded.getDownloadLink(), downloaded.getType()));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
         TestBackend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof VideoListFragment
                 && main.getExoPlayerService() != null);
         main.displayView(MenuAdapter.MenuSection.PODCASTS);
@@ -289,7 +320,10 @@ public class PodcastPlaybackTest {
         db(() -> { SmvRoomDatabase.getInstance(app).getMediaDao().insertMedia(List.of(story)); return 0; });
         ExoPlayerService service = Robolectric.setupService(ExoPlayerService.class);
         service.loadMedias(new ArrayList<>(List.of(story)));
-        run(player(service)::isPlaying);
+        player(service).setPlayWhenReady(false);   // ready first, then played: the short file does not end between two looks
+        run(() -> player(service).getPlaybackState() == Player.STATE_READY);
+        service.play();
+        assertTrue(player(service).isPlaying());
         return service;
     }
 
