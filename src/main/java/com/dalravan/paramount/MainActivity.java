@@ -47,180 +47,180 @@ import java.util.HashMap;
  */
 public class MainActivity extends AppCompatActivity implements MenuAdapter.OnMenuSectionListener {
 
-    public static SmvManager smvManager;
+  public static SmvManager smvManager;
 
-    private ExoPlayerService exoPlayerService;
-    private HashMap<ConfigKey, Object> config;
+  private ExoPlayerService exoPlayerService;
+  private HashMap<ConfigKey, Object> config;
 
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            exoPlayerService = ((ExoPlayerService.VideoServiceBinder) service).getService();
-            MediaViewModel.Companion.setServiceBound(true);
-            findViewById(R.id.activity_main_bottom_bar).setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            MediaViewModel.Companion.setServiceBound(false);
-        }
-    };
-
-    /** The service announces audio playback: the bottom bar shows again (a video hides it; the connection stays bound). */
-    private final BroadcastReceiver audioPlaying = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            findViewById(R.id.activity_main_bottom_bar).setVisibility(View.VISIBLE);
-        }
-    };
-
+  private final ServiceConnection connection = new ServiceConnection() {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
-
-        RecyclerView menu = findViewById(R.id.activity_main_menu);
-        menu.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        menu.setAdapter(new MenuAdapter(this));
-        LocalBroadcastManager.getInstance(this).registerReceiver(audioPlaying, new IntentFilter("play"));
-
-        config = ConfigLoader.loadConfig(this);
-        smvManager = SmvManager.initialize(getApplicationContext(), ((App) getApplication()).getRequestQueue(),
-                getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE), config, new SmvCallback() {
-                    @Override
-                    public void onInitialized(SmvManager instance) {
-                        smvManager = instance;
-                        handleIntent(getIntent());
-                    }
-
-                    @Override
-                    public void onFailure(Error error) {
-                        new AlertDialog.Builder(MainActivity.this)
-                                .setTitle(R.string.app_name)
-                                .setMessage(error.getMessage())
-                                .setPositiveButton(android.R.string.ok, null)
-                                .show();
-                    }
-                });
-    }
-
-    /** Binds the playback service on every start: a video tap stops and unbinds it before the player opens. */
-    @Override
-    protected void onStart() {
-        super.onStart();
-        bindService(new Intent(this, ExoPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      exoPlayerService = ((ExoPlayerService.VideoServiceBinder) service).getService();
+      MediaViewModel.Companion.setServiceBound(true);
+      findViewById(R.id.activity_main_bottom_bar).setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlaying);
+    public void onServiceDisconnected(ComponentName name) {
+      MediaViewModel.Companion.setServiceBound(false);
     }
+  };
 
+  /** The service announces audio playback: the bottom bar shows again (a video hides it; the connection stays bound). */
+  private final BroadcastReceiver audioPlaying = new BroadcastReceiver() {
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        if (smvManager != null) {
-            handleIntent(intent);
-        }
+    public void onReceive(Context context, Intent intent) {
+      findViewById(R.id.activity_main_bottom_bar).setVisibility(View.VISIBLE);
     }
+  };
 
-    /** The radio notification opens RADIOS, a push notification shows its message; else VIDEOS. */
-    private void handleIntent(Intent intent) {
-        if ("notification".equals(intent.getAction())) {
-            SmvAnalytics.Companion.getInstance().logOpenByNotification();
-            new AlertDialog.Builder(this)
-                    .setTitle(R.string.app_name)
-                    .setMessage(intent.getStringExtra("message"))
-                    .setPositiveButton(android.R.string.ok, null)
-                    .show();
-        }
-        displayView(intent.getBooleanExtra("showAudioFrag", false) ? MenuAdapter.MenuSection.RADIOS : MenuAdapter.MenuSection.VIDEOS);
-    }
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_main);
 
-    public ExoPlayerService getExoPlayerService() {
-        return exoPlayerService;
-    }
+    RecyclerView menu = findViewById(R.id.activity_main_menu);
+    menu.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+    menu.setAdapter(new MenuAdapter(this));
+    LocalBroadcastManager.getInstance(this).registerReceiver(audioPlaying, new IntentFilter("play"));
 
-    public ServiceConnection getConnection() {
-        return connection;
-    }
+    config = ConfigLoader.loadConfig(this);
+    smvManager = SmvManager.initialize(getApplicationContext(), ((App) getApplication()).getRequestQueue(),
+        getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE), config, new SmvCallback() {
+          @Override
+          public void onInitialized(SmvManager instance) {
+            smvManager = instance;
+            handleIntent(getIntent());
+          }
 
-    public void displayView(MenuAdapter.MenuSection section) {
-        boolean tablet = ConfigLoader.isTablet(this);
-        Fragment fragment = null;
-        Fragment second = null;
-        switch (section) {
-            case VIDEOS:
-                fragment = tablet ? new HorizontalVideoFragment() : new VideoListFragment();
-                break;
-            case LIVE:
-                launchLiveStream();
-                return;
-            case EPG:
-                startActivity(new Intent(this, EpgActivity.class));
-                return;
-            case PARAMOUNT_STORY:
-                fragment = new WebStoryFragment();
-                break;
-            case PODCASTS:
-                fragment = tablet ? new PlaylistFragment() : new PodcastFragment();
-                second = tablet ? new AudioDetailFragment() : new AudioListFragment();
-                break;
-            case RADIOS:
-                fragment = new RadioPlayerFragment();
-                break;
-            case INFOS:
-                fragment = new InfoWebFragment();
-                break;
-        }
-        showFragments(fragment, second);
-    }
-
-    private void showFragments(Fragment fragment, Fragment second) {
-        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        findViewById(R.id.activity_main_second_container).setVisibility(second == null ? View.GONE : View.VISIBLE);
-        if (second == null) {
-            Fragment old = getSupportFragmentManager().findFragmentById(R.id.activity_main_second_container);
-            if (old != null) {
-                getSupportFragmentManager().beginTransaction().remove(old).commitAllowingStateLoss();
-            }
-        } else {
-            getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_second_container, second).commitAllowingStateLoss();
-        }
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, fragment);
-        if (fragment instanceof PaywallFragment) {
-            // back (and the paywall's OK) returns to the section it was opened from
-            transaction.addToBackStack(null);
-        }
-        transaction.commitAllowingStateLoss();
-    }
-
-    /** The live stream plays only when the backend grants the consent; otherwise the paywall shows. */
-    public void launchLiveStream() {
-        smvManager.checkConsent(ConfigLoader.getSetting(this, "live_consent_key"), new SmvCallback.ConsentCallback() {
-            @Override
-            public void onDenied() {
-                showFragments(new PaywallFragment(), null);
-            }
-
-            @Override
-            public void onGranted() {
-                Intent intent = new Intent(MainActivity.this, ExoPlayerActivtiy.class);
-                intent.putExtra("isLive", true);
-                intent.setData(Uri.parse(ConfigLoader.getSetting(MainActivity.this, "live_stream_uri")));
-                startActivity(intent);
-            }
+          @Override
+          public void onFailure(Error error) {
+            new AlertDialog.Builder(MainActivity.this)
+                .setTitle(R.string.app_name)
+                .setMessage(error.getMessage())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+          }
         });
-    }
+  }
 
-    public void hideBottomSheet() {
-        findViewById(R.id.activity_main_bottom_bar).setVisibility(View.GONE);
-    }
+  /** Binds the playback service on every start: a video tap stops and unbinds it before the player opens. */
+  @Override
+  protected void onStart() {
+    super.onStart();
+    bindService(new Intent(this, ExoPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+  }
 
-    @Override
-    public void onSectionClick(MenuAdapter.MenuSection section) {
-        displayView(section);
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(audioPlaying);
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    setIntent(intent);
+    if (smvManager != null) {
+      handleIntent(intent);
     }
+  }
+
+  /** The radio notification opens RADIOS, a push notification shows its message; else VIDEOS. */
+  private void handleIntent(Intent intent) {
+    if ("notification".equals(intent.getAction())) {
+      SmvAnalytics.Companion.getInstance().logOpenByNotification();
+      new AlertDialog.Builder(this)
+          .setTitle(R.string.app_name)
+          .setMessage(intent.getStringExtra("message"))
+          .setPositiveButton(android.R.string.ok, null)
+          .show();
+    }
+    displayView(intent.getBooleanExtra("showAudioFrag", false) ? MenuAdapter.MenuSection.RADIOS : MenuAdapter.MenuSection.VIDEOS);
+  }
+
+  public ExoPlayerService getExoPlayerService() {
+    return exoPlayerService;
+  }
+
+  public ServiceConnection getConnection() {
+    return connection;
+  }
+
+  public void displayView(MenuAdapter.MenuSection section) {
+    boolean tablet = ConfigLoader.isTablet(this);
+    Fragment fragment = null;
+    Fragment second = null;
+    switch (section) {
+      case VIDEOS:
+        fragment = tablet ? new HorizontalVideoFragment() : new VideoListFragment();
+        break;
+      case LIVE:
+        launchLiveStream();
+        return;
+      case EPG:
+        startActivity(new Intent(this, EpgActivity.class));
+        return;
+      case PARAMOUNT_STORY:
+        fragment = new WebStoryFragment();
+        break;
+      case PODCASTS:
+        fragment = tablet ? new PlaylistFragment() : new PodcastFragment();
+        second = tablet ? new AudioDetailFragment() : new AudioListFragment();
+        break;
+      case RADIOS:
+        fragment = new RadioPlayerFragment();
+        break;
+      case INFOS:
+        fragment = new InfoWebFragment();
+        break;
+    }
+    showFragments(fragment, second);
+  }
+
+  private void showFragments(Fragment fragment, Fragment second) {
+    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    findViewById(R.id.activity_main_second_container).setVisibility(second == null ? View.GONE : View.VISIBLE);
+    if (second == null) {
+      Fragment old = getSupportFragmentManager().findFragmentById(R.id.activity_main_second_container);
+      if (old != null) {
+        getSupportFragmentManager().beginTransaction().remove(old).commitAllowingStateLoss();
+      }
+    } else {
+      getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_second_container, second).commitAllowingStateLoss();
+    }
+    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_container, fragment);
+    if (fragment instanceof PaywallFragment) {
+      // back (and the paywall's OK) returns to the section it was opened from
+      transaction.addToBackStack(null);
+    }
+    transaction.commitAllowingStateLoss();
+  }
+
+  /** The live stream plays only when the backend grants the consent; otherwise the paywall shows. */
+  public void launchLiveStream() {
+    smvManager.checkConsent(ConfigLoader.getSetting(this, "live_consent_key"), new SmvCallback.ConsentCallback() {
+      @Override
+      public void onDenied() {
+        showFragments(new PaywallFragment(), null);
+      }
+
+      @Override
+      public void onGranted() {
+        Intent intent = new Intent(MainActivity.this, ExoPlayerActivtiy.class);
+        intent.putExtra("isLive", true);
+        intent.setData(Uri.parse(ConfigLoader.getSetting(MainActivity.this, "live_stream_uri")));
+        startActivity(intent);
+      }
+    });
+  }
+
+  public void hideBottomSheet() {
+    findViewById(R.id.activity_main_bottom_bar).setVisibility(View.GONE);
+  }
+
+  @Override
+  public void onSectionClick(MenuAdapter.MenuSection section) {
+    displayView(section);
+  }
 }

@@ -67,6 +67,7 @@ public class AnalyticsTest {
     @After
     public void tearDown() {
         Timber.uprootAll();
+        TestBackend.finish();
     }
 
     /** Statistics the backend stand-in received, by type, as resource / id / action. */

@@ -16,6 +16,7 @@ import com.dalravan.paramount.fragment.PaywallFragment;
 import com.dalravan.paramount.fragment.VideoListFragment;
 import com.dalravan.paramount.podcast.MenuAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     @Test

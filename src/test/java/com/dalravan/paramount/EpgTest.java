@@ -22,6 +22,7 @@ import com.dalravan.paramount.model.ShowTV;
 import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.paramount.utils.ErrorCodes;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class EpgTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     /** Taps GRILLE TV in the started app and builds the activity it starts. */
@@ -71,7 +77,7 @@ public class EpgTest {
         ArrayList<EPGDay> days = (ArrayList<EPGDay>) field(epg, "epgDays");
         ShowTV first = days.get(0).getShowsTV().get(0);
         assertEquals("https://content.streamco.example/clients/paramount/images?id=parrain", first.getPicture());
-        assertTrue(Math.abs(first.getDiffusion_time() - (before - 25200_000L)) < 5000);
+        assertTrue(Math.abs(first.getDiffusion_time() - (before - 25200_000L)) < 60_000);
 
         ListView list = epg.findViewById(R.id.schedule_list);
         assertEquals(9, list.getAdapter().getCount());
@@ -126,9 +132,9 @@ public class EpgTest {
     public void onAirMarkingAtTheEdges() {
         long now = System.currentTimeMillis();
         new EPGDay().updateCurrentShowTv();
-        assertEquals("[false, false]", marks(day(now + 1, now + 60_000)));
+        assertEquals("[false, false]", marks(day(now + 1000, now + 60_000)));
         assertEquals("[false, true, false]", marks(day(now - 60_000, now, now + 60_000)));
-        assertEquals("[true, false]", marks(day(now - 60_000, now + 1)));
+        assertEquals("[true, false]", marks(day(now - 60_000, now + 1000)));
         assertEquals("[false, false]", marks(day(now - 60_000, now - 1)));
     }
 

@@ -19,6 +19,7 @@ import com.dalravan.paramount.fragment.VideoListFragment;
 import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.smv_lib.UrlFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class InfoWebTest {
         TestBackend.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> container() instanceof VideoListFragment);
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     private Object container() {

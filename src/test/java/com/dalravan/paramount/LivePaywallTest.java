@@ -27,6 +27,7 @@ import com.dalravan.paramount.utils.BillingHelper;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class LivePaywallTest {
         TestBackend.start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof VideoListFragment);
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     private PaywallFragment tapLive() throws Exception {

@@ -18,6 +18,7 @@ import com.dalravan.paramount.fragment.VideoListFragment;
 import com.dalravan.paramount.fragment.WebStoryFragment;
 import com.dalravan.paramount.podcast.MenuAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class MenuTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     private static void waitForSection(MainActivity activity, Class<? extends Fragment> section) throws Exception {

@@ -40,6 +40,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class PodcastPlaybackTest {
                 broadcasts.add(intent.getAction());
             }
         }, new IntentFilter() {{ addAction("play"); addAction("pause"); addAction("close"); }});
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.dalravan.paramount.room.SmvRoomDatabase;
 import com.dalravan.paramount.room.VideoDao;
 import com.github.abdularis.buttonprogress.DownloadButtonProgress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class PodcastTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     /** Room refuses the main thread. */

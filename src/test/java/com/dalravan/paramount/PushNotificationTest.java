@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.dalravan.paramount.fragment.VideoListFragment;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class PushNotificationTest {
         TestBackend.start();
         service = Robolectric.buildService(SmvFirebaseMessagingService.class).create().get();
         notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     private void deliver(String message) {

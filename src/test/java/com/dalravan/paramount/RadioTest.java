@@ -26,6 +26,7 @@ import com.deezer.sdk.player.RadioPlayer;
 import com.deezer.sdk.player.event.PlayerState;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class RadioTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) != null);
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     /** Opens RADIOS and waits for the first track's title. */

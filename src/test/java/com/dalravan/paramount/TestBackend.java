@@ -2,6 +2,9 @@ package com.dalravan.paramount;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import androidx.lifecycle.LifecycleOwner;
@@ -11,10 +14,14 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalravan.paramount.radio.RadioController;
+import com.dalravan.paramount.room.SmvRoomDatabase;
+import com.dalravan.paramount.services.ExoPlayerService;
 import com.dalravan.smv_lib.SmvManager;
 import com.dalravan.smv_lib.analytics.SmvAnalytics;
 import com.google.android.exoplayer2.Player;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
@@ -46,9 +53,9 @@ public final class TestBackend {
         radio.setAccessible(true);
         radio.set(null, null);
         RadioController.currentTrack = null;
-        com.dalravan.paramount.room.SmvRoomDatabase.instance = null;
+        SmvRoomDatabase.instance = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);   // no receivers of earlier tests' activities
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // Android creates the manifest's providers as the process starts: ProcessLifecycleOwnerInitializer starts the
         // process lifecycle App observes. Each test is a new process: its owner starts afresh with App's observer
         LifecycleOwner process = ProcessLifecycleOwner.get();
@@ -58,10 +65,20 @@ public final class TestBackend {
         ReflectionHelpers.setField(process, "mPauseSent", true);
         ReflectionHelpers.setField(process, "mStopSent", true);
         process.getLifecycle().addObserver(ReflectionHelpers.getField(app, "lifeCycleObserver"));
-        org.robolectric.Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         // MainActivity binds the playback service on start: Android would create it, Robolectric needs it named
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.dalravan.paramount.services.ExoPlayerService.class),
-                org.robolectric.Robolectric.setupService(com.dalravan.paramount.services.ExoPlayerService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class),
+                Robolectric.setupService(ExoPlayerService.class).onBind(null));
+    }
+
+    /** Ends what a test leaves running (network answers on their way, players' threads), so that none reaches the next test. */
+    public static void finish() {
+        ((App) RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().startsWith("ExoPlayer:")) {
+                ((HandlerThread) thread).quit();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive from other threads). */

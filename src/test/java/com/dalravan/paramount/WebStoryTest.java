@@ -10,6 +10,7 @@ import com.dalravan.paramount.fragment.VideoListFragment;
 import com.dalravan.paramount.fragment.WebStoryFragment;
 import com.dalravan.paramount.podcast.MenuAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class WebStoryTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     @Test

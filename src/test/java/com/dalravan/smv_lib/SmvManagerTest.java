@@ -14,6 +14,7 @@ import com.dalravan.smv_lib.config.ConfigKey;
 import com.dalravan.smv_lib.model.SMV_PageType;
 import com.dalravan.smv_lib.model.SmvPage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class SmvManagerTest {
     @Before
     public void setUp() throws Exception {
         TestBackend.start();
+    }
+
+    @After
+    public void finish() {
+        TestBackend.finish();
     }
 
     private static SharedPreferences preferences() {
