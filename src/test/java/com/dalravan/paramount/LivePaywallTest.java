@@ -25,6 +25,7 @@ import com.dalravan.paramount.fragment.VideoListFragment;
 import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.paramount.utils.BillingHelper;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
@@ -145,7 +146,8 @@ public class LivePaywallTest {
         MediaItem item = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer().getCurrentMediaItem();
         assertEquals(LIVE_URI, item.playbackProperties.uri.toString());
         assertEquals("application/x-mpegURL", item.playbackProperties.mimeType);
-        TestBackend.waitForReady(((PlayerView) player.findViewById(R.id.playerView)).getPlayer());
+        Player live = ((PlayerView) player.findViewById(R.id.playerView)).getPlayer();
+        TestBackend.runClock(() -> live.getPlaybackState() == Player.STATE_READY);
     }
 
     @Test

@@ -54,12 +54,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 
 /** Jobs 10-12: podcasts played through ExoPlayerActivtiy and ExoPlayerService, their notification, progress and broadcasts. */
@@ -105,13 +103,13 @@ public class PodcastPlaybackTest {
         ExoPlayerService service = main.getExoPlayerService();
         SimpleExoPlayer player = player(service);
         assertEquals(player, ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer());
-        run(player::isPlaying);
+        TestBackend.runClock(player::isPlaying);
         assertEquals(2, player.getMediaItemCount());
         assertEquals(local(AFTER1_DDL, "video").getPath(), uri(player, 0));
         assertEquals(AFTER2, uri(player, 1));
         assertTrue(player.getCurrentPosition() >= 2000 && player.getCurrentPosition() < 3000);   // resumed at the stored 40 % of 5 s
         assertEquals("AFTER 1", title(service));
-        run(() -> progress(AFTER1) > 40);
+        TestBackend.runClock(() -> progress(AFTER1) > 40);
         assertTrue(logged("podcaststream-after", "(1) After 1"));
         assertFalse(broadcasts.contains("play"));   // only audio announces play
 
@@ -127,13 +125,13 @@ public class PodcastPlaybackTest {
         tap(main.findViewById(R.id.audioRecyclerView), 1);
         ExoPlayerService service = main.getExoPlayerService();
         SimpleExoPlayer player = player(service);
-        run(player::isPlaying);
+        TestBackend.runClock(player::isPlaying);
         assertEquals(local(STORY1, "audio").getPath(), uri(player, 0));
         assertEquals(STORY2, uri(player, 1));
         assertTrue(broadcasts.contains("play"));
         assertEquals("STORY 1", text(main, R.id.activity_main_audio_title));
         assertEquals("STORY 1", title(service));
-        run(() -> progress(STORY1) > 40);
+        TestBackend.runClock(() -> progress(STORY1) > 40);
         assertTrue(logged("podcaststream-paramount-stories", "(11) Story 1"));
     }
 
@@ -327,7 +325,7 @@ public class PodcastPlaybackTest {
         ExoPlayerService service = Robolectric.setupService(ExoPlayerService.class);
         service.loadMedias(new ArrayList<>(List.of(story)));
         player(service).setPlayWhenReady(false);   // ready first, then played: the short file does not end between two looks
-        run(() -> player(service).getPlaybackState() == Player.STATE_READY);
+        TestBackend.runClock(() -> player(service).getPlaybackState() == Player.STATE_READY);
         service.play();
         assertTrue(player(service).isPlaying());
         return service;
@@ -343,7 +341,7 @@ public class PodcastPlaybackTest {
     private static long nextTick(ExoPlayerService service, SimpleExoPlayer player, long position) throws Exception {
         player.setPlayWhenReady(false);
         player.seekTo(position);
-        run(() -> player.getPlaybackState() == Player.STATE_READY);
+        TestBackend.runClock(() -> player.getPlaybackState() == Player.STATE_READY);
         player.setPlayWhenReady(true);
         return tickDelay(service);
     }
@@ -357,15 +355,6 @@ public class PodcastPlaybackTest {
             }
         }
         return -1;
-    }
-
-    /** Runs the clock in 100 ms steps (the player's thread keeps its time) until the condition holds. */
-    private static void run(BooleanSupplier condition) throws Exception {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 300);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private void refuseFocus() {

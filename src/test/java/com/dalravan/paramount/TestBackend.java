@@ -18,7 +18,6 @@ import com.dalravan.paramount.room.SmvRoomDatabase;
 import com.dalravan.paramount.services.ExoPlayerService;
 import com.dalravan.smv_lib.SmvManager;
 import com.dalravan.smv_lib.analytics.SmvAnalytics;
-import com.google.android.exoplayer2.Player;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,14 +92,14 @@ public final class TestBackend {
         }
     }
 
-    /** Runs the main looper and Robolectric's clock in 100 ms steps until the player is ready (its thread's work waits for that clock). */
-    public static void waitForReady(Player player) throws InterruptedException {
-        for (int i = 0; player.getPlaybackState() != Player.STATE_READY; i++) {
-            if (i == 150) {
-                throw new AssertionError("not ready: state " + player.getPlaybackState());
+    /** Runs the main looper and Robolectric's clock in 100 ms steps until the condition holds (players' threads keep that clock). */
+    public static void runClock(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 300) {
+                throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(10);
         }
     }
 

@@ -26,6 +26,7 @@ import com.dalravan.paramount.podcast.CarouselAdapter;
 import com.dalravan.paramount.podcast.PromoAdapter;
 import com.dalravan.paramount.services.ExoPlayerService;
 import com.dalravan.smv_lib.model.VodElement;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
@@ -127,7 +128,7 @@ public class VideosTest {
         String token = activity.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE).getString("access_token", "");
         assertEquals("https://content.streamco.example/clients/paramount/vod/buzz-1.m3u8?access_token=" + token,
                 window.mediaItem.playbackProperties.uri.toString());
-        TestBackend.waitForReady(player);
+        TestBackend.runClock(() -> player.getPlaybackState() == Player.STATE_READY);
         controller.pause().stop().destroy();
     }
 
