@@ -259,8 +259,12 @@ public class SmvManager {
                                 sessionReady = true;
                             }
 
-                            // The new Handler is bound to the thread delivering the response and
-                            // carries the next expiry check.
+                            // The checks still pending for an earlier token are dropped; the new
+                            // Handler is bound to the thread delivering the response and carries
+                            // the next expiry check.
+                            if (handler != null) {
+                                handler.removeCallbacksAndMessages(null);
+                            }
                             handler = new Handler();
                             handler.postDelayed(tokenRefreshTask, 60 * 1000);
                             // expiresIn * 1000 is int arithmetic, exact only for lifetimes up to
@@ -307,9 +311,9 @@ public class SmvManager {
 
 
                 } catch (JSONException e) {
-                    // A malformed body always reaches tokenCallback, but reaches the global
-                    // callback only after re-registration was already tried.
-                    if (retryAttempted) {
+                    // A malformed body always reaches tokenCallback, and reaches the global
+                    // callback during initialization or after re-registration was already tried.
+                    if (retryAttempted || !sessionReady) {
                         callback.onFailure(new Error(" (-32)"));
                     }
                     if (tokenCallback != null) {
@@ -413,7 +417,8 @@ public class SmvManager {
     /**
      * Registers the device, sending the config payload as the body. On status ok it stores the
      * three credentials, sends the push token, then fetches the first access token for
-     * tokenCallback. Failures report -23 (status not ok), -22 (malformed body) or -21 (network).
+     * tokenCallback. Failures report -23 (status not ok), -22 (malformed body) or -21 (network),
+     * and tokenCallback gets onError.
      */
     private void initEndpointKey(JSONObject data, final SmvCallback.TokenCallback tokenCallback) {
         logMessage(Log.DEBUG, "initEnpointKey is invoked !");
@@ -465,12 +470,18 @@ public class SmvManager {
                                 logMessage(Log.DEBUG, "initEnpointKey response status KO");
 
                                 callback.onFailure(new Error(" (-23)"));
+                                if (tokenCallback != null) {
+                                    tokenCallback.onError();
+                                }
 
 
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             callback.onFailure(new Error(" (-22)"));
+                            if (tokenCallback != null) {
+                                tokenCallback.onError();
+                            }
                             logMessage(Log.DEBUG, "initEnpointKey JSONException");
                         }
                     }
@@ -478,6 +489,9 @@ public class SmvManager {
             @Override
             public void onErrorResponse(VolleyError error) {
                 callback.onFailure(new Error(" (-21)"));
+                if (tokenCallback != null) {
+                    tokenCallback.onError();
+                }
                 logMessage(Log.DEBUG, "initEnpointKey API_SMV_REQUEST_INIT_ERROR");
             }
         });
@@ -578,11 +592,13 @@ public class SmvManager {
 
                             Log.d(TAG, "Access tokens renew with msisdn");
 
+                            if (handler != null) {
+                                handler.removeCallbacksAndMessages(null);
+                            }
                             handler = new Handler();
                             handler.postDelayed(msisdnRefreshTask, 60 * 1000);
-                            // expiresIn is not read from this response. It keeps the value from
-                            // the last endpoint-credentials token, or 0 if there was none, in
-                            // which case the check a minute later renews at once.
+                            // the same 100 s renewal margin as for endpoint-credentials tokens
+                            expiresIn = data.getInt("expires_in") - 100;
                             expiryDate = new Date(System.currentTimeMillis() + (expiresIn * 1000));
 
                             if (tokenCallback != null) {
@@ -599,7 +615,8 @@ public class SmvManager {
 
 
                             // Same one-time re-registration as in fetchAccessToken, sharing the
-                            // static retryAttempted flag.
+                            // static retryAttempted flag. New endpoint credentials do not renew
+                            // the msisdn ones, so tokenCallback gets onError either way.
                             if (retryAttempted) {
                                 callback.onFailure(new Error(" (-33)"));
                             } else {
@@ -610,6 +627,9 @@ public class SmvManager {
                                     }
                                 });
                                 retryAttempted = true;
+                            }
+                            if (tokenCallback != null) {
+                                tokenCallback.onError();
                             }
 
                             break;
@@ -627,9 +647,12 @@ public class SmvManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // With no tokenCallback, network errors here are not reported at all.
+                // Background refreshes pass no tokenCallback, so their network errors surface as
+                // onFailure -31.
                 if (tokenCallback != null) {
                     tokenCallback.onError();
+                } else {
+                    callback.onFailure(new Error(" (-31)"));
                 }
             }
         });
@@ -741,7 +764,6 @@ public class SmvManager {
      */
     public static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         private java.sql.Date backgroundExpiry = null;
-        private Activity currentActivity = null;
         private int resumedCount;
         private int stoppedCount;
 
@@ -774,17 +796,9 @@ public class SmvManager {
         }
 
         /**
-         * The first started activity is only recorded. Later, only starts of that same class can
-         * open a new session; starts of other classes return early.
+         * The start of any activity, whichever the app comes back to, can open a new session.
          */
         public void onActivityStarted(Activity activity) {
-            if (currentActivity == null) {
-                currentActivity = activity;
-                return;
-            } else if (!currentActivity.getClass().equals(activity.getClass())) {
-                return;
-            }
-
             java.sql.Date now = new java.sql.Date(System.currentTimeMillis());
 
             // a new session starts when the app comes back after more than five minutes in background

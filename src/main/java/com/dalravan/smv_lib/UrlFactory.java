@@ -96,11 +96,11 @@ public class UrlFactory {
         Uri.Builder builder;
         if (SmvManager.useProxy) {
             builder = new Uri.Builder();
-            // path() replaces the "api" segment appended just before it
+            // the direct form's path under the proxy's "api" segment
             builder.scheme("https")
                     .authority(Endpoints.proxyHost)
                     .appendPath("api")
-                    .path("v2/client/access/Streamco.Client(" + SmvManager.config.get(ConfigKey.SMV_AppID) + ").Live(" + id + ").read")
+                    .appendEncodedPath("v2/client/access/Streamco.Client(" + SmvManager.config.get(ConfigKey.SMV_AppID) + ").Live(" + id + ").read")
                     .appendQueryParameter("access_token", SmvManager.preferences.getString("access_token", "null"));
         } else {
             builder = new Uri.Builder();

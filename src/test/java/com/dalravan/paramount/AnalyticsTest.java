@@ -189,5 +189,14 @@ public class AnalyticsTest {
         controller.restart().resume();
         assertEquals(2, sent().stream().filter(m -> m.contains("type=endpoint-session")).count());
         TestBackend.waitFor(() -> stats("endpoint-session").size() == 2);
+
+        // the TV guide is open when the app goes to the background, and the app comes back into it
+        controller.pause();
+        ActivityController<EpgActivity> guide = Robolectric.buildActivity(EpgActivity.class).setup();
+        controller.stop();
+        guide.pause().stop();
+        expiry.set(tracker, new java.sql.Date(System.currentTimeMillis() - 1));
+        guide.restart().resume();
+        assertEquals(3, sent().stream().filter(m -> m.contains("type=endpoint-session")).count());
     }
 }

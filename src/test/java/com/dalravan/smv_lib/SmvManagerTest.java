@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.dalravan.paramount.MainActivity;
 import com.dalravan.paramount.TestBackend;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -37,6 +40,7 @@ public class SmvManagerTest {
     /** What a token request delivered. */
     private static class Token implements SmvCallback.TokenCallback {
         String value;
+        boolean failed;
 
         @Override
         public void onSuccess(String token) {
@@ -45,6 +49,7 @@ public class SmvManagerTest {
 
         @Override
         public void onError() {
+            failed = true;
         }
     }
 
@@ -89,6 +94,21 @@ public class SmvManagerTest {
     }
 
     @Test
+    public void aNewTokenReplacesTheRefreshChecksOfTheEarlierOne() throws Exception {
+        BackendStandIn.setTokenLifetime(130);   // each check a minute later renews
+        SmvManager manager = startApp();
+        Token second = new Token();
+        manager.getAccessToken(second);
+        TestBackend.waitFor(() -> second.value != null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        TestBackend.waitFor(() -> BackendStandIn.records("token").size() >= 3);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, BackendStandIn.records("token").size());
+    }
+
+    @Test
     public void msisdnTokenUsesTheHashOfNumberAndSalt() throws Exception {
         SmvManager manager = startApp();
         byte[] digest = MessageDigest.getInstance("SHA-256")
@@ -104,6 +124,10 @@ public class SmvManagerTest {
         assertEquals(hash, sent.get(sent.size() - 1).get("secret"));
         assertEquals(token.value, preferences().getString("access_token_msisdn", ""));
         assertEquals(token.value, preferences().getString("access_token", ""));
+
+        Token refused = new Token();
+        manager.fetchAccessTokenWithMsisdn("msisdn-ik", "0699999999", refused);
+        TestBackend.waitFor(() -> refused.failed);
     }
 
     private static String consent(SmvManager manager) throws InterruptedException {
@@ -131,6 +155,10 @@ public class SmvManagerTest {
         BackendStandIn.setEntitlement(true);
         assertEquals("granted", consent(manager));
         BackendStandIn.answerNext("token\\.php", 500, "{}");
+        assertEquals("denied", consent(manager));
+        // a refused token, then a failed re-registration
+        BackendStandIn.answerNext("token\\.php", 200, "{\"code\":\"401\"}");
+        BackendStandIn.answerNext("/device/init/", 200, "{\"status\":\"error\"}");
         assertEquals("denied", consent(manager));
     }
 

@@ -67,8 +67,7 @@ public class UrlFactoryTest {
     public void proxyUrls() {
         SmvManager.useProxy = true;
         assertEquals("https://" + PROXY + "/api/v2/client/device/init/paramount", UrlFactory.getDeviceInitUrl());
-        // path() replaces the "api" segment appended before it
-        assertEquals("https://" + PROXY + "/v2/client/access/Streamco.Client(1).Live(7).read?access_token=tok",
+        assertEquals("https://" + PROXY + "/api/v2/client/access/Streamco.Client(1).Live(7).read?access_token=tok",
                 UrlFactory.getLiveUrl("7"));
         assertTrue(UrlFactory.getFlatMenuUrl("home"),
                 UrlFactory.getFlatMenuUrl("home").matches("https://proxy\\.streamco\\.example/api/v2/client/paramount/menu/home\\?_\\d+&display=header-flat"));
