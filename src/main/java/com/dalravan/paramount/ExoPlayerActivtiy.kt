@@ -189,6 +189,17 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         super.onDestroy()
         val mBroadcastManager = LocalBroadcastManager.getInstance(this)
         mBroadcastManager.unregisterReceiver(mBroadcastReceiver)
+        // The service's player outlives this activity: it drops this activity's listeners, and a
+        // binding still held (finished by the close broadcast or the ended state) is undone.
+        if (isPodcast && player != null) {
+            findViewById<PlayerView>(R.id.playerView).player = null
+            player!!.removeListener(componentListener as Player.EventListener)
+            player!!.removeVideoListener(componentListener as VideoListener)
+            player!!.removeAudioListener(componentListener as AudioListener)
+        }
+        if (isServiceConnected) {
+            unbindService(connection)
+        }
     }
 
     /**
@@ -200,6 +211,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         if (isServiceConnected){
             mExoPlayerService.stop()
             unbindService(connection)
+            isServiceConnected = false
         }
         requestedOrientation = android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
@@ -280,7 +292,8 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
 
     /**
      * playWhenReady starts as true and is reassigned in releasePlayer. Each new player built on
-     * onStart gets the value saved at the previous stop.
+     * onStart gets the value saved at the previous stop. A saved false is no change for the new
+     * player, so no idle callback comes and the media is loaded here.
      */
     private fun initializePlayer() {
         val bandwidthMeter = AdaptiveTrackSelection.Factory()
@@ -292,11 +305,12 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         val spvi = findViewById<PlayerView>(R.id.playerView)
         spvi.player = player
         player!!.playWhenReady = playWhenReady
+        if (!playWhenReady) loadMedia()
     }
 
     /**
-     * Called from the idle-state callback for non-podcast playback, not from onStart. Live and
-     * single items read intent.data, which throws here if absent.
+     * Called from the idle-state callback for non-podcast playback, or from initializePlayer when
+     * the player starts paused. Live and single items read intent.data, which throws here if absent.
      */
     private fun loadMedia() {
         if (isLive) {
@@ -324,6 +338,8 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         player!!.removeListener(componentListener as Player.EventListener)
         player!!.removeAudioListener(componentListener as AudioListener)
         player!!.removeVideoListener(componentListener as VideoListener)
+        @Suppress("DEPRECATION")
+        audioManager!!.abandonAudioFocus(componentListener)
         player!!.release()
     }
 
@@ -364,9 +380,9 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
             VideoListener,
             AudioListener, AudioManager.OnAudioFocusChangeListener {
         override fun onIsPlayingChanged(isFocused: Boolean) {
-            // Audio focus is requested only for non-podcast playback. Podcast playback leaves
-            // focus handling outside this activity.
-            if (!isPodcast){
+            // Audio focus is requested only when non-podcast playback starts, and given back when
+            // the player is released. Podcast playback leaves focus handling outside this activity.
+            if (!isPodcast && isFocused){
                 // API 26 and later need an AudioFocusRequest. Delayed gain is accepted, so focus
                 // may be granted later through onAudioFocusChange. Older versions use the
                 // stream-based call.
@@ -391,12 +407,13 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
 
         override fun onPlayerStateChanged(playing: Boolean, playbackState: Int) {
             // An idle state on a non-podcast player triggers loading, which is how the local
-            // player gets its first media. An ended state closes the activity. Any state besides
-            // 1, 2 and 4 hides the spinner.
+            // player gets its first media; an idle state after an error loads nothing, so a stream
+            // that fails is not loaded again and again. An ended state closes the activity. Any
+            // state besides 1, 2 and 4 hides the spinner.
             when (playbackState) {
                 // idle
                 1 -> {
-                    if (!isPodcast){
+                    if (!isPodcast && player!!.playerError == null){
                         loadMedia()
                     }
                 }

@@ -56,6 +56,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -413,5 +414,20 @@ public class PodcastPlaybackTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(wav.array());
         }
+    }
+
+    @Test
+    public void playerActivityClosedByTheServiceLetsGoOfItsPlayer() throws Exception {
+        ExoPlayerService service = playing();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ExoPlayerService.class), service.onBind(null));
+        Intent podcast = new Intent(app, ExoPlayerActivtiy.class).putExtra("isPodcast", true)
+                .putParcelableArrayListExtra("video_playlist", new ArrayList<>(List.of(new Media("Other", "", 0, "video", "mp4", 0, "", 2, "", AFTER2))));
+        ActivityController<ExoPlayerActivtiy> controller = Robolectric.buildActivity(ExoPlayerActivtiy.class, podcast).setup();
+        TestBackend.waitFor(() -> ((PlayerView) controller.get().findViewById(R.id.playerView)).getPlayer() == player(service));
+        service.stop();   // the notification's stop: the close broadcast finishes the activity
+        TestBackend.waitFor(controller.get()::isFinishing);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(ReflectionHelpers.getField(controller.get(), "connection")));
+        assertTrue(((Set<?>) ReflectionHelpers.getField(player(service), "videoListeners")).isEmpty());
     }
 }

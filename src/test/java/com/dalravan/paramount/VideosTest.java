@@ -9,6 +9,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -130,6 +134,8 @@ public class VideosTest {
                 window.mediaItem.playbackProperties.uri.toString());
         TestBackend.runClock(() -> player.getPlaybackState() == Player.STATE_READY);
         controller.pause().stop().destroy();
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        assertEquals(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());   // focus given back on stop
     }
 
     @Test
@@ -191,5 +197,15 @@ public class VideosTest {
         assertEquals("b5", played(activity).getId());
         assertEquals(View.GONE, activity.findViewById(R.id.activity_main_bottom_bar).getVisibility());
         TestBackend.waitFor(() -> logged("b4") && logged("b5"));
+    }
+
+    @Test
+    public void aVodThatFailsToLoadIsNotLoadedAgainAndAgain() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivtiy.class)
+                .setData(Uri.parse("https://content.streamco.example/clients/paramount/vod/missing.m3u8"));
+        ActivityController<ExoPlayerActivtiy> controller = Robolectric.buildActivity(ExoPlayerActivtiy.class, intent).setup();
+        Player player = ((PlayerView) controller.get().findViewById(R.id.playerView)).getPlayer();
+        TestBackend.runClock(() -> player.getPlayerError() != null && player.getPlaybackState() == Player.STATE_IDLE);
+        controller.pause().stop().destroy();
     }
 }
