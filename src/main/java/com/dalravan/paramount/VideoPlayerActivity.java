@@ -34,6 +34,7 @@ public class VideoPlayerActivity extends Activity implements
   private Uri videoUri=null;
   private boolean autoPlay=true;
   private boolean inAdPlayback = false;
+  private boolean started = false;
 
   /**
    * Closes with a message when no video URI is set.
@@ -165,6 +166,15 @@ public class VideoPlayerActivity extends Activity implements
   }
 
   @Override
+  public void onDestroy(){
+    // Close the dialog when no video was prepared
+    if(progressDialog!=null) {
+      progressDialog.dismiss();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
     // After the main video has started, videoUri is null, so an error closes the player. Before
     // that, it moves on to the next item.
@@ -198,8 +208,14 @@ public class VideoPlayerActivity extends Activity implements
   public void onStart(){
     super.onStart();
 
-    // Play prerolls
-    playNext();
+    // Play prerolls on the first start; a later start (back from the ad's page or from another
+    // app) goes on with the current video
+    if (!started) {
+      started = true;
+      playNext();
+    } else {
+      videoView.start();
+    }
   }
 
   @Override

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -87,5 +88,21 @@ public class VideoPlayerActivityTest {
         activity = start(new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.video_not_exists), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aNewStartGoesOnWithTheCurrentVideo() {
+        Intent intent = intent("https://ads.example/ad1.mp4").putExtra("vod_url", MAIN);
+        intent.putStringArrayListExtra("url_ad_click", new ArrayList<>(Arrays.asList("https://ads.example/click")));
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        ShadowVideoView player = player(controller.get());
+        touch(controller.get());   // the ad's page opens, then the user comes back
+        controller.pause().stop().restart().resume();
+        assertEquals("https://ads.example/ad1.mp4", player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        player.getOnCompletionListener().onCompletion(null);
+        controller.pause().stop().restart().resume();   // away from the app during the video, then back
+        assertEquals(MAIN, player.getVideoURIString());
+        assertFalse(controller.get().isFinishing());
     }
 }
