@@ -49,16 +49,16 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     public void drawVertical(Canvas c, RecyclerView parent) {
-        final int left = parent.getPaddingTop();
-        final int right = parent.getHeight() - parent.getPaddingBottom();
+        final int top = parent.getPaddingTop();
+        final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
-            final int top = child.getRight() + params.rightMargin;
-            final int bottom = top + divider.getIntrinsicHeight();
-            divider.setBounds(0,0, 0, 0);
+            final int left = child.getRight() + params.rightMargin;
+            final int right = left + divider.getIntrinsicWidth();
+            divider.setBounds(left, top, right, bottom);
             c.drawColor(Color.TRANSPARENT);
             divider.draw(c);
         }
@@ -74,7 +74,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
             final int top = child.getBottom() + params.bottomMargin;
             final int bottom = top + divider.getIntrinsicHeight();
-            divider.setBounds(0,0, 0, 0);
+            divider.setBounds(left, top, right, bottom);
             c.drawColor(Color.TRANSPARENT);
             divider.draw(c);
         }
