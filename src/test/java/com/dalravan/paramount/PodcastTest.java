@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalravan.paramount.download.MediaDownloader;
@@ -30,6 +31,9 @@ import com.dalravan.paramount.model.Media;
 import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.paramount.room.SmvRoomDatabase;
 import com.dalravan.paramount.room.VideoDao;
+import com.dalravan.paramount.services.SmvApi;
+import com.dalravan.paramount.services.SmvServices;
+import com.dalravan.paramount.viewModel.MediaViewModel;
 import com.github.abdularis.buttonprogress.DownloadButtonProgress;
 
 import org.junit.After;
@@ -42,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -51,9 +57,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendStandIn;
+import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.Dispatchers;
 import okhttp3.ResponseBody;
+import okio.Okio;
 
 /** Jobs 10, 11 (podcast lists, header, subscription, downloads) and 16 (process lifecycle), from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -353,6 +361,58 @@ public class PodcastTest {
         Files.write(outside.toPath(), "x".getBytes());
         downloader.redownload(activity, link, link, "audio");
         assertTrue(outside.exists());
+    }
+
+    @Test
+    public void brokenDownloadsLeaveNoFileAndNoDownloadingState() throws Exception {
+        MainActivity activity = podcasts(3);
+        Fragment fragment = fragment(activity, VIDEO);
+        MediaDownloader downloader = new MediaDownloader(fragment);
+        String ddl = DDL + "after-1/ddl", link = VOD + "after-1.m3u8";
+        assertEquals("", downloader.downloadFile(null, activity, ddl, link, "video"));   // an answer with no body
+        InputStream dropped = new InputStream() {                                         // the connection drops midway
+            int sent;
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 4) return 'x';
+                throw new IOException("connection reset");
+            }
+        };
+        assertEquals("", downloader.downloadFile(ResponseBody.create(null, -1, Okio.buffer(Okio.source(dropped))), activity, ddl, link, "video"));
+        CountDownLatch written = new CountDownLatch(1);
+        ViewModelProviders.of(fragment).get(MediaViewModel.class).getVideoRepository().getIoExecutor().execute(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+        assertEquals(0, (int) row(link).getDownload());
+        assertFalse(new File(files(), "after-1").exists());
+    }
+
+    @Test
+    public void aListArrivingAfterTheScreenIsLeftIsStillStored() throws Exception {
+        MainActivity activity = podcasts(3);
+        String after1 = VOD + "after-1.m3u8", after3 = VOD + "after-3.mp4";
+        db(() -> { dao().updateDownloadState(after1, 1); return null; });
+        BackendStandIn.answerNext("podcaststream-after", 200, "{\"data\":{\"title\":\"t\",\"elements\":["
+                + "{\"title\":\"After 1\",\"file_url\":\"" + DDL + "after-1/ddl\",\"vod\":{\"url\":\"" + after1 + "\",\"id\":1}},"
+                + "{\"title\":\"After 3\",\"file_url\":\"" + DDL + "after-3/ddl\",\"vod\":{\"url\":\"" + after3 + "\",\"id\":3}}]}}");
+        PodcastFragment list = (PodcastFragment) fragment(activity, VIDEO);
+        CountDownLatch left = new CountDownLatch(1);                 // the answer is stored once the list is left
+        ViewModelProviders.of(list).get(MediaViewModel.class).getVideoRepository().getIoExecutor().execute(() -> {
+            try { left.await(); } catch (InterruptedException e) { }
+        });
+        list.onRefresh();
+        activity.onSectionClick(MenuAdapter.MenuSection.VIDEOS);
+        shadowOf(Looper.getMainLooper()).idle();
+        left.countDown();
+        TestBackend.waitFor(() -> row(after3) != null);
+        assertEquals(new File(files(), "after-1").getPath(), row(after1).getPath());
+    }
+
+    @Test
+    public void anErrorAnswerToTheListReachesOnError() throws Exception {
+        BackendStandIn.answerNext("podcaststream-after", 500, "{}");
+        String[] error = {null};
+        SmvServices.INSTANCE.getMediaContent(SmvApi.Companion.createApi(), "video", data -> Unit.INSTANCE, e -> { error[0] = e; return Unit.INSTANCE; });
+        TestBackend.waitFor(() -> error[0] != null);
     }
 
     @Test

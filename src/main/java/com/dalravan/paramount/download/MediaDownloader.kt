@@ -19,7 +19,7 @@ class MediaDownloader(private val fragment: Fragment) {
 
     /**
      * Returns the local path on success, null when stopped by the flag, and "" when the name is
-     * rejected or I/O fails.
+     * rejected, there is no body or I/O fails.
      */
     fun downloadFile(
         responseBody: ResponseBody?,
@@ -46,8 +46,8 @@ class MediaDownloader(private val fragment: Fragment) {
 
             try {
                 val buffer = ByteArray(4096)
-                // A null body throws NullPointerException, which neither catch handles.
-                val contentLength: Long = responseBody!!.contentLength()
+                // With no body there is nothing to copy; nothing has been marked yet.
+                val contentLength: Long = responseBody?.contentLength() ?: return ""
                 inputStream = responseBody.byteStream()
                 outputStream = FileOutputStream(localFile)
                 // The record is marked as downloading before the first byte is written.
@@ -67,9 +67,10 @@ class MediaDownloader(private val fragment: Fragment) {
                     }
 
                 }
-                // A stopped copy is reported as deleted and returns null, which is distinct from
-                // "" and from a path.
+                // A stopped copy is removed, reported as deleted and returns null, which is distinct
+                // from "" and from a path.
                 if (PodcastMediaAdapter.initialized!!){
+                    localFile.delete()
                     viewModelMedia.videoDeleted(filePath, realLink)
                     return null
                 }
@@ -77,6 +78,9 @@ class MediaDownloader(private val fragment: Fragment) {
                 outputStream.flush()
                 return filePath
             } catch (e: IOException) {
+                // A copy broken off leaves no partial file and no record marked downloading.
+                localFile.delete()
+                viewModelMedia.videoDeleted(filePath, realLink)
                 return ""
             } finally {
                 // Both streams are closed on every exit. A failure while closing reaches the outer

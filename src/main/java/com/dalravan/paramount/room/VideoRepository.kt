@@ -37,6 +37,11 @@ class VideoRepository(
     val sharedPreferences: SharedPreferences =
         fragment.activity!!.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE)
 
+    /**
+     * Read here as well: fetch callbacks may run after the fragment is detached.
+     */
+    private val filesDir: File = fragment.activity!!.filesDir
+
 
     var mediaList: MutableList<Media> = ArrayList()
     var header = Header("", "", "")
@@ -122,7 +127,7 @@ class VideoRepository(
                                 val fileName = MediaDownloader.localFileName(element.file_url, type)
 
                                 media.path =
-                                    if (isDowloaded(element.vod.url) == 1) (fragment.context!!.filesDir.absolutePath + File.separator + fileName) else ""
+                                    if (isDowloaded(element.vod.url) == 1) (filesDir.absolutePath + File.separator + fileName) else ""
                             }
                             media.link = element.vod.url
                             media.extension = element.vod.url.substring(element.vod.url.lastIndexOf(".") + 1)

@@ -55,9 +55,9 @@ fun videoTestApi(type: String?): SmvApi {
 fun sendNotification(notif_name: String, status: Int, fragment: Fragment){
   val mSharedPreference = fragment.activity!!.getSharedPreferences("mSharedPreference", Context.MODE_PRIVATE)
   val identity_key = mSharedPreference.getString("identity_key", "")
-  // The token is null until Firebase has issued one, and the !! then throws.
+  // The token is null until Firebase has issued one; nothing is sent then, as for the token itself.
   val notif_token = FirebaseInstanceId
-      .getInstance().token!!
+      .getInstance().token ?: return
 
   SmvApi.createScalarApi().notificationStatus(identity_key!!,notif_name,status,notif_token,"android","YOUR_APP_KEY")
       .enqueue(object : Callback<String>{
@@ -133,14 +133,11 @@ fun getMediaContent(service: SmvApi, type: String?,
     else
         call = service.getAudiosContent("YOUR_APP_KEY")
 
-    // A failure without a Throwable and an unsuccessful response reach neither onError nor
-    // onSuccess.
+    // Every failure and every unsuccessful response reach onError.
     call!!.enqueue(object : Callback<BaseModel> {
 
         override fun onFailure(call: Call<BaseModel>?, t: Throwable?) {
-            if (t != null) {
-                onError("Retrofit Failure")
-            }
+            onError("Retrofit Failure")
 
         }
 
@@ -150,6 +147,7 @@ fun getMediaContent(service: SmvApi, type: String?,
                 onSuccess(responseData)
 
             }
+            else onError(response.message())
         }
     })
 }
