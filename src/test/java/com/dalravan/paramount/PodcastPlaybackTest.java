@@ -3,7 +3,6 @@ package com.dalravan.paramount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,7 +239,7 @@ public class PodcastPlaybackTest {
 
         refuseFocus();
         ExoPlayerService refused = Robolectric.setupService(ExoPlayerService.class);
-        assertThrows(RuntimeException.class, () -> player(refused));   // no focus, no player
+        assertEquals(Player.STATE_IDLE, player(refused).getPlaybackState());   // no focus yet, a player all the same
     }
 
     @Test
@@ -294,6 +293,36 @@ public class PodcastPlaybackTest {
         assertEquals(Player.STATE_IDLE, player(service).getPlaybackState());
         assertTrue(broadcasts.contains("close"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void delayedFocusAtCreateMakesThePlayerAndItsGrantPlaysNothing() throws Exception {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_DELAYED);
+        ExoPlayerService service = Robolectric.setupService(ExoPlayerService.class);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);   // granted before any episode is loaded
+        assertFalse(player(service).getPlayWhenReady());
+    }
+
+    @Test
+    public void transientLossPausesWithoutAskingForTheFocusAgain() throws Exception {
+        ExoPlayerService service = playing();
+        refuseFocus();   // the other app holds it
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(player(service).getPlayWhenReady());
+        assertEquals(Player.STATE_READY, player(service).getPlaybackState());
+        assertFalse(broadcasts.contains("close"));
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndTheSession() throws Exception {
+        ExoPlayerService service = playing();
+        SimpleExoPlayer player = player(service);
+        Object session = ReflectionHelpers.getField(service.getMediaSession(), "mImpl");
+        service.onDestroy();
+        player.getPlaybackLooper().getThread().join(5000);
+        assertFalse(player.getPlaybackLooper().getThread().isAlive());
+        assertTrue(ReflectionHelpers.<Boolean>getField(session, "mDestroyed"));
     }
 
     /** MainActivity on PODCASTS with both lists shown; the given episode was downloaded earlier (row and file). */

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +27,8 @@ import com.dalravan.paramount.fragment.AudioDetailFragment;
 import com.dalravan.paramount.fragment.AudioListFragment;
 import com.dalravan.paramount.fragment.PlaylistFragment;
 import com.dalravan.paramount.fragment.PodcastFragment;
+import com.dalravan.paramount.fragment.PodcastListFragment;
+import com.dalravan.paramount.model.Header;
 import com.dalravan.paramount.model.Media;
 import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.paramount.room.SmvRoomDatabase;
@@ -367,5 +370,57 @@ public class PodcastTest {
         assertFalse(prefs().getBoolean("CREATE", false));
         Robolectric.buildActivity(MainActivity.class).setup();
         TestBackend.waitFor(() -> prefs().getBoolean("CREATE", false));
+    }
+
+    @Test
+    public void phoneRecycledRowDropsTheDescriptionOfItsEarlierEpisode() throws Exception {
+        recycledRowDropsTheDescription(1, R.id.textDescription2Podcast);
+    }
+
+    @Test
+    public void tabletRecycledRowDropsTheDescriptionOfItsEarlierEpisode() throws Exception {
+        RuntimeEnvironment.setQualifiers("+large");
+        recycledRowDropsTheDescription(0, R.id.podcastDate);
+    }
+
+    /** The row of an episode with a description, bound again (as the list recycles it) to one without. */
+    private static void recycledRowDropsTheDescription(int first, int anchor) throws Exception {
+        db(() -> { dao().insertMedia(Arrays.asList(new Media("B with", "Le debat.", 0, "video", "mp4", 0, "", 1, DDL + "b/ddl", VOD + "b.mp4"),
+                media("A without", "video", 0, 0, DDL + "a/ddl", VOD + "a.mp4"))); return null; });
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.waitFor(() -> fragment(activity, VIDEO) != null);
+        TestBackend.offline(() -> {
+            activity.onSectionClick(MenuAdapter.MenuSection.PODCASTS);
+            TestBackend.waitFor(() -> fragment(activity, VIDEO) instanceof PodcastListFragment && count(activity, VIDEO) == first + 2);
+            int with = text(row(activity, VIDEO, first), R.id.podcastTitle).equals("B WITH") ? first : first + 1;
+            View view = row(activity, VIDEO, with);
+            RecyclerView list = list(activity, VIDEO);
+            assertEquals(View.VISIBLE, view.findViewById(R.id.podcastDescription).getVisibility());
+            ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(view), 2 * first + 1 - with);
+            assertEquals(View.GONE, view.findViewById(R.id.podcastDescription).getVisibility());
+            assertEquals(anchor, ((ConstraintLayout.LayoutParams) view.findViewById(R.id.podcastTitle).getLayoutParams()).topToBottom);
+        });
+    }
+
+    @Test
+    public void tabletEmptyListShowsItsEmptyStateUntilEpisodesCome() throws Exception {
+        RuntimeEnvironment.setQualifiers("+large");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestBackend.waitFor(() -> fragment(activity, VIDEO) != null);
+        TestBackend.offline(() -> {   // nothing stored, nothing fetched
+            activity.onSectionClick(MenuAdapter.MenuSection.PODCASTS);
+            TestBackend.waitFor(() -> fragment(activity, VIDEO) instanceof PlaylistFragment && count(activity, VIDEO) == 1
+                    && row(activity, VIDEO, 0).getVisibility() == View.GONE);
+            View video = fragment(activity, VIDEO).requireView();
+            assertEquals(View.VISIBLE, video.findViewById(R.id.mockListTestAfterText).getVisibility());
+            assertEquals(View.GONE, video.findViewById(R.id.podcastAbonnement).getVisibility());
+        });
+        db(() -> { dao().insertHeader(new Header("", "Le film, puis le debat.", "1 Film, 1 After")); dao().insertMedia(Arrays.asList(
+                media("After 1", "video", 0, 0, DDL + "after-1/ddl", VOD + "after-1.m3u8"), media("After 2", "video", 0, 0, DDL + "after-2/ddl", VOD + "after-2.mp4"))); return null; });
+        TestBackend.waitFor(() -> count(activity, VIDEO) == 2 && row(activity, VIDEO, 0).getVisibility() == View.VISIBLE);
+        View video = fragment(activity, VIDEO).requireView();
+        assertEquals(View.GONE, video.findViewById(R.id.mockListTestAfterText).getVisibility());
+        assertEquals(View.VISIBLE, video.findViewById(R.id.podcastAbonnement).getVisibility());
+        TestBackend.waitFor(() -> text(video, R.id.podcastDescriptionHeader).equals("LE FILM, PUIS LE DEBAT."));
     }
 }

@@ -230,6 +230,14 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
                     constraintSet2.connect(R.id.podcastTitle, ConstraintSet.TOP,
                         R.id.textDescription2Podcast, ConstraintSet.TOP, 0)
                     constraintSet2.applyTo(holder.layout)
+                } else {
+                    // A recycled row drops the description and anchor of the item it showed before.
+                    holder.description2.visibility = View.GONE
+                    val constraintSet2 = ConstraintSet()
+                    constraintSet2.clone(holder.layout)
+                    constraintSet2.connect(R.id.podcastTitle, ConstraintSet.TOP,
+                        R.id.textDescription2Podcast, ConstraintSet.BOTTOM, 0)
+                    constraintSet2.applyTo(holder.layout)
                 }
                 // Progress above 98 counts as finished, and the stored progress for this link is
                 // reset to 0. The bar below is still set from the value in this bind.

@@ -64,7 +64,8 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
     }
 
     override fun getItemCount(): Int {
-        return medias.size
+        // An empty list still binds one hidden row, so onBindViewHolder shows the empty state.
+        return if (medias.isEmpty()) 1 else medias.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -249,9 +250,11 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
         checkbox.visibility=View.VISIBLE
         description.visibility=View.VISIBLE
         progressBar.visibility = View.GONE
+        holder.itemView.visibility = if (medias.isEmpty()) View.GONE else View.VISIBLE
 
         if (fragment is PlaylistFragment) {
-            GlobalScope.launch(Dispatchers.Main) {
+            // The header loads once there are episodes (and with them the stored header).
+            if (medias.isNotEmpty()) GlobalScope.launch(Dispatchers.Main) {
                 setHeader("video")
             }
 
@@ -319,7 +322,8 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
         }
         else {
 
-            GlobalScope.launch(Dispatchers.Main) {
+            // The header loads once there are episodes (and with them the stored header).
+            if (medias.isNotEmpty()) GlobalScope.launch(Dispatchers.Main) {
                 setHeader("audio")
             }
 
@@ -402,14 +406,17 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
             abonnement.setOnClickListener(OpenAudioDialogListener(dialog))
         }
 
-            // A non-empty list hides the placeholder text. Which placeholder is hidden depends on
-            // the fragment type.
+            // A non-empty list hides the placeholder and empty-state texts. Which ones are hidden
+            // depends on the fragment type.
             if(medias.isNotEmpty())
             {
                 if (fragment is PlaylistFragment) {
                     fragment.activity!!.findViewById<TextView>(R.id.mockListTestText).visibility=View.GONE
-                } else
+                    fragment.activity!!.findViewById<TextView>(R.id.mockListTestAfterText).visibility=View.GONE
+                } else {
                     fragment.activity!!.findViewById<TextView>(R.id.mockListTestTextAudio).visibility=View.GONE
+                    fragment.activity!!.findViewById<TextView>(R.id.mockListAudioTestAfterText).visibility=View.GONE
+                }
                 val media = medias[position]
                 // Tapping row n plays the list from n onward. For example, with 5 items, position
                 // 2 gives items 2, 3 and 4; position 0 gives the whole list.
@@ -433,6 +440,14 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
                                 ConstraintSet.TOP,
                                 0
                             )
+                            set.applyTo(holder.itemLayout)
+                        } else {
+                            // A recycled row drops the description and anchor of the item it
+                            // showed before.
+                            holder.descriptionView.visibility=View.GONE
+                            val set = ConstraintSet()
+                            set.clone(holder.itemLayout)
+                            set.connect(R.id.podcastTitle, ConstraintSet.TOP, R.id.podcastDate, ConstraintSet.BOTTOM, 0)
                             set.applyTo(holder.itemLayout)
                         }
 

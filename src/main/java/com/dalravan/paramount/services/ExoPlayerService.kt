@@ -160,14 +160,18 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
                     .build()
                 val res = audioManager!!.requestAudioFocus(audioFocusRequest)
                 when (res) {
-                    // On O and later the player is created only when focus is granted at once;
-                    // FAILED and DELAYED leave it uncreated.
-                    AudioManager.AUDIOFOCUS_REQUEST_FAILED -> notInit()
+                    // The player is set up whatever the answer: a later play asks for focus
+                    // again, and a delayed grant arrives through onAudioFocusChange.
+                    AudioManager.AUDIOFOCUS_REQUEST_FAILED -> {
+                        notInit()
+                        init()
+                    }
                     AudioManager.AUDIOFOCUS_REQUEST_GRANTED -> {
                         // Focus granted: set up the player
                         init()
                     }
                     AudioManager.AUDIOFOCUS_REQUEST_DELAYED -> {
+                        init()
                     }
                 }
             } else {
@@ -217,6 +221,8 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
     override fun onDestroy() {
         super.onDestroy()
         exoPlayer.stop()
+        exoPlayer.release()
+        mediaSession!!.release()
     }
 
     fun init() {
@@ -350,9 +356,9 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
                 val MEDIA_VOLUME_DEFAULT =
                     0.8f
                 // Restores 0.8 rather than full volume, and resumes playback even if it was paused
-                // before the loss.
+                // before the loss; a grant delayed from onCreate can come before any episode is loaded.
                 exoPlayer.volume = MEDIA_VOLUME_DEFAULT
-                resume()
+                if (mMedias!!.isNotEmpty()) resume()
             }
         }
     }
@@ -402,12 +408,15 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         // Request audio focus for playback, this registers the afChangeListener
 
-        val result = audioManager!!.requestAudioFocus(
-            this, AudioManager.STREAM_MUSIC,
-            AudioManager.AUDIOFOCUS_GAIN
-        )
-        // Focus is requested on every play/pause change; a denial tears the session down.
-        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) stop()
+        // Focus is requested when playback starts, not when it pauses (pause() has just given it
+        // up); a denial tears the session down.
+        if (isPlaying) {
+            val result = audioManager!!.requestAudioFocus(
+                this, AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN
+            )
+            if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) stop()
+        }
 
         notificationManager!!.startNotify(isPlaying);
         // The progress loop runs only while playing and is cancelled on any stop of playback.
