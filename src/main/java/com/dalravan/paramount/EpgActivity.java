@@ -152,7 +152,8 @@ public class EpgActivity extends AppCompatActivity implements ActionBar.TabListe
         }
     );
 
-    // Making the request
+    // Making the request, tagged so that onDestroy can cancel it
+    request.setTag(this);
     ((App) getApplication()).getRequestQueue().add(request);
 
     // 2: tab navigation mode
@@ -195,6 +196,13 @@ public class EpgActivity extends AppCompatActivity implements ActionBar.TabListe
   protected void onStart() {
     super.onStart();
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // An answer still on its way must not build tabs and pages on this closed screen.
+    ((App) getApplication()).getRequestQueue().cancelAll(this);
   }
 
   @Override

@@ -16,11 +16,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
+
 import com.dalravan.paramount.fragment.VideoListFragment;
 import com.dalravan.paramount.model.EPGDay;
 import com.dalravan.paramount.model.ShowTV;
 import com.dalravan.paramount.podcast.MenuAdapter;
 import com.dalravan.paramount.utils.ErrorCodes;
+import com.dalravan.smv_lib.UrlFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -35,6 +40,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendStandIn;
 
@@ -54,12 +61,16 @@ public class EpgTest {
 
     /** Taps GRILLE TV in the started app and builds the activity it starts. */
     private static EpgActivity openEpg() throws Exception {
+        return Robolectric.buildActivity(EpgActivity.class, epgIntent()).setup().get();
+    }
+
+    private static Intent epgIntent() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestBackend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_container) instanceof VideoListFragment);
         main.displayView(MenuAdapter.MenuSection.EPG);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(EpgActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(EpgActivity.class, started).setup().get();
+        return started;
     }
 
     @Test
@@ -125,6 +136,34 @@ public class EpgTest {
         TestBackend.waitFor(() -> parseToast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, malformed.getSupportActionBar().getTabCount());
         assertNull(((ViewPager) malformed.findViewById(R.id.viewpager)).getAdapter());
+    }
+
+    /** A guide closed before its answer arrives builds nothing; a recreated guide keeps each day's shows. */
+    @Test
+    public void closedGuideCancelsItsRequestAndRecreatedGuideKeepsItsShows() throws Exception {
+        List<String> finished = new CopyOnWriteArrayList<>();
+        ((App) RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished.add(request.getUrl());
+            }
+        });
+        ActivityController<EpgActivity> closed = Robolectric.buildActivity(EpgActivity.class, epgIntent()).create().destroy();
+        TestBackend.waitFor(() -> finished.contains(UrlFactory.getEpgUrl()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, closed.get().getSupportActionBar().getTabCount());
+
+        ActivityController<EpgActivity> controller = Robolectric.buildActivity(EpgActivity.class, epgIntent()).setup();
+        TestBackend.waitFor(() -> controller.get().getSupportActionBar().getTabCount() == 2);
+        controller.recreate();
+        TestBackend.waitFor(() -> controller.get().getSupportActionBar().getTabCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        List<Integer> counts = new ArrayList<>();
+        for (int page = 0; page < pager.getChildCount(); page++) {
+            counts.add(((ListView) pager.getChildAt(page).findViewById(R.id.schedule_list)).getCount());
+        }
+        counts.sort(null);
+        assertEquals("[2, 9]", counts.toString());
     }
 
     /** Marks the last show started at or before now, and nothing before the first show or after the last start. */

@@ -1,6 +1,7 @@
 package com.dalravan.paramount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +79,7 @@ public class InfoWebTest {
     public void infoErrorPathsAndReload() throws Exception {
         WebView webView = openInfos();
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(UrlFactory.getAppInfoUrl()) : method.getReturnType() == boolean.class ? (Object) true : null);
-        client.onReceivedError(webView, request, new WebResourceError() {
+        WebResourceError hostLookup = new WebResourceError() {
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
             }
@@ -88,12 +87,17 @@ public class InfoWebTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        // a failed image leaves the page and shows no dialog
+        client.onReceivedError(webView, request("https://api.images.example/v2/thumbnail/x", false), hostLookup);
+        assertEquals(UrlFactory.getAppInfoUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        client.onReceivedError(webView, request(UrlFactory.getAppInfoUrl(), true), hostLookup);
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.dismiss();
-        client.shouldOverrideUrlLoading(webView, "reload:");
+        assertTrue(client.shouldOverrideUrlLoading(webView, "reload:"));   // the WebView itself doesn't load "reload:"
         assertEquals(UrlFactory.getAppInfoUrl(), shadowOf(webView).getLastLoadedUrl());
 
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -106,5 +110,10 @@ public class InfoWebTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(container() instanceof VideoListFragment);
+    }
+
+    private WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? (Object) mainFrame : null);
     }
 }

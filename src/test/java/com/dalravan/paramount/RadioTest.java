@@ -130,6 +130,8 @@ public class RadioTest {
         assertSame(player, RadioController.getInstance().player);
         assertEquals("NORA VALE\nMIDNIGHT DRIVE", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(PlayerState.PLAYING, player.getPlayerState());
+        play(2);   // the old fragment's end leaves the new one listening
+        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
     }
 
     @Test
@@ -150,6 +152,18 @@ public class RadioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\nOPEN ROAD", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals("SAM ORTEGA: Open Road", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(FirebaseAnalytics.getInstance(activity).getEvents().stream().anyMatch(e -> "Sam Ortega : Open Road".equals(e.second.getString(FirebaseAnalytics.Param.ITEM_ID))));
+    }
+
+    /** Once RADIOS is left, the playing radio's progress and a failed request reach no destroyed fragment. */
+    @Test
+    public void leavingRadiosDropsTheFragmentAsListener() throws Exception {
+        openRadio();
+        activity.displayView(MenuAdapter.MenuSection.PARAMOUNT_STORY);
+        play(3);
+        RadioController.getInstance().onRequestException(new Exception("track list"), null);
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(PlayerState.PLAYING, RadioController.getInstance().player.getPlayerState());
     }
 
     @Test

@@ -167,6 +167,21 @@ public class VideosTest {
         assertEquals(View.GONE, labelled.getView().findViewById(R.id.progress).getVisibility());
     }
 
+    /** Live, menu and webpage elements of a page are left out of the phone grid and the tablet rows. */
+    @Test
+    public void elementsOtherThanVodAreLeftOut() throws Exception {
+        String page = "{\"data\":{\"elements\":[" + vod("b1") + ",{\"type\":\"live\",\"live\":{\"id\":\"l1\"},\"cell\":{\"title\":\"Live\"}}," + vod("b2") + "," + vod("b3") + "]}}";
+        BackendStandIn.answerNext("/menu/podcast-paramount-buzz$", 200, page);
+        assertEquals(3, grid(start(VideoListFragment.class), CarouselAdapter.class).getAdapter().getItemCount());
+        RuntimeEnvironment.setQualifiers("+large");
+        BackendStandIn.answerNext("/menu/podcast-paramount-buzz$", 200, page);
+        assertEquals(" B2 ", text(grid(start(HorizontalVideoFragment.class), PromoAdapter.class), 0, R.id.thumbnail_title_2));
+    }
+
+    private static String vod(String id) {
+        return "{\"type\":\"vod\",\"vod\":{\"id\":\"" + id + "\",\"url\":\"https://content.streamco.example/v.m3u8\"},\"cell\":{\"title\":\"" + id + "\",\"thumbnail\":\"https://api.images.example/v2/thumbnail/" + id + "\"}}";
+    }
+
     @Test
     public void tabletRowsShowTheTripleHeaderAndTilesAndATapPlaysTheVod() throws Exception {
         RuntimeEnvironment.setQualifiers("+large");

@@ -102,8 +102,11 @@ public class EpgDayFragment extends Fragment {
 
         listView = rootView.findViewById(R.id.schedule_list);
         
-        // shows is null when the fragment was built with the no-argument constructor, for example
-        // on recreation. In that case only the empty text is shown.
+        // On recreation the fragment is rebuilt with the no-argument constructor: its shows come
+        // back from the arguments. With none (no schedule), only the empty text is shown.
+        if (shows == null && getArguments() != null) {
+            shows = (ArrayList<ShowTV>) getArguments().getSerializable("shows");
+        }
         if(shows==null){
             noData = true;
             TextView tv =rootView.findViewById(R.id.empty_schedule_text) ;
@@ -122,6 +125,9 @@ public class EpgDayFragment extends Fragment {
     @SuppressLint("ValidFragment")
     public EpgDayFragment(EPGDay item) {
         this.shows = item.getShowsTV();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("shows", shows);
+        setArguments(arguments);
     }
 
 }

@@ -48,16 +48,19 @@ public class InfoWebFragment extends Fragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                NetworkUtils.isConnected(activity.getApplicationContext());
-                showError(view);
+                // A failed image or script leaves the page usable, unless the connection is gone.
+                if (request.isForMainFrame() || !NetworkUtils.isConnected(activity.getApplicationContext())) {
+                    showError(view);
+                }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // The page can ask for a fresh load of the info URL by navigating to "reload:".
+                // The page can ask for a fresh load of the info URL by navigating to "reload:",
+                // which the WebView itself must not try to load.
                 if (url.equals("reload:")) {
                     webView.loadUrl(UrlFactory.getAppInfoUrl());
-                    return false;
+                    return true;
                 }
                 return super.shouldOverrideUrlLoading(view, url);
             }

@@ -32,7 +32,7 @@ import com.dalravan.smv_lib.analytics.SmvAnalytics;
 
 /**
  * Registers itself as RadioController's only listener, so the most recently created instance
- * receives all track, progress and error events.
+ * receives all track, progress and error events, until its view is destroyed.
  */
 public class RadioPlayerFragment extends Fragment implements RadioController.RadioListener {
 
@@ -98,9 +98,9 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
 
     @Override
     public void onTrackChanged(Track track) {
-        SmvAnalytics.Companion.getInstance().logEvent("radio", "play", track.getArtist().getName() + " : " + track.getTitle());
-        // The radio plays on while another section is shown: this fragment is then detached, and the next
-        // RadioPlayerFragment draws RadioController.currentTrack and re-posts its notification.
+        // The radio plays on while another section is shown: this fragment is then detached (and stops
+        // listening once its view is destroyed), and the next RadioPlayerFragment draws
+        // RadioController.currentTrack and re-posts its notification. RadioController logs the play event.
         if (!isAdded()) {
             return;
         }
@@ -180,7 +180,9 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
                 if (radioController.player.getPlayerState() == PlayerState.PAUSED || radioController.player.getPlayerState() == PlayerState.STOPPED) {
                     radioController.player.play();
                     playPauseButton.setImageResource(R.drawable.ic_radio_pause);
-                    showNotification(RadioController.currentTrack);
+                    if (RadioController.currentTrack != null) {
+                        showNotification(RadioController.currentTrack);
+                    }
                 } else if (radioController.player.getPlayerState() == PlayerState.PLAYING) {
                     radioController.player.pause();
                     playPauseButton.setImageResource(R.drawable.ic_radio_play);
@@ -207,6 +209,13 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The controller outlives this fragment: it must not call into a dead view.
+        radioController.removeListener(this);
     }
 
 }

@@ -151,8 +151,8 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.On
 
         List<MediaElement> filterList  = new ArrayList<>();
         for(int i= 0; i<items.size(); i++ ){
-           // Every item is cast to VodElement, so the page must hold only VodElement items.
-           if(((VodElement) items.get(i)).getStreamUrl()!=null){
+           // Only VodElement items with a stream URL are kept; other kinds (live, menu, webpage) are not.
+           if(items.get(i) instanceof VodElement && ((VodElement) items.get(i)).getStreamUrl()!=null){
                 filterList.add(items.get(i));
            }
         }

@@ -1,8 +1,9 @@
 package com.dalravan.paramount.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class ShowTV {
+public class ShowTV implements Serializable {
     /**
      * Compared directly against System.currentTimeMillis() in EPGDay.
      */

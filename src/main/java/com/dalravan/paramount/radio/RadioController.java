@@ -39,6 +39,13 @@ public class RadioController implements RadioPlayerListener, OnPlayerProgressLis
         this.listener = listener;
     }
 
+    /** Clears the listener only if it is still this one: a newer fragment may have replaced it. */
+    public void removeListener(RadioListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
+    }
+
     public static Track currentTrack;
 
     /**
@@ -98,16 +105,22 @@ public class RadioController implements RadioPlayerListener, OnPlayerProgressLis
         // Static, so it outlives fragments; RadioPlayerFragment reads it to redraw and to re-post
         // the notification.
         currentTrack = (Track)playableEntity;
+        // Logged here, so tracks that start while no fragment listens are logged too.
+        SmvAnalytics.Companion.getInstance().logEvent("radio", "play", currentTrack.getArtist().getName() + " : " + currentTrack.getTitle());
     }
 
     @Override
     public void onPlayerProgress(long l) {
-        listener.onProgress(l);
+        if (listener != null) {
+            listener.onProgress(l);
+        }
     }
 
     @Override
     public void onRequestException(Exception e, Object o) {
-        listener.onError();
+        if (listener != null) {
+            listener.onError();
+        }
     }
 
     @Override
