@@ -220,25 +220,21 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
             }
             if (holder is VHItem) {
                 holder.title2.text = model.title!!.toUpperCase()
-                if (model.description != null && model.description != "") {
+                val described = model.description != null && model.description != ""
+                if (described) {
                     holder.description2.visibility = View.VISIBLE
                     holder.description2.text = model.description
-                    // Re-anchors the title to the description only when a description exists.
-                    // Without a description the layout's own constraints apply.
-                    val constraintSet2 = ConstraintSet()
-                    constraintSet2.clone(holder.layout)
-                    constraintSet2.connect(R.id.podcastTitle, ConstraintSet.TOP,
-                        R.id.textDescription2Podcast, ConstraintSet.TOP, 0)
-                    constraintSet2.applyTo(holder.layout)
                 } else {
-                    // A recycled row drops the description and anchor of the item it showed before.
+                    // A recycled row drops the description of the item it showed before.
                     holder.description2.visibility = View.GONE
-                    val constraintSet2 = ConstraintSet()
-                    constraintSet2.clone(holder.layout)
-                    constraintSet2.connect(R.id.podcastTitle, ConstraintSet.TOP,
-                        R.id.textDescription2Podcast, ConstraintSet.BOTTOM, 0)
-                    constraintSet2.applyTo(holder.layout)
                 }
+                // Re-anchors the title to the description's top when a description exists;
+                // without one, to its bottom as in the layout (a recycled row drops its old anchor).
+                val constraintSet2 = ConstraintSet()
+                constraintSet2.clone(holder.layout)
+                constraintSet2.connect(R.id.podcastTitle, ConstraintSet.TOP,
+                    R.id.textDescription2Podcast, if (described) ConstraintSet.TOP else ConstraintSet.BOTTOM, 0)
+                constraintSet2.applyTo(holder.layout)
                 // Progress above 98 counts as finished, and the stored progress for this link is
                 // reset to 0. The bar below is still set from the value in this bind.
                 if (model.progress > 98) {

@@ -426,30 +426,26 @@ class PodcastMediaTabletAdapter(private val viewModel: MediaViewModel, private v
                     is VHItem -> {
 
                         holder.titleView.text = media.title!!.toUpperCase()
-                        // With a description present, the title's top is pinned to the date's top.
-                        // Rows without a description keep the layout from the XML.
-                        if(media.description !=null && media.description!="") {
+                        // With a description present, the title's top is pinned to the date's top;
+                        // without one, below the date as in the XML (a recycled row drops its old
+                        // description and anchor).
+                        val described = media.description !=null && media.description!=""
+                        if(described) {
                             holder.descriptionView.visibility=View.VISIBLE
                             holder.descriptionView.text=media.description
-                            val set = ConstraintSet()
-                            set.clone(holder.itemLayout)
-                            set.connect(
-                                R.id.podcastTitle,
-                                ConstraintSet.TOP,
-                                R.id.podcastDate,
-                                ConstraintSet.TOP,
-                                0
-                            )
-                            set.applyTo(holder.itemLayout)
                         } else {
-                            // A recycled row drops the description and anchor of the item it
-                            // showed before.
                             holder.descriptionView.visibility=View.GONE
-                            val set = ConstraintSet()
-                            set.clone(holder.itemLayout)
-                            set.connect(R.id.podcastTitle, ConstraintSet.TOP, R.id.podcastDate, ConstraintSet.BOTTOM, 0)
-                            set.applyTo(holder.itemLayout)
                         }
+                        val set = ConstraintSet()
+                        set.clone(holder.itemLayout)
+                        set.connect(
+                            R.id.podcastTitle,
+                            ConstraintSet.TOP,
+                            R.id.podcastDate,
+                            if (described) ConstraintSet.TOP else ConstraintSet.BOTTOM,
+                            0
+                        )
+                        set.applyTo(holder.itemLayout)
 
                         when{
                             // A progress above 98 is reset to 0 in the view model instead of being
