@@ -8,13 +8,13 @@ import com.google.firebase.components.ComponentFactory;
 /** Component factory that creates a {@link b_2} from the container's {@link Context}. */
 final class a_2 implements ComponentFactory {
 
-  private static final a_2 a = new a_2();
+  private static final a_2 INSTANCE = new a_2();
 
   private a_2() {}
 
   /** Returns the shared instance; the factory holds no state. */
-  public static ComponentFactory a() {
-    return a;
+  public static ComponentFactory getInstance() {
+    return INSTANCE;
   }
 
   @Override

@@ -9,18 +9,18 @@ import com.google.firebase.heartbeatinfo.HeartBeatInfo;
 /** Combines the per-SDK and the global "heart beat due" checks into a single heart-beat code. */
 public class b_2 implements HeartBeatInfo {
 
-  private d_2 a;
+  private HeartBeatInfoStorage storage;
 
   b_2(Context context) {
-    a = d_2.a(context);
+    storage = HeartBeatInfoStorage.getInstance(context);
   }
 
   @Override
   public HeartBeat getHeartBeatCode(String sdkName) {
     // One timestamp is read so both flag lookups judge the same instant.
     long now = System.currentTimeMillis();
-    boolean sdkCollectionEnabled = a.a(sdkName, now);
-    boolean globalCollectionEnabled = a.a(now);
+    boolean sdkCollectionEnabled = storage.shouldSendSdkHeartBeat(sdkName, now);
+    boolean globalCollectionEnabled = storage.shouldSendGlobalHeartBeat(now);
 
     // Both flags on gives COMBINED, one flag alone names that flag, and neither gives NONE.
     if (sdkCollectionEnabled && globalCollectionEnabled) {
@@ -34,10 +34,10 @@ public class b_2 implements HeartBeatInfo {
     }
   }
 
-  public static Component<HeartBeatInfo> a() {
+  public static Component<HeartBeatInfo> component() {
     return Component.builder(HeartBeatInfo.class)
         .add(Dependency.required(Context.class))
-        .factory(a_2.a())
+        .factory(a_2.getInstance())
         .build();
   }
 }

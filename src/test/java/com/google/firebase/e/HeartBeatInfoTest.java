@@ -21,9 +21,10 @@ public class HeartBeatInfoTest {
     assertEquals(HeartBeat.NONE, info.getHeartBeatCode("sdk-a")); // both sent just now
     assertEquals(HeartBeat.SDK, info.getHeartBeatCode("sdk-b")); // global already sent today
     // Move the global send time back one day: only the global heart beat is due again.
-    SharedPreferences prefs = app.getSharedPreferences(d_2.PREFERENCES_NAME, Context.MODE_PRIVATE);
-    long sent = prefs.getLong(d_2.GLOBAL_KEY, 0);
-    prefs.edit().putLong(d_2.GLOBAL_KEY, sent - 24L * 60 * 60 * 1000).commit();
+    SharedPreferences prefs =
+        app.getSharedPreferences(HeartBeatInfoStorage.PREFERENCES_NAME, Context.MODE_PRIVATE);
+    long sent = prefs.getLong(HeartBeatInfoStorage.GLOBAL_KEY, 0);
+    prefs.edit().putLong(HeartBeatInfoStorage.GLOBAL_KEY, sent - 24L * 60 * 60 * 1000).commit();
     assertEquals(HeartBeat.GLOBAL, info.getHeartBeatCode("sdk-a"));
   }
 }

@@ -11,9 +11,9 @@ import org.junit.Test;
 public class UserAgentTest {
   @Test
   public void userAgentJoinsComponentAndRegisteredVersions() {
-    d_2.b().a("b", "2");
+    GlobalLibraryVersionRegistrar.getInstance().registerVersion("b", "2");
     ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-        Component.intoSet(new f_2("a", "1"), f_2.class), c_2.b());
+        Component.intoSet(new LibraryVersion("a", "1"), LibraryVersion.class), c_2.component());
     assertEquals("a/1 b/2", runtime.get(UserAgentPublisher.class).getUserAgent());
   }
 }

@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 final class a_2 implements ValueEncoder {
 
-  private static final a_2 a = new a_2();
+  private static final a_2 INSTANCE = new a_2();
 
   private a_2() {}
 
-  public static ValueEncoder a() {
-    return a;
+  public static ValueEncoder getInstance() {
+    return INSTANCE;
   }
 
   /**

@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 final class b_2 implements ValueEncoder {
 
-  private static final b_2 a = new b_2();
+  private static final b_2 INSTANCE = new b_2();
 
   private b_2() {}
 
-  public static ValueEncoder a() {
-    return a;
+  public static ValueEncoder getInstance() {
+    return INSTANCE;
   }
 
   /**

@@ -20,26 +20,25 @@ import java.util.TimeZone;
 
 public final class c_2 implements EncoderConfig<c_2> {
 
-  private static final ValueEncoder<String> c = a_2.a();
-  // The nested b_2 below hides the top-level boolean encoder, so it is named in full
-  private static final ValueEncoder<Boolean> d = com.google.firebase.encoders.h.b_2.a();
-  private static final b_2 e = new b_2();
+  private static final ValueEncoder<String> STRING_ENCODER = a_2.getInstance();
+  private static final ValueEncoder<Boolean> BOOLEAN_ENCODER = b_2.getInstance();
+  private static final TimestampEncoder TIMESTAMP_ENCODER = new TimestampEncoder();
 
-  private final Map<Class<?>, ObjectEncoder<?>> a;
+  private final Map<Class<?>, ObjectEncoder<?>> objectEncoders;
 
-  private final Map<Class<?>, ValueEncoder<?>> b;
+  private final Map<Class<?>, ValueEncoder<?>> valueEncoders;
 
   /**
    * Registers the String, Boolean and Date encoders up front, so registering any of these types
    * again throws.
    */
   public c_2() {
-    this.a = new HashMap<>();
-    this.b = new HashMap<>();
+    this.objectEncoders = new HashMap<>();
+    this.valueEncoders = new HashMap<>();
 
-    registerEncoder(String.class, c);
-    registerEncoder(Boolean.class, d);
-    registerEncoder(Date.class, e);
+    registerEncoder(String.class, STRING_ENCODER);
+    registerEncoder(Boolean.class, BOOLEAN_ENCODER);
+    registerEncoder(Date.class, TIMESTAMP_ENCODER);
   }
 
   /**
@@ -55,10 +54,10 @@ public final class c_2 implements EncoderConfig<c_2> {
       Class<T> clazz, ObjectEncoder<? super T> encoder) {
     // Registration is once per class, but the two maps are checked separately, so a class may
     // appear in both.
-    if (a.containsKey(clazz)) {
+    if (objectEncoders.containsKey(clazz)) {
       throw new IllegalArgumentException("Encoder already registered for " + clazz.getName());
     }
-    a.put(clazz, encoder);
+    objectEncoders.put(clazz, encoder);
     return this;
   }
 
@@ -73,23 +72,24 @@ public final class c_2 implements EncoderConfig<c_2> {
   @Override
   public <T> c_2 registerEncoder(
       Class<T> clazz, ValueEncoder<? super T> encoder) {
-    if (b.containsKey(clazz)) {
+    if (valueEncoders.containsKey(clazz)) {
       throw new IllegalArgumentException("Encoder already registered for " + clazz.getName());
     }
-    b.put(clazz, encoder);
+    valueEncoders.put(clazz, encoder);
     return this;
   }
 
-  public DataEncoder a() {
+  public DataEncoder build() {
     return new DataEncoder() {
 
       @Override
       public void encode(Object obj, Writer writer) throws IOException, EncodingException {
-        // Each encode gets its own d_2 over both registries, so calls do not share writer state.
-        d_2 jsonObjectWriter =
-            new d_2(writer, c_2.this.a, c_2.this.b);
-        jsonObjectWriter.a(obj);
-        jsonObjectWriter.a();
+        // Each encode gets its own context over both registries, so calls do not share writer
+        // state.
+        JsonValueObjectEncoderContext jsonObjectWriter =
+            new JsonValueObjectEncoderContext(writer, objectEncoders, valueEncoders);
+        jsonObjectWriter.add(obj);
+        jsonObjectWriter.flush();
       }
 
       @Override
@@ -107,23 +107,23 @@ public final class c_2 implements EncoderConfig<c_2> {
     };
   }
 
-  private static final class b_2 implements ValueEncoder<Date> {
+  private static final class TimestampEncoder implements ValueEncoder<Date> {
 
     // UTC timestamp; the extra S are added to ensure the number of milliseconds is always included.
-    private static final DateFormat a;
+    private static final DateFormat TIMESTAMP_FORMAT;
 
     static {
       // Example: a Date 1500 ms after the epoch formats as 1970-01-01T00:00:01.500Z.
-      a = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+      TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
       // Without the UTC zone the output would use the device zone while still ending in a literal
       // Z.
-      a.setTimeZone(TimeZone.getTimeZone("UTC"));
+      TIMESTAMP_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
     public void encode(Date obj, ValueEncoderContext valueWriter)
         throws EncodingException, IOException {
-      valueWriter.add(a.format(obj));
+      valueWriter.add(TIMESTAMP_FORMAT.format(obj));
     }
   }
 }

@@ -19,7 +19,7 @@ public class JsonDataEncoderTest {
         .registerEncoder(Item.class, (Item item, ObjectEncoderContext ctx) ->
             ctx.add("name", "x").add("ok", true).add("at", new Date(1500)).add("tag", new Tag()))
         .registerEncoder(Tag.class, (Tag tag, ValueEncoderContext ctx) -> ctx.add("t"))
-        .a();
+        .build();
     assertEquals("{\"name\":\"x\",\"ok\":true,\"at\":\"1970-01-01T00:00:01.500Z\",\"tag\":\"t\"}",
         encoder.encode(new Item()));
   }

@@ -20,15 +20,15 @@ import java.util.Map;
  * encoders (which add a single value); strings, numbers, booleans, byte arrays (Base64), arrays,
  * collections, maps, enums and null are written directly when no encoder is registered for them.
  */
-final class d_2 implements ObjectEncoderContext, ValueEncoderContext {
+final class JsonValueObjectEncoderContext implements ObjectEncoderContext, ValueEncoderContext {
   private final JsonWriter jsonWriter;
   private final Map<Class<?>, ObjectEncoder<?>> objectEncoders;
   private final Map<Class<?>, ValueEncoder<?>> valueEncoders;
   // The object opened by nested(); it is ended as soon as this context writes again.
-  private d_2 child;
+  private JsonValueObjectEncoderContext child;
   private boolean active = true;
 
-  d_2(Writer writer, Map<Class<?>, ObjectEncoder<?>> objectEncoders,
+  JsonValueObjectEncoderContext(Writer writer, Map<Class<?>, ObjectEncoder<?>> objectEncoders,
       Map<Class<?>, ValueEncoder<?>> valueEncoders) {
     this.jsonWriter = new JsonWriter(writer);
     // Lenient, so that a lone string, number or boolean is a valid document too.
@@ -37,14 +37,14 @@ final class d_2 implements ObjectEncoderContext, ValueEncoderContext {
     this.valueEncoders = valueEncoders;
   }
 
-  private d_2(d_2 parent) {
+  private JsonValueObjectEncoderContext(JsonValueObjectEncoderContext parent) {
     this.jsonWriter = parent.jsonWriter;
     this.objectEncoders = parent.objectEncoders;
     this.valueEncoders = parent.valueEncoders;
   }
 
   @SuppressWarnings("unchecked")
-  d_2 a(Object o) throws IOException, EncodingException {
+  JsonValueObjectEncoderContext add(Object o) throws IOException, EncodingException {
     if (o == null) {
       jsonWriter.nullValue();
       return this;
@@ -71,20 +71,20 @@ final class d_2 implements ObjectEncoderContext, ValueEncoderContext {
     } else if (o.getClass().isArray()) {
       jsonWriter.beginArray();
       for (int i = 0; i < Array.getLength(o); i++) {
-        a(Array.get(o, i));
+        add(Array.get(o, i));
       }
       jsonWriter.endArray();
     } else if (o instanceof Collection) {
       jsonWriter.beginArray();
       for (Object element : (Collection<?>) o) {
-        a(element);
+        add(element);
       }
       jsonWriter.endArray();
     } else if (o instanceof Map) {
       jsonWriter.beginObject();
       for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
         jsonWriter.name(String.valueOf(entry.getKey()));
-        a(entry.getValue());
+        add(entry.getValue());
       }
       jsonWriter.endObject();
     } else if (o instanceof Enum) {
@@ -96,37 +96,42 @@ final class d_2 implements ObjectEncoderContext, ValueEncoderContext {
   }
 
   /** Ends any open nested object and flushes; the caller's Writer stays open. */
-  void a() throws IOException {
+  void flush() throws IOException {
     endChild();
     jsonWriter.flush();
   }
 
   @Override
-  public d_2 add(String name, Object value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(String name, Object value)
+      throws IOException, EncodingException {
     name(name);
-    return a(value);
+    return add(value);
   }
 
   @Override
-  public d_2 add(String name, double value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(String name, double value)
+      throws IOException, EncodingException {
     name(name).value(value);
     return this;
   }
 
   @Override
-  public d_2 add(String name, int value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(String name, int value)
+      throws IOException, EncodingException {
     name(name).value(value);
     return this;
   }
 
   @Override
-  public d_2 add(String name, long value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(String name, long value)
+      throws IOException, EncodingException {
     name(name).value(value);
     return this;
   }
 
   @Override
-  public d_2 add(String name, boolean value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(String name, boolean value)
+      throws IOException, EncodingException {
     name(name).value(value);
     return this;
   }
@@ -134,42 +139,48 @@ final class d_2 implements ObjectEncoderContext, ValueEncoderContext {
   @Override
   public ObjectEncoderContext nested(String name) throws IOException {
     name(name).beginObject();
-    child = new d_2(this);
+    child = new JsonValueObjectEncoderContext(this);
     return child;
   }
 
   @Override
-  public d_2 add(String value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(String value)
+      throws IOException, EncodingException {
     writable().value(value);
     return this;
   }
 
   @Override
-  public d_2 add(double value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(double value)
+      throws IOException, EncodingException {
     writable().value(value);
     return this;
   }
 
   @Override
-  public d_2 add(int value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(int value)
+      throws IOException, EncodingException {
     writable().value(value);
     return this;
   }
 
   @Override
-  public d_2 add(long value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(long value)
+      throws IOException, EncodingException {
     writable().value(value);
     return this;
   }
 
   @Override
-  public d_2 add(boolean value) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(boolean value)
+      throws IOException, EncodingException {
     writable().value(value);
     return this;
   }
 
   @Override
-  public d_2 add(byte[] bytes) throws IOException, EncodingException {
+  public JsonValueObjectEncoderContext add(byte[] bytes)
+      throws IOException, EncodingException {
     if (bytes == null) {
       writable().nullValue();
     } else {
