@@ -346,8 +346,8 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
                     })
 
                     // The option button and the subscribe button open the same dialog instance.
-                    holder.optionButton.setOnClickListener(ShowDialogOnClick4(alertDialog))
-                    cancelDialog.setOnClickListener(CancelDialogOnClick2(alertDialog))
+                    holder.optionButton.setOnClickListener(ShowDialogOnClick(alertDialog))
+                    cancelDialog.setOnClickListener(CancelDialogOnClick(alertDialog))
                     holder.abonnementButton.setOnClickListener(ShowDialogOnClick(alertDialog))
 
                 }else{
@@ -419,9 +419,9 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
                         editor.apply()
                     })
 
-                    holder.optionButton.setOnClickListener(ShowDialogOnClick2(alertDialog))
+                    holder.optionButton.setOnClickListener(ShowDialogOnClick(alertDialog))
                     cancelDialog.setOnClickListener(CancelDialogOnClick(alertDialog))
-                    holder.abonnementButton.setOnClickListener(ShowDialogOnClick3(alertDialog))
+                    holder.abonnementButton.setOnClickListener(ShowDialogOnClick(alertDialog))
                 }
 
             }
@@ -462,52 +462,9 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
             this.alertDialog = alertDialog
         }
     }
-    class ShowDialogOnClick2(alertDialog: AlertDialog) : View.OnClickListener {
-        private var alertDialog: AlertDialog? = null
-        override fun onClick(p0: View?) {
-            alertDialog?.show()
-        }
-        init {
-            this.alertDialog = alertDialog
-        }
-    }
-
-    class ShowDialogOnClick3(alertDialog: AlertDialog) : View.OnClickListener {
-        private var alertDialog: AlertDialog? = null
-        override fun onClick(p0: View?) {
-            alertDialog?.show()
-        }
-        init {
-            this.alertDialog = alertDialog
-        }
-    }
-
-    class ShowDialogOnClick4(alertDialog: AlertDialog) : View.OnClickListener {
-        private var alertDialog: AlertDialog? = null
-        override fun onClick(p0: View?) {
-            alertDialog?.show()
-        }
-        init {
-            this.alertDialog = alertDialog
-        }
-    }
 
     // Cancelling triggers the dialog's cancel listener, which reports the subscription status
     class CancelDialogOnClick(alertDialog: AlertDialog) : View.OnClickListener {
-        private var alertDialog: AlertDialog? = null
-        override fun onClick(p0: View?) {
-            alertDialog?.cancel()
-        }
-        init {
-            this.alertDialog = alertDialog
-        }
-    }
-
-    /**
-     * Uses cancel() rather than dismiss(), so the dialog's cancel listener still reports the
-     * status.
-     */
-    class CancelDialogOnClick2(alertDialog: AlertDialog) : View.OnClickListener {
         private var alertDialog: AlertDialog? = null
         override fun onClick(p0: View?) {
             alertDialog?.cancel()

@@ -6,4 +6,4 @@ import com.dalravan.paramount.model.Media
 /**
  * Subclassing keeps the List<Media> type argument available to Gson despite erasure.
  */
-class MediaListToken3 : TypeToken<List<Media>>()
+class MediaListToken : TypeToken<List<Media>>()
