@@ -218,7 +218,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
 
 
     /**
-     * 0 and 8 are View.VISIBLE and View.GONE. Any other value leaves the system UI flags
+     * Any visibility other than View.VISIBLE and View.GONE leaves the system UI flags
      * unchanged.
      */
     override fun onVisibilityChange(visibility: Int) {
@@ -226,7 +226,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         // When system_ui_lock_status is true, the layout stays fullscreen while the controls are
         // shown.
         val systemLock = resources.getBoolean(R.bool.system_ui_lock_status)
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             if (systemLock) {
                 window.decorView.systemUiVisibility =
                         (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -241,7 +241,7 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
                                 or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
             }
         }
-        else if (visibility == 8) {
+        else if (visibility == View.GONE) {
             window.decorView.systemUiVisibility =
                     (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             or View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -409,23 +409,23 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
             // An idle state on a non-podcast player triggers loading, which is how the local
             // player gets its first media; an idle state after an error loads nothing, so a stream
             // that fails is not loaded again and again. An ended state closes the activity. Any
-            // state besides 1, 2 and 4 hides the spinner.
+            // state besides idle, buffering and ended hides the spinner.
             when (playbackState) {
                 // idle
-                1 -> {
+                Player.STATE_IDLE -> {
                     if (!isPodcast && player!!.playerError == null){
                         loadMedia()
                     }
                 }
 
                 // buffering
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     val spinner = findViewById<ProgressBar>(R.id.spinner)
                     spinner.visibility = View.VISIBLE
                 }
 
                 // ended
-                4 -> {
+                Player.STATE_ENDED -> {
                     finish()
                 }
 

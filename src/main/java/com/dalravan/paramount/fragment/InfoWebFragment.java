@@ -82,8 +82,8 @@ public class InfoWebFragment extends Fragment {
         alertDialog.setTitle("Erreur");
         alertDialog.setMessage("Vérifiez votre connexion internet et réessayez");
         MenuAdapter.MenuItem menuItem = new MenuAdapter.MenuItem("VIDEOS", MenuAdapter.MenuSection.VIDEOS, 0);
-        // -1 is the positive button, the same one whose text is coloured below.
-        alertDialog.setButton(-1, "OK", (dialogInterface, i) -> activity.displayView(menuItem.section));
+        // The positive button, the same one whose text is coloured below.
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialogInterface, i) -> activity.displayView(menuItem.section));
         alertDialog.show();
         // getButton returns the button only after show(), so the colouring must stay after show().
         int color = getResources().getColor(R.color.green);

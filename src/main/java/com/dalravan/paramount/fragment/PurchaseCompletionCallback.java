@@ -28,7 +28,7 @@ class PurchaseCompletionCallback implements SmvCallback.TokenCallback {
     @Override
     public void onError() {
         // Posted through runOnUiThread so the toast shows on the main thread whatever thread calls
-        // onError. A duration of 1 is Toast.LENGTH_LONG.
-        owner.activity.runOnUiThread(() -> Toast.makeText(owner.activity.getApplicationContext(), owner.getResources().getString(2131755153), 1).show());
+        // onError.
+        owner.activity.runOnUiThread(() -> Toast.makeText(owner.activity.getApplicationContext(), owner.getResources().getString(2131755153), Toast.LENGTH_LONG).show());
     }
 }

@@ -30,6 +30,6 @@ class PurchaseDismissCallback implements SmvCallback.TokenCallback {
     public void onError() {
         // Posted through runOnUiThread so the toast shows on the main thread whatever thread calls
         // onError.
-        owner.activity.runOnUiThread(() -> Toast.makeText(owner.activity.getApplicationContext(), owner.getResources().getString(2131755153), 1).show());
+        owner.activity.runOnUiThread(() -> Toast.makeText(owner.activity.getApplicationContext(), owner.getResources().getString(2131755153), Toast.LENGTH_LONG).show());
     }
 }

@@ -1,5 +1,6 @@
 package com.dalravan.paramount.podcast
 
+import android.graphics.Color
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dalravan.paramount.model.Media
@@ -20,8 +21,7 @@ class DownloadClickListener(
 
         // Starting state
         downloadButton.setIndeterminate()
-        // A colour int of 0 is fully transparent.
-        downloadButton.setIndeterminateBgColor(0)
+        downloadButton.setIndeterminateBgColor(Color.TRANSPARENT)
         downloadButton.setCancelIconWidth(20)
         downloadButton.setCancelIconHeight(20)
 

@@ -173,7 +173,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
                     } else {
                         showSnackBar(fragment)
                         downloadButtonProgress.setIdle()
-                        downloadButtonProgress.idleBgColor = 0
+                        downloadButtonProgress.idleBgColor = Color.TRANSPARENT
                         downloadButtonProgress.idleIcon = ContextCompat.getDrawable(context, R.drawable.ic_download)
                     }
                 }
