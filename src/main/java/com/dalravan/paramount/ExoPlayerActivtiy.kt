@@ -80,9 +80,9 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
             player = binder.player
             val spvi = findViewById<PlayerView>(R.id.playerView)
             spvi.player = player
-            player!!.addListener(componentListener as Player.EventListener)
-            player!!.addVideoListener(componentListener as VideoListener)
-            player!!.addAudioListener(componentListener as AudioListener)
+            player!!.addListener(componentListener)
+            player!!.addVideoListener(componentListener)
+            player!!.addAudioListener(componentListener)
             // Media is loaded only when the service is not already playing. Rebinding, for example
             // after a stop and start, keeps the current playback instead of restarting the list.
             if (!mExoPlayerService.isPlaying()){
@@ -193,9 +193,9 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         // binding still held (finished by the close broadcast or the ended state) is undone.
         if (isPodcast && player != null) {
             findViewById<PlayerView>(R.id.playerView).player = null
-            player!!.removeListener(componentListener as Player.EventListener)
-            player!!.removeVideoListener(componentListener as VideoListener)
-            player!!.removeAudioListener(componentListener as AudioListener)
+            player!!.removeListener(componentListener)
+            player!!.removeVideoListener(componentListener)
+            player!!.removeAudioListener(componentListener)
         }
         if (isServiceConnected) {
             unbindService(connection)
@@ -299,9 +299,9 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
         val bandwidthMeter = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(this, bandwidthMeter)
         player = SimpleExoPlayer.Builder(applicationContext, DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
-        player!!.addListener(componentListener as Player.EventListener)
-        player!!.addVideoListener(componentListener as VideoListener)
-        player!!.addAudioListener(componentListener as AudioListener)
+        player!!.addListener(componentListener)
+        player!!.addVideoListener(componentListener)
+        player!!.addAudioListener(componentListener)
         val spvi = findViewById<PlayerView>(R.id.playerView)
         spvi.player = player
         player!!.playWhenReady = playWhenReady
@@ -335,9 +335,9 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
     private fun releasePlayer() {
         player!!.currentWindowIndex
         playWhenReady = player!!.playWhenReady
-        player!!.removeListener(componentListener as Player.EventListener)
-        player!!.removeAudioListener(componentListener as AudioListener)
-        player!!.removeVideoListener(componentListener as VideoListener)
+        player!!.removeListener(componentListener)
+        player!!.removeAudioListener(componentListener)
+        player!!.removeVideoListener(componentListener)
         @Suppress("DEPRECATION")
         audioManager!!.abandonAudioFocus(componentListener)
         player!!.release()

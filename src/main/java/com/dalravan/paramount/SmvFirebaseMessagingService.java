@@ -30,7 +30,7 @@ public class SmvFirebaseMessagingService extends FirebaseMessagingService {
       // Only payloads with a message key are shown. Its value must be JSON holding message and
       // uniq_id.
       if (remoteMessage.getData().get("message") != null) {
-        JSONObject json = new JSONObject((String) remoteMessage.getData().get("message"));
+        JSONObject json = new JSONObject(remoteMessage.getData().get("message"));
         // uniq_id becomes the notification id, so a repeated id replaces the earlier notification.
         showNotification(json.getString("message"), json.getInt("uniq_id"));
       }

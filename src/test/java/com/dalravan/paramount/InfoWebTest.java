@@ -94,7 +94,7 @@ public class InfoWebTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         client.onReceivedError(webView, request(UrlFactory.getAppInfoUrl(), true), hostLookup);
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.dismiss();
         assertTrue(client.shouldOverrideUrlLoading(webView, "reload:"));   // the WebView itself doesn't load "reload:"
@@ -105,7 +105,7 @@ public class InfoWebTest {
         TestBackend.waitFor(() -> container() instanceof VideoListFragment);
         webView = openInfos();
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
-        dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Vérifiez votre connexion internet et réessayez", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +114,6 @@ public class InfoWebTest {
 
     private WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? (Object) mainFrame : null);
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getReturnType() == boolean.class ? mainFrame : null);
     }
 }

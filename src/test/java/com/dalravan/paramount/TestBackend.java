@@ -42,7 +42,7 @@ public final class TestBackend {
         for (String name : new String[]{"instance", "sessionReady", "retryAttempted"}) {
             Field field = SmvManager.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            field.set(null, field.getType() == boolean.class ? false : null);
         }
         MainActivity.smvManager = null;
         Field analytics = SmvAnalytics.class.getDeclaredField("_instance");

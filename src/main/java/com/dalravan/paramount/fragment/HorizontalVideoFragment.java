@@ -172,7 +172,7 @@ public class HorizontalVideoFragment extends Fragment {
         switch (item.getType()) {
 
             case VOD:
-                ((MainActivity) getActivity()).hideBottomSheet();
+                act.hideBottomSheet();
                 VodElement vodElement = (VodElement) item;
                 Intent intent = new Intent(getActivity(), ExoPlayerActivtiy.class);
                 RadioController.getInstance().stop();

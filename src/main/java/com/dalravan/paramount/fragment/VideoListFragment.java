@@ -210,7 +210,7 @@ public class VideoListFragment extends Fragment implements SwipeRefreshLayout.On
         switch (item.getType()) {
 
             case VOD:
-                ((MainActivity) getActivity()).hideBottomSheet();
+                act.hideBottomSheet();
                 VodElement vodElement = (VodElement) item;
                 Intent intent = new Intent(getActivity(), ExoPlayerActivtiy.class);
                 RadioController.getInstance().stop();

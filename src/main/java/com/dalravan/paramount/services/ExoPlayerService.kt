@@ -255,7 +255,7 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
 
    fun play() {
         exoPlayer.playWhenReady = true
-       val currentMedia : Media = getCurrentMedia() as Media;
+       val currentMedia : Media = getCurrentMedia()
        // Only audio items announce play; video items start without a "play" broadcast.
        if (currentMedia.type == "audio") {
            broadCast("play")
@@ -423,7 +423,7 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         if (isPlaying) {
             mediaDuration = exoPlayer.duration
             updateProgressBar()
-            val currentMedia : Media = getCurrentMedia() as Media;
+            val currentMedia : Media = getCurrentMedia()
             if (currentMedia.type == "audio") {
                 broadCast("play")
             }
@@ -439,12 +439,12 @@ class ExoPlayerService : Service(), Player.EventListener, AudioManager.OnAudioFo
         val media : Media = getCurrentMedia()
         // Any type other than "video" is logged under the stories event name.
         val eventAction  = if (media.type=="video") "podcaststream-after" else "podcaststream-paramount-stories" ;
-        mediaDuration = exoPlayer!!.duration.toLong()
+        mediaDuration = exoPlayer.duration
         // Resumes from the stored percent. For example, progress 25 of a 120000 ms item seeks to
         // 30000 ms.
         val seekTO = getCurrentMedia().progress * mediaDuration / 100
         seekWhenDurationKnown = mediaDuration == C.TIME_UNSET
-        if (!seekWhenDurationKnown) exoPlayer!!.seekTo(seekTO)
+        if (!seekWhenDurationKnown) exoPlayer.seekTo(seekTO)
         notificationManager!!.startNotify(isPlaying());
         MediaViewModel.showAudioTitle(media);
         SmvAnalytics.instance.logEvent(eventAction,"play", "(" + media.id + ") " + media.title);
