@@ -54,7 +54,7 @@ class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
        // Only VOD and LIVE produce an event; any other type is dropped. Both use the label "(id)
        // title", so id "42" and title "News" give "(42) News". A null part prints as "null".
        if (event?.type == EventType.VOD) {
-            val label = "(" + event?.item?.id + ") " + event?.item?.url
+            val label = "(" + event?.item?.id + ") " + event?.item?.title
 
             params.putString(FirebaseAnalytics.Param.ITEM_ID, label)
             params.putString(FirebaseAnalytics.Param.ITEM_NAME, label)
@@ -64,10 +64,10 @@ class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
 
             Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logVod -> category: " + event?.item?.name + " action: " + event?.item?.type + " label: " + label)
         } else if (event?.type == EventType.LIVE) {
-            Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logVod -> LiveId: " + event?.item?.id + " LiveTitle: " + event?.item?.url)
+            Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logVod -> LiveId: " + event?.item?.id + " LiveTitle: " + event?.item?.title)
 
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, "(" + event?.item?.id + ") " + event?.item?.url)
-            params.putString(FirebaseAnalytics.Param.ITEM_NAME, "(" + event?.item?.id + ") " + event?.item?.url)
+            params.putString(FirebaseAnalytics.Param.ITEM_ID, "(" + event?.item?.id + ") " + event?.item?.title)
+            params.putString(FirebaseAnalytics.Param.ITEM_NAME, "(" + event?.item?.id + ") " + event?.item?.title)
             params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "live")
 
             firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
@@ -77,15 +77,15 @@ class FirebaseStrategy(mContext: Context) : SmvAnalyticsStrategy {
 
     override fun logEvent(event: AnalyticsEvent?) {
         val params = Bundle()
-        // event.title carries logEvent's label argument and the category becomes the content type.
-        // event.label, which holds the action, only appears in the log line.
-        params.putString(FirebaseAnalytics.Param.ITEM_ID, event?.title)
+        // The label is the item id and name, and the category becomes the content type.
+        // The action only appears in the log line.
+        params.putString(FirebaseAnalytics.Param.ITEM_ID, event?.label)
 
-        params.putString(FirebaseAnalytics.Param.ITEM_NAME, event?.title)
+        params.putString(FirebaseAnalytics.Param.ITEM_NAME, event?.label)
 
         params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, event?.category)
 
-        Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logEvent category: " + event?.category + " action: " + event?.label + " lebel: " + event?.title)
+        Log.d("SmvAnalyticsStrategy", "SmvFirebaseAnalyticsStrategy logEvent category: " + event?.category + " action: " + event?.action + " lebel: " + event?.label)
         firebase.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
     }
 

@@ -60,12 +60,12 @@ class GoogleStrategy(mContext: Context) : SmvAnalyticsStrategy {
 
 
 
-        Log.d("SmvAnalyticsStrategy", "SmvGoogleAnalyticsStrategy logEvent category: " + event?.category + " action: " + event?.label + " lebel: " + event?.title)
+        Log.d("SmvAnalyticsStrategy", "SmvGoogleAnalyticsStrategy logEvent category: " + event?.category + " action: " + event?.action + " lebel: " + event?.label)
         tracker?.let {
             val builder = HitBuilders.EventBuilder()
             builder.setCategory(event?.category)
-            builder.setAction(event?.label)
-            builder.setLabel(event?.title)
+            builder.setAction(event?.action)
+            builder.setLabel(event?.label)
             it.send(builder.build())
         }
 
@@ -88,7 +88,7 @@ class GoogleStrategy(mContext: Context) : SmvAnalyticsStrategy {
             if (event?.type== EventType.VOD) {
                 // The VOD label is "(id) title", for example "(42) News". LIVE below reverses it
                 // to "title (id)", for example "News (42)". Null parts print as "null".
-                val label = "(" + event.item?.id + ") " + event.item?.url
+                val label = "(" + event.item?.id + ") " + event.item?.title
                 tracker.let {
                     val builder = HitBuilders.EventBuilder()
                     builder.setCategory(event.item?.name)
@@ -98,7 +98,7 @@ class GoogleStrategy(mContext: Context) : SmvAnalyticsStrategy {
                 }
                 Log.d("SmvAnalyticsStrategy", "SmvGoogleAnalyticsStrategy logVod -> category: " + event.item?.name + " action: " + event.item?.type + " label: " + label)
             } else if (event?.type== EventType.LIVE) {
-                val label = event.item?.url + " (" + event.item?.id + ")"
+                val label = event.item?.title + " (" + event.item?.id + ")"
                 tracker.let {
                     val builder = HitBuilders.EventBuilder()
                     builder.setCategory(event.item?.name)

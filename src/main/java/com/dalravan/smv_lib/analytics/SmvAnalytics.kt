@@ -65,8 +65,8 @@ class SmvAnalytics {
     fun logEvent(category: String?, action: String?, label: String?) {
         val analyticsEvent = AnalyticsEvent()
         analyticsEvent.category = category
-        analyticsEvent.label = action
-        analyticsEvent.title =label
+        analyticsEvent.action = action
+        analyticsEvent.label =label
 
         analyticsEvent.type = EventType.EVENT
         currentSmvLibState?.logEvent(analyticsEvent)
@@ -79,7 +79,7 @@ class SmvAnalytics {
         item.id = idLive
         item.type = "play"
         item.name = "live"
-        item.url = title
+        item.title = title
         analyticsEvent.type = EventType.LIVE
         analyticsEvent.item = item
         currentSmvLibState?.logVideo(analyticsEvent)
@@ -91,7 +91,7 @@ class SmvAnalytics {
         item.id = idVod
         item.type = "play"
         item.name = "videos"
-        item.url = title
+        item.title = title
         analyticsEvent.type = EventType.VOD
         analyticsEvent.item = item
         currentSmvLibState?.logVideo(analyticsEvent)

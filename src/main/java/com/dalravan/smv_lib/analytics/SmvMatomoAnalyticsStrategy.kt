@@ -29,16 +29,16 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
     override fun logEvent(smvStatisticModel: AnalyticsEvent?) {
         android.util.Log.d(
             "SmvAnalyticsStrategy",
-            "SmvMatomoAnalyticsStrategy logEvent category: ${smvStatisticModel?.category} action: ${smvStatisticModel?.label} label: ${smvStatisticModel?.title}"
+            "SmvMatomoAnalyticsStrategy logEvent category: ${smvStatisticModel?.category} action: ${smvStatisticModel?.action} label: ${smvStatisticModel?.label}"
         )
-        // The action is "category : label" and the name is the title. A null model throws through
+        // The action is "category : action" and the name is the label. A null model throws through
         // the !! here.
         val builder = TrackHelper.track().event(
             smvStatisticModel!!.category,
-            "${smvStatisticModel.category} : ${smvStatisticModel.label}"
+            "${smvStatisticModel.category} : ${smvStatisticModel.action}"
 
         )
-        builder.name(smvStatisticModel.title)
+        builder.name(smvStatisticModel.label)
         builder.with(tracker)
 
     }
@@ -50,15 +50,15 @@ class SmvMatomoAnalyticsStrategy(val mContext: Context) : SmvAnalyticsStrategy {
 
             android.util.Log.d(
                 "SmvAnalyticsStrategy",
-                "SmvMatomoAnalyticsStrategy logVod -> category : ${item?.name}, action ${item?.name} : play (${item?.id}) ${item?.url}"
+                "SmvMatomoAnalyticsStrategy logVod -> category : ${item?.name}, action ${item?.name} : play (${item?.id}) ${item?.title}"
             )
             val builder = TrackHelper.track().event(
                 item?.name,
                 "${item?.name} : play"
             )
-            // The name combines id and URL, for example id 42 gives "(42) " followed by the URL.
+            // The name combines id and title, for example id 42 gives "(42) " followed by the title.
             // Value 1 counts one play.
-            builder.name("(${item?.id}) ${item?.url}")
+            builder.name("(${item?.id}) ${item?.title}")
             builder.value(1F)
             builder.with(tracker)
         }

@@ -7,8 +7,8 @@ class AnalyticsEvent {
     var resource: String? = null
     var item: MediaItem? = null
     var category: String? = null
+    var action: String? = null
     var label: String? = null
-    var title: String? = null
 
     var extras: HashMap<String, String>? = null
 

@@ -7,5 +7,5 @@ class MediaItem {
     var name: String? = null
     var type: String? = null
     var id: String? = null
-    var url: String? = null
+    var title: String? = null
 }
