@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import backend.BackendStandIn;
 import timber.log.Timber;
 
-/** Job 14: analytics buffered before the library is initialised, then sent to every enabled platform. */
+/** Analytics buffered before the library is initialised, then sent to every enabled platform. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private final List<String> matomoHits = new CopyOnWriteArrayList<>();

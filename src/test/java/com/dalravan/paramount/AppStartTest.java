@@ -30,7 +30,7 @@ import java.time.Duration;
 import backend.BackendStandIn;
 
 /**
- * Job 1: App and MainActivity start, register the device against the backend and show the menu and VIDEOS;
+ * App and MainActivity start, register the device against the backend and show the menu and VIDEOS;
  * a later run uses the stored keys; rejected tokens, malformed bodies and network errors reach the user.
  */
 @RunWith(RobolectricTestRunner.class)

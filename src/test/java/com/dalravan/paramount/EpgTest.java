@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.BackendStandIn;
 
-/** Job 6: GRILLE TV opens EpgActivity with one tab and page per EPG day, the show on air marked and scrolled to. */
+/** GRILLE TV opens EpgActivity with one tab and page per EPG day, the show on air marked and scrolled to. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgTest {
 

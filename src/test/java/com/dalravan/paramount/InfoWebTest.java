@@ -33,7 +33,7 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Job 8: INFOS loads the app-info page; offline or on a load error the blank page and a dialog whose OK opens VIDEOS. */
+/** INFOS loads the app-info page; offline or on a load error the blank page and a dialog whose OK opens VIDEOS. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoWebTest {
 

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import backend.BackendStandIn;
 
-/** Jobs 4 and 5: LIVE TV behind the consent check, and the paywall's coupon, subscriptions and receipts. */
+/** LIVE TV behind the consent check, and the paywall's coupon, subscriptions and receipts. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePaywallTest {
     private static final String LIVE_URI = "https://content.streamco.example/clients/paramount/live/index.m3u8";

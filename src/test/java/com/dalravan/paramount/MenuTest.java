@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: each menu row opens its section; RADIOS opens through displayView and the radio notification's extra. */
+/** Each menu row opens its section; RADIOS opens through displayView and the radio notification's extra. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -60,7 +60,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 
-/** Jobs 10-12: podcasts played through ExoPlayerActivtiy and ExoPlayerService, their notification, progress and broadcasts. */
+/** Podcasts played through ExoPlayerActivtiy and ExoPlayerService, their notification, progress and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPlaybackTest {
     private static final String AFTER1 = "https://content.streamco.example/clients/paramount/vod/after-1.m3u8";

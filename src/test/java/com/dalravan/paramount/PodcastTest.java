@@ -66,7 +66,7 @@ import kotlinx.coroutines.Dispatchers;
 import okhttp3.ResponseBody;
 import okio.Okio;
 
-/** Jobs 10, 11 (podcast lists, header, subscription, downloads) and 16 (process lifecycle), from MainActivity. */
+/** Podcast lists, header, subscription and downloads, and the process lifecycle, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastTest {
     static final String VOD = "https://content.streamco.example/clients/paramount/vod/";

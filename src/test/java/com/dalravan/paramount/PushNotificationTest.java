@@ -26,7 +26,7 @@ import java.util.Map;
 
 import backend.BackendStandIn;
 
-/** Job 13: the messaging service (Google's part played by the test) posts notifications and sends new tokens. */
+/** The messaging service (Google's part played by the test) posts notifications and sends new tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private SmvFirebaseMessagingService service;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 9: RADIOS plays the PARAMOUNT station (stubs/backend/data/radio/37695.json) over the Deezer stand-in. */
+/** RADIOS plays the PARAMOUNT station (stubs/backend/data/radio/37695.json) over the Deezer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     private ActivityController<MainActivity> controller;

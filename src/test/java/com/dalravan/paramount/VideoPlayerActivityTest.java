@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 15: the pre-roll player (Robolectric's VideoView stands in for the device's player). */
+/** The pre-roll player (Robolectric's VideoView stands in for the device's player). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
     private static final String MAIN = "https://content.streamco.example/vod/main.mp4";

@@ -51,7 +51,7 @@ import java.util.List;
 
 import backend.BackendStandIn;
 
-/** Job 3: the VIDEOS grids (stand-in page menu/podcast-paramount-buzz: b1, b2, b3 without URL, b4, b5). */
+/** The VIDEOS grids (stand-in page menu/podcast-paramount-buzz: b1, b2, b3 without URL, b4, b5). */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 

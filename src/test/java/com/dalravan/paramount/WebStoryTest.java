@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendStandIn;
 
-/** Job 7: CHANNEL STORY shows the bundled story page with JavaScript and DOM storage, and logs the screen. */
+/** CHANNEL STORY shows the bundled story page with JavaScript and DOM storage, and logs the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebStoryTest {
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import backend.BackendStandIn;
 
-/** Job 17: the smv_lib calls the app makes once MainActivity has its SmvManager. */
+/** The smv_lib calls the app makes once MainActivity has its SmvManager. */
 @RunWith(RobolectricTestRunner.class)
 public class SmvManagerTest {
 
