@@ -296,8 +296,8 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
      * player, so no idle callback comes and the media is loaded here.
      */
     private fun initializePlayer() {
-        val bandwidthMeter = AdaptiveTrackSelection.Factory()
-        val trackSelector = DefaultTrackSelector(this, bandwidthMeter)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(this, trackSelectionFactory)
         player = SimpleExoPlayer.Builder(applicationContext, DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(DefaultLoadControl()).build()
         player!!.addListener(componentListener)
         player!!.addVideoListener(componentListener)
@@ -379,10 +379,10 @@ class ExoPlayerActivtiy : AppCompatActivity(), PlayerControlView.VisibilityListe
     private inner class ComponentListener : Player.EventListener,
             VideoListener,
             AudioListener, AudioManager.OnAudioFocusChangeListener {
-        override fun onIsPlayingChanged(isFocused: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             // Audio focus is requested only when non-podcast playback starts, and given back when
             // the player is released. Podcast playback leaves focus handling outside this activity.
-            if (!isPodcast && isFocused){
+            if (!isPodcast && isPlaying){
                 // API 26 and later need an AudioFocusRequest. Delayed gain is accepted, so focus
                 // may be granted later through onAudioFocusChange. Older versions use the
                 // stream-based call.

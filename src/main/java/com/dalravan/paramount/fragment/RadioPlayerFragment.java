@@ -130,19 +130,19 @@ public class RadioPlayerFragment extends Fragment implements RadioController.Rad
         notificationIntent.putExtra("showAudioFrag", true);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent intent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity());
-        mBuilder.setSmallIcon(2131623936);
-        mBuilder.setContentTitle("NOVA");
-        mBuilder.setContentText(track.getArtist().getName().toUpperCase() + ": " + track.getTitle());
-        mBuilder.setTicker("Vous écoutez la playlist NOVA...");
-        mBuilder.setContentIntent(intent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
+        builder.setSmallIcon(2131623936);
+        builder.setContentTitle("NOVA");
+        builder.setContentText(track.getArtist().getName().toUpperCase() + ": " + track.getTitle());
+        builder.setTicker("Vous écoutez la playlist NOVA...");
+        builder.setContentIntent(pendingIntent);
 
 
         // Static, and assigned only here, so cancelNotification needs a prior showNotification.
         notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(1, mBuilder.build());
+        notificationManager.notify(1, builder.build());
     }
 
     /**

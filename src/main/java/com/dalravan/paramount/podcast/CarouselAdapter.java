@@ -157,13 +157,13 @@ public class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             CarouselAdapter.HeaderViewHolder headerViewHolder = (CarouselAdapter.HeaderViewHolder) holder;
 
             String imageUrl_LOW = buildImageUrl(show.getThumbnailUrl(), CarouselAdapter.ImageQuality.LOW);
-            String imageUrl_HIGH = buildImageUrl(show.getThumbnailUrl(), CarouselAdapter.ImageQuality.MEDIUM);
+            String imageUrl_MEDIUM = buildImageUrl(show.getThumbnailUrl(), CarouselAdapter.ImageQuality.MEDIUM);
             String imageUrl_BANNER = buildImageUrl(show.getThumbnailUrl(), CarouselAdapter.ImageQuality.HIGH);
 
             // The MEDIUM URL is the main image and the LOW URL serves as its thumbnail. The
             // override of 1440x800 is twice the 720:400 ratio.
             com.bumptech.glide.RequestBuilder<Drawable> fullRequest = com.bumptech.glide.Glide.with(activity)
-                    .load(imageUrl_HIGH);
+                    .load(imageUrl_MEDIUM);
             fullRequest.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
 
             fullRequest

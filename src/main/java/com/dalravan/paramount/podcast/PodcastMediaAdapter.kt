@@ -175,15 +175,15 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
         initialized = false
         var vh: RecyclerView.ViewHolder
         if (viewType == TYPE_ITEM) {
-            val viewHeader: View
-            viewHeader = LayoutInflater.from(parent.context).inflate(R.layout.view_podcast_layout,
+            val itemView: View
+            itemView = LayoutInflater.from(parent.context).inflate(R.layout.view_podcast_layout,
                     parent, false)
-            vh = VHItem(viewHeader)
+            vh = VHItem(itemView)
         } else if (viewType == TYPE_HEADER) {
-            val viewMain: View
-            viewMain = LayoutInflater.from(parent.context).inflate(R.layout.view_podcast_header_layout,
+            val headerView: View
+            headerView = LayoutInflater.from(parent.context).inflate(R.layout.view_podcast_header_layout,
                     parent, false)
-            vh = VHHeader(viewMain)
+            vh = VHHeader(headerView)
         } else {
             val blank = LayoutInflater.from(parent.context).inflate(R.layout.view_podcast_layout,
                     parent, false)
@@ -230,11 +230,11 @@ class PodcastMediaAdapter(var viewModel: MediaViewModel, var context: Context, v
                 }
                 // Re-anchors the title to the description's top when a description exists;
                 // without one, to its bottom as in the layout (a recycled row drops its old anchor).
-                val constraintSet2 = ConstraintSet()
-                constraintSet2.clone(holder.layout)
-                constraintSet2.connect(R.id.podcastTitle, ConstraintSet.TOP,
+                val constraintSet = ConstraintSet()
+                constraintSet.clone(holder.layout)
+                constraintSet.connect(R.id.podcastTitle, ConstraintSet.TOP,
                     R.id.textDescription2Podcast, if (described) ConstraintSet.TOP else ConstraintSet.BOTTOM, 0)
-                constraintSet2.applyTo(holder.layout)
+                constraintSet.applyTo(holder.layout)
                 // Progress above 98 counts as finished, and the stored progress for this link is
                 // reset to 0. The bar below is still set from the value in this bind.
                 if (model.progress > 98) {

@@ -127,7 +127,7 @@ class VideoRepository(
                                 val fileName = MediaDownloader.localFileName(element.file_url, type)
 
                                 media.path =
-                                    if (isDowloaded(element.vod.url) == 1) (filesDir.absolutePath + File.separator + fileName) else ""
+                                    if (getDownloadState(element.vod.url) == 1) (filesDir.absolutePath + File.separator + fileName) else ""
                             }
                             media.link = element.vod.url
                             media.extension = element.vod.url.substring(element.vod.url.lastIndexOf(".") + 1)
@@ -219,7 +219,7 @@ class VideoRepository(
     /**
      * Returns the stored downloaded flag for the link; 1 is treated as downloaded.
      */
-    fun isDowloaded(link: String): Int {
+    fun getDownloadState(link: String): Int {
         return videoDao.getDownloadState(link)
     }
 

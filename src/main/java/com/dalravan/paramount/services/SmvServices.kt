@@ -31,7 +31,7 @@ const val AUDIO_LINK_PREFIX = "https://podcast.stream-host.example/videos/mp4/"
 var call: Call<BaseModel>? =null
 var callBody: Call<ResponseBody>? =null
 
-fun videoTestApi(type: String?): SmvApi {
+fun downloadApi(type: String?): SmvApi {
 
     val gson = GsonBuilder()
         .setLenient()
@@ -88,7 +88,7 @@ fun downloadMedia(downloadLink : String,link: String, context: Context, fragment
      val videoName = downloadLink.removePrefix(VIDEO_LINK_PREFIX)
          .removeSuffix("/ddl")
 
-     callBody = videoTestApi(type).videoDownload(videoName)
+     callBody = downloadApi(type).videoDownload(videoName)
 
  }
  else {
@@ -96,7 +96,7 @@ fun downloadMedia(downloadLink : String,link: String, context: Context, fragment
      // goes out as "a%20b.mp4", not "a%2520b.mp4".
      val audioName : String = downloadLink.removePrefix(AUDIO_LINK_PREFIX).replace("%20"," ")
 
-     callBody =  videoTestApi(type).audioDownload(audioName)
+     callBody =  downloadApi(type).audioDownload(audioName)
  }
   val mediaDownloader = MediaDownloader(fragment)
   callBody!!.enqueue(object : Callback<ResponseBody>{

@@ -48,7 +48,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
      * videoDeleted sets, so a finished or running download is kept; the row is then removed.
      */
     fun downloadAbonnementElementNotPresent(downloadLink: String, link: String, context: Context, baseurl : String?) {
-        if(videoRepository.isDowloaded(link)==0){
+        if(videoRepository.getDownloadState(link)==0){
             videoRepository.deleteSingleVideoDownloaded(downloadLink, link, context, baseurl)
             videoRepository.deleteMediaFromRoom(link)
         }
@@ -59,7 +59,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
      * it.
      */
     fun downloadAbonnementElementPresent(downloadLink: String, link: String, context: Context, baseurl : String?) {
-        if(videoRepository.isDowloaded(link)==0){
+        if(videoRepository.getDownloadState(link)==0){
             videoRepository.getSingleVideo(downloadLink, link, context, baseurl)
         }
     }
@@ -158,7 +158,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
             // GlobalScope.async runs the lookup on Dispatchers.Default and this function suspends
             // until it returns.
             val job1 = GlobalScope.async {
-                videoRepository.isDowloaded(link)
+                videoRepository.getDownloadState(link)
             }
             val download_state = job1.await()
             // The network is checked only when the state is not 1; state 1 (downloaded) deletes
@@ -204,7 +204,7 @@ class MediaViewModel(private val videoRepository: VideoRepository) :
                 playMediaManager(medias, media, fragment)
             } else {
                 val job1 = GlobalScope.async {
-                    videoRepository.isDowloaded(media.link)
+                    videoRepository.getDownloadState(media.link)
                 }
                 val download_state = job1.await()
                 // Offline playback is allowed only in state 1, the state videoDownloaded stores
